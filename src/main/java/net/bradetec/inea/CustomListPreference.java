@@ -1,0 +1,111 @@
+package net.bradetec.inea;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.preference.ListPreference;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+/**
+ * List preference that swaps the standard dialog for a translucent one holding a radio list.
+ * Tapping a row commits that value at once.
+ */
+public class CustomListPreference extends ListPreference implements AdapterView.OnItemClickListener {
+
+    private CharSequence dialogTitle;
+    private Dialog dialog;
+    private int selectedIndex;
+
+    public CustomListPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomListPreference(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void onDialogClosed(boolean positiveResult) {
+        super.onDialogClosed(positiveResult);
+        // selectedIndex is -1 when the stored value is not among the entry values, and then
+        // nothing is saved.
+        if (positiveResult && selectedIndex >= 0 && getEntryValues() != null) {
+            String value = getEntryValues()[selectedIndex].toString();
+            // The change listener can veto the new value.
+            if (callChangeListener(value)) {
+                setValue(value);
+            }
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        selectedIndex = position;
+        this.onDialogClosed(true);
+        dialog.dismiss();
+    }
+
+    @Override
+    protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
+        if (getEntries() == null || getEntryValues() == null) {
+            super.onPrepareDialogBuilder(builder);
+        } else {
+            selectedIndex = findIndexOfValue(getValue());
+        }
+    }
+
+    @Override
+    protected void showDialog(Bundle state) {
+        super.showDialog(state);
+
+        // super.showDialog has already built and shown the standard dialog. It is dismissed at
+        // once so only the custom dialog stays on screen.
+        Dialog mySuper = getDialog();
+        if (mySuper != null) mySuper.dismiss();
+
+        // Reopening while the custom dialog is still up does not stack a second one.
+        if (dialog == null || !dialog.isShowing()) {
+
+            Context context = getContext();
+
+            dialog = new Dialog(getContext(), R.style.Theme_Dialog_Translucent);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+            View listDialogView = LayoutInflater.from(context).inflate(R.layout.custom_list_dialog, null);
+
+            dialogTitle = getDialogTitle();
+            if (dialogTitle == null) dialogTitle = getTitle();
+            TextView titleTextView = (TextView) listDialogView.findViewById(R.id.customListTitle);
+            titleTextView.setText(dialogTitle);
+
+            ListView listView = (ListView) listDialogView.findViewById(android.R.id.list);
+            listView.setAdapter(new ArrayAdapter(getContext(), R.layout.radio_btn, getEntries()));
+            listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+            listView.setItemChecked(findIndexOfValue(getValue()), true);
+            listView.setOnItemClickListener(this);
+
+            dialog.setContentView(listDialogView);
+
+            onBindDialogView(listDialogView);
+
+            if (state != null) {
+                dialog.onRestoreInstanceState(state);
+            }
+            // Routing dismissal to the preference keeps its usual dismiss handling for the custom
+            // dialog.
+            dialog.setOnDismissListener(this);
+            dialog.setCancelable(true);
+            dialog.setCanceledOnTouchOutside(true);
+            dialog.show();
+        }
+    }
+
+}
