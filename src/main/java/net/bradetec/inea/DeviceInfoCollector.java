@@ -1,6 +1,7 @@
 package net.bradetec.inea;
 
 import android.Manifest;
+import android.support.v4.content.ContextCompat;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.content.Context;
@@ -222,7 +223,7 @@ public class DeviceInfoCollector {
     public static String getDeviceIdentifier(Context context, String userId) {
         String fpId = "";
 
-        if (android.support.v4.content.c.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
                 String imeiDevice = telephonyManager.getDeviceId();

@@ -49,6 +49,9 @@ public class DownloadTask implements Runnable {
     
     public static int sampleCount = 5;
 
+    /** The stats of the current run, built at its start. */
+    public static DownloadStats stats;
+
     public static int durationLimit = 9000;
 
     public static int streamCount = 9;
@@ -335,7 +338,7 @@ public class DownloadTask implements Runnable {
                 if (BradeTecApp.debugLogging)
                 Log.e("socket download", "socket download host: " + server);
 
-                new DownloadStats();
+                stats = new DownloadStats();
 
                 Socket socket = new Socket();
 
@@ -414,7 +417,7 @@ public class DownloadTask implements Runnable {
 
                 boolean reconnect = true;
 
-                new DownloadStats();
+                stats = new DownloadStats();
 
 
                 while (reconnect && !cancelled && shouldContinue()) {

@@ -50,6 +50,9 @@ public class LatencyTask implements Runnable {
 
     public static int sampleCount = 10;
 
+    /** The stats of the current run, built at its start. */
+    public static LatencyStats stats;
+
     public static int durationLimit = 9000;
 
     public static int streamCount = 9;
@@ -110,7 +113,7 @@ public class LatencyTask implements Runnable {
         }
 
         // Resets progress to 0 for this run.
-        new LatencyStats();
+        stats = new LatencyStats();
 
         if (server.isFailed()) {
             int i = 0;

@@ -42,7 +42,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
@@ -62,8 +65,8 @@ import org.json.JSONObject;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class MainActivity extends Activity implements com.google.android.gms.common.api.f.b,
-        com.google.android.gms.common.api.f.c, com.google.android.gms.location.d {
+public class MainActivity extends Activity implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener {
 
     private static int pollIntervalMs = 1000;
     private static int oneMinuteMs = 60000;
@@ -119,7 +122,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     private int bestPingMs = 0;
     private int bestJitterMs = 0;
 
-    private com.google.android.gms.common.api.f googleApiClient;
+    private GoogleApiClient googleApiClient;
     private static long lastLocationTime = 0;
     private static long locationRequestTime = 0;
 
@@ -312,7 +315,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                 MainActivity activity = activityRef.get();
                 if(activity != null) {
                     if(DeviceEnv.isNetworkAvailable(BradeTecApp.getAppContext())) {
-                        response = SpeedTestApi.postInit(SpeedTestApi.bradetecApiUrl, DeviceInfoCollector.getCountryCode(activity), DeviceInfoCollector.getAppVersionCodeText(activity.getApplicationContext()), DeviceInfoCollector.getPackageName(activity), DeviceInfoCollector.getDeviceIdentifier(activity, Main.serviceOrderId));
+                        response = SpeedTestApi.postInit(SpeedTestApi.apiUrl, DeviceInfoCollector.getCountryCode(activity), DeviceInfoCollector.getAppVersionCodeText(activity.getApplicationContext()), DeviceInfoCollector.getPackageName(activity), DeviceInfoCollector.getDeviceIdentifier(activity, Main.serviceOrderId));
                     }
 
                     // Recorded whatever the outcome, so onResume can detect a network change
@@ -361,10 +364,10 @@ public class MainActivity extends Activity implements com.google.android.gms.com
                         Preferences.setProxy(activity, SpeedTestApi.getProxy(response));
                         Preferences.setKey(activity, SpeedTestApi.getKey(response));
                         Preferences.setPostUrl(activity, SpeedTestApi.getPostUrl(response));
-                        Preferences.setStatsBradetec(activity, SpeedTestApi.getBradetecStat(response));
+                        Preferences.setStatsBradetec(activity, SpeedTestApi.getAppStat(response));
                         Preferences.setStatsStats(activity, SpeedTestApi.getStatsStat(response));
                         Preferences.setStatsMobile(activity, SpeedTestApi.getMobileStat(response));
-                        Preferences.setStatsSpeedtestPl(activity, SpeedTestApi.getSpeedtestPlStat(response));
+                        Preferences.setStatsSpeedtestPl(activity, SpeedTestApi.getPortalStat(response));
                         activity.bestPingMs = SpeedTestApi.getPort(response);
                         activity.bestJitterMs = SpeedTestApi.getPort(response);
 
@@ -933,20 +936,20 @@ public class MainActivity extends Activity implements com.google.android.gms.com
      * Requests location updates, or falls back to an IP based location
      * */
     private void requestLocationUpdates() {
-        // The fused request is used only when the client exists and googleApiClient.d() is true;
+        // The fused request is used only when the client exists and is connected;
         // otherwise the IP-based lookup runs.
-        if((googleApiClient != null) && googleApiClient.d()) {
+        if((googleApiClient != null) && googleApiClient.isConnected()) {
             LocationRequest mLocationRequest = new LocationRequest();
             // These durations derive from pollIntervalMs: 15 × 1000 = 15000 ms and 120 × 1000 =
             // 120000 ms.
-            mLocationRequest.a((long) (pollIntervalMs * 15));
-            mLocationRequest.b(pollIntervalMs * 120);
-            mLocationRequest.a(100);
+            mLocationRequest.setInterval((long) (pollIntervalMs * 15));
+            mLocationRequest.setFastestInterval(pollIntervalMs * 120);
+            mLocationRequest.setPriority(100);
 
             // The request time is kept so the method receiving the Location can store the fix
             // latency under "36".
             locationRequestTime = System.currentTimeMillis();
-            com.google.android.gms.location.e.b.a(googleApiClient, mLocationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, mLocationRequest, this);
         }
         else requestIpLocation();
     }
@@ -955,8 +958,8 @@ public class MainActivity extends Activity implements com.google.android.gms.com
      * Stopping location updates
      * */
     private void stopLocationUpdates() {
-        if((googleApiClient != null) && googleApiClient.d()) {
-            com.google.android.gms.location.e.b.a(googleApiClient, this);
+        if((googleApiClient != null) && googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
         }
     }
 
@@ -965,13 +968,13 @@ public class MainActivity extends Activity implements com.google.android.gms.com
      * */
     private boolean checkPlayServices() {
         // A non-zero status leaves googleApiClient null, so every location request then goes to
-        // the IP lookup. A dialog is shown when googleAPI.a(result) allows it, with request code
+        // the IP lookup. A dialog is shown when isUserResolvableError allows it, with request code
         // 10000.
-        com.google.android.gms.common.b googleAPI = com.google.android.gms.common.b.a();
-        int result = googleAPI.a(this);
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable(this);
         if (result != 0) {
-            if (googleAPI.a(result)) {
-                googleAPI.a(this, result, 10000).show();
+            if (googleAPI.isUserResolvableError(result)) {
+                googleAPI.getErrorDialog(this, result, 10000).show();
             }
             return false;
         }
@@ -1985,11 +1988,11 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         if(checkPlayServices()){
             // Built only when the Play services check passed; otherwise googleApiClient stays
             // null.
-            googleApiClient = new com.google.android.gms.common.api.f.a(this)
-                    .a(com.google.android.gms.location.e.a)
-                    .a((com.google.android.gms.common.api.f.b) this)
-                    .a((com.google.android.gms.common.api.f.c) this)
-                    .b();
+            googleApiClient = new GoogleApiClient.Builder(this)
+                    .addApi(LocationServices.API)
+                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .build();
         }
     }
 
@@ -2418,7 +2421,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
 
                 sendProgress("progress", 0);
 
-                int threadCount = UploadTask.sampleCount;
+                int threadCount = UploadTask.threadCount;
 
                 List<UploadTask> upThreads = new ArrayList<UploadTask>();
                 List<Thread> upWorkers = new ArrayList<Thread>();
@@ -2770,12 +2773,12 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     }
 
     /**
-     * Takes an int and calls the same googleApiClient.b() that onStart calls.
+     * Takes an int and calls the same connect() that onStart calls.
      */
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
         if(googleApiClient != null) {
-            googleApiClient.b();
+            googleApiClient.connect();
         }
     }
 
@@ -2784,7 +2787,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
      * a null location falls back to the IP lookup.
      */
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         stopLocationUpdates();
 
         if (location != null) {
@@ -2830,7 +2833,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
      * lastLocationTime starts at 0, so the first call always refreshes.
      */
     @Override
-    public void a(Bundle arg0) {
+    public void onConnected(Bundle arg0) {
         long timeOffset = MainActivity.oneMinuteMs * 2;
         if(lastLocationTime + timeOffset < System.currentTimeMillis()) { // 2 minutes since last fix
             collectTestParams();
@@ -2843,7 +2846,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
      * the fused request.
      */
     @Override
-    public void a(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult arg0) {
         long timeOffset = MainActivity.oneMinuteMs * 2;
         if(lastLocationTime + timeOffset < System.currentTimeMillis()) { // 2 minutes since last fix
             collectTestParams();
@@ -2964,7 +2967,7 @@ public class MainActivity extends Activity implements com.google.android.gms.com
         super.onStart();
 
         if(googleApiClient != null) {
-            googleApiClient.b();
+            googleApiClient.connect();
         }
     }
 
@@ -2972,8 +2975,8 @@ public class MainActivity extends Activity implements com.google.android.gms.com
     protected void onStop() {
         super.onStop();
 
-        if(googleApiClient != null && googleApiClient.d()) {
-            googleApiClient.c();
+        if(googleApiClient != null && googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
     }
 

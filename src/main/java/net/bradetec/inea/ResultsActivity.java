@@ -27,11 +27,21 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.maps.android.a.a_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,22 +59,22 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 import uk.co.chrisjenx.calligraphy.CalligraphyTypefaceSpan;
 import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 
-public class ResultsActivity extends FragmentActivity implements com.google.android.gms.maps.e,
-        com.google.maps.android.a.c.b<ScoreMarkerItem>,
-        com.google.maps.android.a.c.c_2<ScoreMarkerItem>,
-        com.google.maps.android.a.c.d<ScoreMarkerItem>,
-        com.google.maps.android.a.c.e<ScoreMarkerItem> {
+public class ResultsActivity extends FragmentActivity implements OnMapReadyCallback,
+        ClusterManager.OnClusterClickListener<ScoreMarkerItem>,
+        ClusterManager.OnClusterInfoWindowClickListener<ScoreMarkerItem>,
+        ClusterManager.OnClusterItemClickListener<ScoreMarkerItem>,
+        ClusterManager.OnClusterItemInfoWindowClickListener<ScoreMarkerItem> {
 
     /**
      * map, clusterManager and the selection are static, so every instance of this activity shares
      * them until onPause clears them.
      */
-    private static com.google.android.gms.maps.c map;
-    private static a_2<ScoreMarkerItem> selectedCluster;
+    private static GoogleMap map;
+    private static Cluster<ScoreMarkerItem> selectedCluster;
     private static ScoreMarkerItem selectedItem;
     private static ArrayList<TestResult> results = new ArrayList<>();
     private ResultsAdapter resultsAdapter;
-    private static com.google.maps.android.a.c<ScoreMarkerItem> clusterManager;
+    private static ClusterManager<ScoreMarkerItem> clusterManager;
     /**
      * Defaults used until the first camera event, so clustering is active at first.
      */
@@ -119,15 +129,15 @@ public class ResultsActivity extends FragmentActivity implements com.google.andr
     }
 
     //Camera change listener
-    private static com.google.android.gms.maps.c.c_2 createCameraListener() {
-        return new com.google.android.gms.maps.c.c_2() {
+    private static GoogleMap.OnCameraChangeListener createCameraListener() {
+        return new GoogleMap.OnCameraChangeListener() {
             @Override
-            public void a(CameraPosition cameraPosition) {
+            public void onCameraChange(CameraPosition cameraPosition) {
                 // currentZoom and maxZoom are refreshed before the cluster manager is called, so
                 // the renderer's cluster test reads the new values.
-                currentZoom = map.a().b;
-                maxZoom = map.b();
-                clusterManager.a(map.a());
+                currentZoom = map.getCameraPosition().zoom;
+                maxZoom = map.getMaxZoomLevel();
+                clusterManager.onCameraChange(map.getCameraPosition());
             }
         };
 
@@ -135,48 +145,48 @@ public class ResultsActivity extends FragmentActivity implements com.google.andr
 
     // Callback
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // Receives the map object. It configures the map, wires the cluster manager and renderer,
         // adds a marker for every located result and chooses which panel is visible.
         if (googleMap != null) {
             map = googleMap;
-            com.google.android.gms.maps.i uiSettings = map.d();
-            uiSettings.a(true);
-            uiSettings.e(true);
-            uiSettings.f(true);
-            uiSettings.d(true);
-            uiSettings.g(true);
-            uiSettings.b(true);
-            uiSettings.c(false);
+            UiSettings uiSettings = map.getUiSettings();
+            uiSettings.setZoomControlsEnabled(true);
+            uiSettings.setZoomGesturesEnabled(true);
+            uiSettings.setTiltGesturesEnabled(true);
+            uiSettings.setScrollGesturesEnabled(true);
+            uiSettings.setRotateGesturesEnabled(true);
+            uiSettings.setCompassEnabled(true);
+            uiSettings.setMapToolbarEnabled(false);
 
-            map.c();
+            map.clear();
 
 
-            clusterManager = new com.google.maps.android.a.c<ScoreMarkerItem>(this, map);
-            clusterManager.a(new ResultsClusterRenderer());
-            clusterManager.a((com.google.maps.android.a.c.c_2) this);
-            map.a(createCameraListener());
+            clusterManager = new ClusterManager<ScoreMarkerItem>(this, map);
+            clusterManager.setRenderer(new ResultsClusterRenderer());
+            clusterManager.setOnClusterInfoWindowClickListener((ClusterManager.OnClusterInfoWindowClickListener) this);
+            map.setOnCameraChangeListener(createCameraListener());
 
-            map.a((com.google.android.gms.maps.c.e) clusterManager);
-            map.a((com.google.android.gms.maps.c.d) clusterManager);
-            map.a((com.google.android.gms.maps.c.b) clusterManager.c());
-            clusterManager.b().a(new AverageInfoWindowAdapter());
-            clusterManager.a().a(new ResultInfoWindowAdapter());
-            clusterManager.a((com.google.maps.android.a.c.d) this);
-            clusterManager.a((com.google.maps.android.a.c.e) this);
+            map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+            map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager);
+            map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) clusterManager.getMarkerManager());
+            clusterManager.getClusterMarkerCollection().setOnInfoWindowAdapter(new AverageInfoWindowAdapter());
+            clusterManager.getMarkerCollection().setOnInfoWindowAdapter(new ResultInfoWindowAdapter());
+            clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener) this);
+            clusterManager.setOnClusterItemInfoWindowClickListener((ClusterManager.OnClusterItemInfoWindowClickListener) this);
 
-            clusterManager.a(new com.google.maps.android.a.c.b<ScoreMarkerItem>() {
+            clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<ScoreMarkerItem>() {
                 @Override
-                public boolean a(a_2<ScoreMarkerItem> scoreMarkerItemClusterItemCluster) {
+                public boolean onClusterClick(Cluster<ScoreMarkerItem> scoreMarkerItemClusterItemCluster) {
                     // Keeps the cluster passed in for AverageInfoWindowAdapter, which reads this
                     // static.
                     selectedCluster = scoreMarkerItemClusterItemCluster;
                     return false;
                 }
             });
-            clusterManager.a(new com.google.maps.android.a.c.d<ScoreMarkerItem>() {
+            clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<ScoreMarkerItem>() {
                 @Override
-                public boolean a(ScoreMarkerItem scoreMarkerItem) {
+                public boolean onClusterItemClick(ScoreMarkerItem scoreMarkerItem) {
                     // Keeps the item passed in for ResultInfoWindowAdapter, which reads this
                     // static.
                     selectedItem = scoreMarkerItem;
@@ -205,7 +215,7 @@ public class ResultsActivity extends FragmentActivity implements com.google.andr
                         }
                         ScoreMarkerItem offsetItem = new ScoreMarkerItem(lastResult.getLat(), lastResult.getLon(), lastResult.getConnectionCode(),
                                 lastResult.getDate(), lastResult.getNetworkName(), lastResult.getLatency(), lastResult.getDownload(), lastResult.getUpload());
-                        clusterManager.a(offsetItem);
+                        clusterManager.addItem(offsetItem);
                     }
                 }
             }
@@ -221,8 +231,8 @@ public class ResultsActivity extends FragmentActivity implements com.google.andr
                     mapPanelHeaders.setVisibility(View.VISIBLE);
                     listGpsHeaders.setVisibility(View.GONE);
                 }
-                CameraPosition cameraPosition = CameraPosition.a(lastPosition, 15);
-                map.a(com.google.android.gms.maps.b.a(cameraPosition), 1500, null);
+                CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(lastPosition, 15);
+                map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 1500, null);
             } else {
                 // No located results: the GPS panel replaces both the list and the map. If either
                 // GPS or network location is on, the settings button is hidden and brakGPSTxt2 is
@@ -275,18 +285,18 @@ public class ResultsActivity extends FragmentActivity implements com.google.andr
      * Builds the view for a cluster marker from the static selectedCluster, not from the marker
      * passed in. It shows separate wifi and mobile averages, each with its count.
      */
-    public static class AverageInfoWindowAdapter implements com.google.android.gms.maps.c.b {
+    public static class AverageInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
         public AverageInfoWindowAdapter() {
         }
 
         @Override
-        public View a(com.google.android.gms.maps.model.c marker) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
 
         @Override
-        public View b(com.google.android.gms.maps.model.c marker) {
+        public View getInfoContents(Marker marker) {
             String infoTitleWifi = BradeTecApp.getAppContext().getResources().getString(R.string.brakDanychTxt);
             String infoSnippetWifi = BradeTecApp.getAppContext().getResources().getString(R.string.brakDanychTxt);
             String infoTitleMobile = BradeTecApp.getAppContext().getResources().getString(R.string.brakDanychTxt);
@@ -294,14 +304,14 @@ public class ResultsActivity extends FragmentActivity implements com.google.andr
             int countWifi = 0;
             int countMobile = 0;
 
-            if (selectedCluster != null && selectedCluster.b() != null && selectedCluster.b().size() > 0) {
+            if (selectedCluster != null && selectedCluster.getItems() != null && selectedCluster.getItems().size() > 0) {
                 double avgMobileUp = 0.0;
                 double avgMobileDown = 0.0;
                 double avgMobileLatency = 0.0;
                 double avgWifiUp = 0.0;
                 double avgWifiDown = 0.0;
                 double avgWifiLatency = 0.0;
-                for (ScoreMarkerItem item : selectedCluster.b()) {
+                for (ScoreMarkerItem item : selectedCluster.getItems()) {
                     // Splits items by last digit, the same way iconForConnection does. 2 or 3
                     // counts as mobile and anything else as wifi, e.g. 12 goes to mobile and 31 to
                     // wifi.
@@ -410,18 +420,18 @@ public class ResultsActivity extends FragmentActivity implements com.google.andr
      * Builds the view for a single marker from the static selectedItem. With no selection, both
      * lines show brakDanychTxt.
      */
-    public static class ResultInfoWindowAdapter implements com.google.android.gms.maps.c.b {
+    public static class ResultInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
         public ResultInfoWindowAdapter() {
         }
 
         @Override
-        public View a(com.google.android.gms.maps.model.c marker) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
 
         @Override
-        public View b(com.google.android.gms.maps.model.c marker) {
+        public View getInfoContents(Marker marker) {
             String infoTitle = BradeTecApp.getAppContext().getResources().getString(R.string.brakDanychTxt);
             String infoSnippet = BradeTecApp.getAppContext().getResources().getString(R.string.brakDanychTxt);
             if (selectedItem != null) {
@@ -472,56 +482,56 @@ public class ResultsActivity extends FragmentActivity implements com.google.andr
      * Reads the static map and clusterManager in its constructor, so it must be created after both
      * are assigned, as in a(googleMap).
      */
-    private static class ResultsClusterRenderer extends com.google.maps.android.a.b.b<ScoreMarkerItem> {
+    private static class ResultsClusterRenderer extends DefaultClusterRenderer<ScoreMarkerItem> {
 
         public ResultsClusterRenderer() {
             super(BradeTecApp.getAppContext(), map, clusterManager);
         }
 
         @Override
-        protected void a(ScoreMarkerItem item, MarkerOptions markerOptions) {
-            super.a(item, markerOptions);
-            markerOptions.a(false);
-            markerOptions.a(item.a());
+        protected void onBeforeClusterItemRendered(ScoreMarkerItem item, MarkerOptions markerOptions) {
+            super.onBeforeClusterItemRendered(item, markerOptions);
+            markerOptions.draggable(false);
+            markerOptions.position(item.getPosition());
             // The icon follows iconForConnection, so an item with an unmapped code shows
             // map_blank.
-            markerOptions.a(com.google.android.gms.maps.model.b.a(iconForConnection(item.getConnectionCode())));
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(iconForConnection(item.getConnectionCode())));
         }
 
         @Override
-        protected void a(ScoreMarkerItem item, com.google.android.gms.maps.model.c marker) {
-            super.a(item, marker);
+        protected void onClusterItemRendered(ScoreMarkerItem item, Marker marker) {
+            super.onClusterItemRendered(item, marker);
         }
 
         /**
-         * Returns true only when cluster.c() exceeds 1 and currentZoom is below maxZoom. Once the
+         * Returns true only when cluster.getSize() exceeds 1 and currentZoom is below maxZoom. Once the
          * zoom reaches maxZoom this is always false, and every result is drawn as its own marker.
          */
         @Override
-        protected boolean b(a_2 cluster) {
-            return (cluster.c() > 1 && currentZoom < maxZoom);
+        protected boolean shouldRenderAsCluster(Cluster cluster) {
+            return (cluster.getSize() > 1 && currentZoom < maxZoom);
         }
     }
 
 
     @Override
-    public boolean a(ScoreMarkerItem scoreMarkerItem) {
+    public boolean onClusterItemClick(ScoreMarkerItem scoreMarkerItem) {
         return false;
     }
 
     @Override
-    public boolean a(a_2<ScoreMarkerItem> scoreMarkerItemClusterItemCluster)
+    public boolean onClusterClick(Cluster<ScoreMarkerItem> scoreMarkerItemClusterItemCluster)
     {
         return false;
     }
 
     @Override
-    public void b(ScoreMarkerItem scoreMarkerItem) {
+    public void onClusterItemInfoWindowClick(ScoreMarkerItem scoreMarkerItem) {
 
     }
 
     @Override
-    public void b(a_2<ScoreMarkerItem> scoreMarkerItemClusterItemCluster) {
+    public void onClusterInfoWindowClick(Cluster<ScoreMarkerItem> scoreMarkerItemClusterItemCluster) {
     }
 
     @Override
@@ -620,7 +630,7 @@ public class ResultsActivity extends FragmentActivity implements com.google.andr
     }
 
     /**
-     * Undoes what onResume and a(googleMap) set up: listeners on views in the parent, dialogs, map
+     * Undoes what onResume and onMapReady set up: listeners on views in the parent, dialogs, map
      * and cluster manager listeners, and the static state. results ends up null, and every later
      * reader checks for that.
      */
@@ -674,28 +684,28 @@ public class ResultsActivity extends FragmentActivity implements com.google.andr
 
 
         if (map != null) {
-            map.c();
+            map.clear();
         }
 
         // Listeners are detached while clusterManager is still set. The reference itself is
         // dropped further down.
         if (clusterManager != null) {
-            clusterManager.a((com.google.maps.android.a.c.b) null);
-            clusterManager.a((com.google.maps.android.a.c.c_2) null);
-            clusterManager.a((com.google.maps.android.a.c.d) null);
-            clusterManager.a((com.google.maps.android.a.c.e) null);
-            if (clusterManager.b() != null) {
-                clusterManager.b().a((com.google.android.gms.maps.c.b) null);
-                clusterManager.a().a((com.google.android.gms.maps.c.b) null);
+            clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener) null);
+            clusterManager.setOnClusterInfoWindowClickListener((ClusterManager.OnClusterInfoWindowClickListener) null);
+            clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener) null);
+            clusterManager.setOnClusterItemInfoWindowClickListener((ClusterManager.OnClusterItemInfoWindowClickListener) null);
+            if (clusterManager.getClusterMarkerCollection() != null) {
+                clusterManager.getClusterMarkerCollection().setOnInfoWindowAdapter((GoogleMap.InfoWindowAdapter) null);
+                clusterManager.getMarkerCollection().setOnInfoWindowAdapter((GoogleMap.InfoWindowAdapter) null);
             }
         }
 
 
         if (map != null) {
-            map.a((com.google.android.gms.maps.c.c_2) null);
-            map.a((com.google.android.gms.maps.c.e) null);
-            map.a((com.google.android.gms.maps.c.d) null);
-            map.a((com.google.android.gms.maps.c.b) null);
+            map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
+            map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) null);
+            map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) null);
+            map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) null);
         }
 
         if (clusterManager != null)
@@ -1192,8 +1202,8 @@ public class ResultsActivity extends FragmentActivity implements com.google.andr
                         listGpsHeaders.setVisibility(View.GONE);
                     }
 
-                    int resultCode = com.google.android.gms.common.d.a(ResultsActivity.this);
-                    Dialog playServicesDialog = com.google.android.gms.common.b.a().a(ResultsActivity.this, resultCode, 10);
+                    int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(ResultsActivity.this);
+                    Dialog playServicesDialog = GoogleApiAvailability.getInstance().getErrorDialog(ResultsActivity.this, resultCode, 10);
                     if (playServicesDialog != null)
                         playServicesDialog.show();
 
@@ -1224,8 +1234,8 @@ public class ResultsActivity extends FragmentActivity implements com.google.andr
                 listButton.setSelected(false);
                 mapButton.setSelected(true);
             }
-            int resultCode = com.google.android.gms.common.d.a(this);
-            Dialog playServicesDialog = com.google.android.gms.common.b.a().a(this, resultCode, 10);
+            int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+            Dialog playServicesDialog = GoogleApiAvailability.getInstance().getErrorDialog(this, resultCode, 10);
             if (playServicesDialog != null)
                 playServicesDialog.show();
             LinearLayout listHeaders = (LinearLayout) findViewById(R.id.scoresHeadersPanel);
@@ -1397,7 +1407,7 @@ public class ResultsActivity extends FragmentActivity implements com.google.andr
                         // never touches it.
                         if (!Main.showListResults) {
                             SupportMapFragment mapFragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.scoresMap);
-                            mapFragment.a(activity);
+                            mapFragment.getMapAsync(activity);
                         }
                     }
 

@@ -441,15 +441,15 @@ public class ScoreInfoActivity extends FragmentActivity implements
 			googleMap = map;
 
 			UiSettings set = googleMap.getUiSettings();
-			set.a(true);
-			set.e(true);
-			set.f(true);
-			set.d(true);
-			set.g(true);
-			set.b(true);
-			set.c(false);
+			set.setZoomControlsEnabled(true);
+			set.setZoomGesturesEnabled(true);
+			set.setTiltGesturesEnabled(true);
+			set.setScrollGesturesEnabled(true);
+			set.setRotateGesturesEnabled(true);
+			set.setCompassEnabled(true);
+			set.setMapToolbarEnabled(false);
 
-			googleMap.c();
+			googleMap.clear();
 
 			MarkerOptions options = new MarkerOptions();
 			// resultItem is non-null here because getMapAsync is only called after onCreate has

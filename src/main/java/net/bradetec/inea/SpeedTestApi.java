@@ -641,21 +641,21 @@ public class SpeedTestApi {
         // depends on both the values and their order. The leading "mresult" makes the doubles and
         // ints after it append as text instead of adding up. For example, socket true adds "1" and
         // longitude 16.9 adds "16.9", the same text Double.toString puts in the form.
-        return HashUtil.md5("mresult" + HashUtil.emptyIfNull(session) + HashUtil.emptyIfNull(latency) + HashUtil.emptyIfNull(jitter) + HashUtil.emptyIfNull(download) + HashUtil.emptyIfNull(upload) + HashUtil.emptyIfNull(server) + (socket?1:0) + longitude + latitude + accuracy + coordinates_mode + HashUtil.emptyIfNull(misc) + HashUtil.emptyIfNull(custom) + HashUtil.emptyIfNull(proxy));
+        return HashUtils.md5("mresult" + HashUtils.emptyIfNull(session) + HashUtils.emptyIfNull(latency) + HashUtils.emptyIfNull(jitter) + HashUtils.emptyIfNull(download) + HashUtils.emptyIfNull(upload) + HashUtils.emptyIfNull(server) + (socket?1:0) + longitude + latitude + accuracy + coordinates_mode + HashUtils.emptyIfNull(misc) + HashUtils.emptyIfNull(custom) + HashUtils.emptyIfNull(proxy));
     }
 
     public static String computeResultHash(String session, String latency, String jitter, String download, String upload, String app, String model, String os_version, String proxy, double longitude, double latitude, double accuracy, int coordinates_mode, String misc, String custom, String custom_proxy) {
         // The parameter names here do not match what postResult passes: its org lands in proxy and
         // its proxy in custom_proxy. The proxy value is hashed but never sent as a form field, so
         // reordering either call changes the hash.
-        return HashUtil.md5("result" + HashUtil.emptyIfNull(session) + HashUtil.emptyIfNull(latency) + HashUtil.emptyIfNull(jitter) + HashUtil.emptyIfNull(download) + HashUtil.emptyIfNull(upload) + HashUtil.emptyIfNull(app) + HashUtil.emptyIfNull(model) + HashUtil.emptyIfNull(os_version) + HashUtil.emptyIfNull(proxy) + longitude + latitude + accuracy + coordinates_mode + HashUtil.emptyIfNull(misc) + HashUtil.emptyIfNull(custom) + HashUtil.emptyIfNull(custom_proxy));
+        return HashUtils.md5("result" + HashUtils.emptyIfNull(session) + HashUtils.emptyIfNull(latency) + HashUtils.emptyIfNull(jitter) + HashUtils.emptyIfNull(download) + HashUtils.emptyIfNull(upload) + HashUtils.emptyIfNull(app) + HashUtils.emptyIfNull(model) + HashUtils.emptyIfNull(os_version) + HashUtils.emptyIfNull(proxy) + longitude + latitude + accuracy + coordinates_mode + HashUtils.emptyIfNull(misc) + HashUtils.emptyIfNull(custom) + HashUtils.emptyIfNull(custom_proxy));
     }
 
     public static String computeSessionHash(String port, String host, double longitude, double latitude, double accuracy, int coordinates_mode, long timestamp, int errors, int latency, long datasize, boolean socket, int connections, String os_version, int app_version, String misc, int bg) {
         // There is no fixed prefix here, so the first operand must stay a String or the numbers
         // would add up instead of being joined. postLegacyResult passes offline into the bg slot,
         // and the bg form field it sends is not hashed. The salt always comes last.
-        return HashUtil.md5(HashUtil.emptyIfNull(port) + HashUtil.emptyIfNull(host) + longitude + latitude + accuracy + coordinates_mode + timestamp + errors + latency + datasize + (socket?1:0) + connections + HashUtil.emptyIfNull(os_version) + app_version + HashUtil.emptyIfNull(misc) + bg + "HASH_SALT_PLACEHOLDER");
+        return HashUtils.md5(HashUtils.emptyIfNull(port) + HashUtils.emptyIfNull(host) + longitude + latitude + accuracy + coordinates_mode + timestamp + errors + latency + datasize + (socket?1:0) + connections + HashUtils.emptyIfNull(os_version) + app_version + HashUtils.emptyIfNull(misc) + bg + "HASH_SALT_PLACEHOLDER");
     }
 
     /**

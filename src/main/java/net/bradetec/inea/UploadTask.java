@@ -17,6 +17,9 @@ import org.apache.http.client.ClientProtocolException;
 
 public class UploadTask implements Runnable {
     public static int threadCount = 5;
+
+    /** The stats of the current run, built at its start by thread 0. */
+    public static SpeedStats stats;
     public static int durationLimitMs = 9000;
     public static int levelCount = 9;
     public static long byteLimit = 125829120L;    // 120*1024*1024
@@ -38,13 +41,13 @@ public class UploadTask implements Runnable {
     private static double speedScale = 1.0;
 
     int threadId;
-    TestHost target;
+    SpeedTestServer target;
     Context context;
     int sizeIndex;
     boolean running = true;
 
     // ----------------------------------------------------------------------
-    public UploadTask(final TestHost target, final int id, final int connType,
+    public UploadTask(final SpeedTestServer target, final int id, final int connType,
             final Context ctx, final int szIdx, final boolean useMobile) {
         // stopFlag, connectionType and useMobileBytes are shared by all tasks. Constructing any
         // task therefore clears a pending stop, and the last task constructed sets the mode for
@@ -54,7 +57,7 @@ public class UploadTask implements Runnable {
         if (target != null) {
             this.target = target;
         } else {
-            this.target = new TestHost();
+            this.target = new SpeedTestServer();
         }
         connectionType = connType;
         useMobileBytes = useMobile;
@@ -234,7 +237,7 @@ public class UploadTask implements Runnable {
                 }
 
                 if (threadId == 0) {
-                    new SpeedStats(); // reinicia la base de medición
+                    stats = new SpeedStats(); // reinicia la base de medición
                 }
 
                 int counter = 0;
@@ -323,12 +326,12 @@ public class UploadTask implements Runnable {
                 if (BradeTecApp.debugLogging) Log.e("http upload", "http upload host: " + target);
 
                 if (threadId == 0) {
-                    new SpeedStats(); // reinicia la base de medición
+                    stats = new SpeedStats(); // reinicia la base de medición
                 }
 
                 // url, crea request para el host objetivo
                 int counter = 0;
-                final URL url = new URL(target.buildUrl(TestHost.TYPE_UPLOAD, -1));
+                final URL url = new URL(target.buildUrl(SpeedTestServer.TYPE_UPLOAD, -1));
                 final StringBuilder sb = new StringBuilder();
                 sb.append("POST ").append(url.getFile()).append(" HTTP/1.1\r\n");
                 sb.append("Host: ").append(url.getHost()).append("\r\n");
