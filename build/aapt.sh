@@ -16,7 +16,7 @@ unpack() { # $1 aar, $2 classes folder
   mkdir -p "$dir"
   unzip -q -o "$1" -d "$dir"
   if [ -f "$dir/classes.jar" ]; then
-    unzip -qq -o "$dir/classes.jar" -x 'META-INF/*' -d "$2" || [ $? -eq 11 ]
+    unzip -qq -o "$dir/classes.jar" -x "META-INF/*" -d "$2" > /dev/null 2>&1 || [ $? -eq 11 ]
   fi
 }
 for aar in "$T"/aar/main/*.aar; do
