@@ -49,8 +49,8 @@ public class ApiServer {
     public String policyUrl = "";
     public String logoUrl = "";
     public int statsOn = 1;
-    /** Each server as id, name, city; all point at the speed-test replacement on this machine. */
-    public String[][] servers = {{"1", "Serwer lokalny", "Warszawa"}, {"2", "Serwer zapasowy", "Kraków"}};
+    /** Each server as id, name, city, assign (its rank); all point at the speed-test replacement here. */
+    public String[][] servers = {{"1", "Serwer lokalny", "Warszawa", "2"}, {"2", "Serwer zapasowy", "Kraków", "1"}};
     public String recordFile;
     public final List<Post> posts = Collections.synchronizedList(new ArrayList<Post>());
 
@@ -123,7 +123,7 @@ public class ApiServer {
                     .append(",\"city\":").append(quote(servers[i][2]))
                     .append(",\"longitude\":").append(210122870 + i * 10000000)
                     .append(",\"latitude\":").append(522296760 - i * 10000000)
-                    .append(",\"assign\":").append(servers.length - i).append("}");
+                    .append(",\"assign\":").append(servers[i][3]).append("}");
         }
         return "{\"status\":" + quote(status) + ",\"ip\":" + quote(callerIp) + ",\"isp\":" + quote(isp)
                 + ",\"org\":" + quote(org) + ",\"servers\":[" + list + "],\"sort\":1,\"sockettimeout\":1"

@@ -1,33 +1,52 @@
 package net.bradetec.inea;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
-import android.widget.TabHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
-    @Test
-    public void mainOpensFourTabsAndMenuSwitchesThem() {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        Shadows.shadowOf(main.getMainLooper()).idle();
-        TabHost tabs = main.getTabHost();
-        assertEquals(4, tabs.getTabWidget().getTabCount());
-        assertTrue(main.getCurrentActivity() instanceof MainActivity);
-        assertNotNull(main.getCurrentActivity().findViewById(R.id.startButton));
+    static int drawableOf(Main main, int button) {
+        Drawable drawable = ((ImageView) main.findViewById(button)).getDrawable();
+        return Shadows.shadowOf(drawable).getCreatedFromResId();
+    }
 
-        ImageView results = main.findViewById(R.id.wynikiMenuBtn);
-        results.performClick();
-        Shadows.shadowOf(main.getMainLooper()).idle();
-        assertTrue(main.getCurrentActivity() instanceof ResultsActivity);
+    @Test
+    public void tabsSwitchFromMenuAndBackStepsThroughHistory() throws Exception {
+        AppRunner.startReplacements();
+        Main main = AppRunner.startMain(new Intent()).get();
+        assertEquals(4, main.getTabHost().getTabWidget().getTabCount());
+        assertTrue(AppRunner.tab(main) instanceof MainActivity);
+        assertTrue(main.getCurrentActivity().findViewById(R.id.speed_indicator) instanceof SpeedIndicator);
+        assertEquals(R.drawable.start_btn_act, drawableOf(main, R.id.startMenuBtn));
+
+        main.findViewById(R.id.wynikiMenuBtn).performClick();
+        AppRunner.idle();
+        assertTrue(AppRunner.tab(main) instanceof ResultsActivity);
+        assertEquals(R.drawable.results_btn_act, drawableOf(main, R.id.wynikiMenuBtn));
+        assertEquals(R.drawable.start_btn, drawableOf(main, R.id.startMenuBtn));
+
+        main.findViewById(R.id.ustawieniaMenuBtn).performClick();
+        AppRunner.idle();
+        assertTrue(AppRunner.tab(main) instanceof PreferencesActivity);
+        main.findViewById(R.id.signalMenuBtn).performClick();
+        AppRunner.idle();
+        assertTrue(AppRunner.tab(main) instanceof SignalActivity);
+        assertEquals(R.drawable.signal_btn_act, drawableOf(main, R.id.signalMenuBtn));
+
+        main.findViewById(R.id.ustawieniaMenuBtn).performClick();
+        AppRunner.idle();
+        AppRunner.tab(main).onBackPressed();
+        AppRunner.idle();
+        assertTrue(AppRunner.tab(main) instanceof SignalActivity);
     }
 }

@@ -1,0 +1,139 @@
+package net.bradetec.inea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubs.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTabTest {
+
+    static MainActivity startTabWithServers(Intent intent) throws Exception {
+        Main main = AppRunner.startMain(intent).get();
+        final MainActivity start = (MainActivity) AppRunner.tab(main);
+        AppRunner.waitFor("servers", 15, () -> start.findViewById(R.id.startButton).isEnabled());
+        return start;
+    }
+
+    /** The test's worker thread saves the result as the summary shows, so this waits for the row. */
+    static TestResult onlySavedResult(Context context) throws InterruptedException {
+        ResultsDatabase db = new ResultsDatabase(context);
+        db.open();
+        AppRunner.waitFor("the saved result", 5, () -> db.count() == 1);
+        Cursor rows = db.query("id", "DESC");
+        TestResult saved = db.readResult(rows, 0);
+        rows.close();
+        db.close();
+        return saved;
+    }
+
+    @Test
+    public void serverListThenSpeedTestIsSavedAndSent() throws Exception {
+        ApiServer api = AppRunner.startReplacements();
+        api.servers = new String[][] {{"2", "Serwer zapasowy", "Kraków", "1"}, {"1", "Serwer lokalny", "Warszawa", "2"}};
+        MainActivity start = startTabWithServers(new Intent());
+
+        assertEquals("IP: 127.0.0.1", ((TextView) start.findViewById(R.id.ipTxt)).getText().toString());
+        assertEquals("Dostawca: Lokalny Operator", ((TextView) start.findViewById(R.id.ispTxt)).getText().toString());
+        assertEquals(1, Main.servers.get(0).getServerId());
+        assertTrue(Main.servers.get(0).isFailed() && Main.servers.get(0).isFinished());
+        assertEquals("Warszawa: Serwer lokalny", ((Button) start.findViewById(R.id.pickServerButton)).getText().toString());
+
+        start.findViewById(R.id.startButton).performClick();
+        final View after = start.findViewById(R.id.afterTestButtons);
+        AppRunner.waitFor("the summary", 40, () -> after.getVisibility() == View.VISIBLE);
+        AppRunner.waitFor("the posts " + api.posts, 10, () -> api.posts("mresult").size() == 1 && api.posts("result").size() == 1
+                && api.posts("mobile-result").size() == 1 && api.posts("android").size() == 4);
+        assertEquals(View.GONE, start.findViewById(R.id.acceptButton).getVisibility());
+        assertEquals(View.VISIBLE, start.findViewById(R.id.afterTestSummary).getVisibility());
+
+        TestResult saved = onlySavedResult(start);
+        assertTrue(saved.getDownload() > 0 && saved.getUpload() > 0 && saved.getLatency() >= 0);
+        assertEquals("Warszawa: Serwer lokalny", saved.getServerText());
+        ApiServer.Post mresult = api.posts("mresult").get(0);
+        assertEquals(String.valueOf(saved.getDownload()), mresult.form.get("download"));
+        assertEquals(String.valueOf(saved.getUpload()), mresult.form.get("upload"));
+        assertEquals("1", mresult.form.get("server"));
+        assertEquals(String.valueOf(saved.getLatency()), api.posts("result").get(0).form.get("latency"));
+        assertTrue(api.posts("android").stream().anyMatch(p -> "download".equals(p.form.get("mode"))
+                && String.valueOf(saved.getDownload()).equals(p.form.get("result"))));
+    }
+
+    @Test
+    public void pickerStoresChosenServer() throws Exception {
+        AppRunner.startReplacements();
+        MainActivity start = startTabWithServers(new Intent());
+        start.findViewById(R.id.pickServerButton).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView rows = picker.findViewById(android.R.id.list);
+        assertEquals(3, rows.getAdapter().getCount());
+        assertEquals("Auto", rows.getAdapter().getItem(0).toString());
+        rows.performItemClick(null, 2, 2);
+        assertEquals("2", Main.testsServer);
+        assertEquals("2", Preferences.getTestsServer(start));
+        assertEquals("Kraków: Serwer zapasowy", ((Button) start.findViewById(R.id.pickServerButton)).getText().toString());
+        assertFalse(picker.isShowing());
+    }
+
+    /** A service order in HTTP mode: refused on mobile, run on Wi-Fi, sent only once accepted. */
+    @Test
+    public void serviceOrderRunsOnWifiAndSendsOnAccept() throws Exception {
+        ApiServer api = AppRunner.startReplacements();
+        RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs", 0).edit().putString("test_method", "1").commit();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 13, true, NetworkInfo.State.CONNECTED));
+        MainActivity start = startTabWithServers(new Intent().putExtra("serviceOrderId", "ZL-7"));
+        assertEquals("Nr zlecenia: ZL-7", ((TextView) start.findViewById(R.id.serviceOrderIdTxt)).getText().toString());
+        assertTrue(Main.servers.get(0).isFinished() && !Main.servers.get(0).isFailed());
+
+        start.findViewById(R.id.startButton).performClick();
+        AppRunner.idle();
+        assertEquals(View.VISIBLE, start.findViewById(R.id.startButton).getVisibility());
+
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        start.findViewById(R.id.startButton).performClick();
+        final View accept = start.findViewById(R.id.acceptButton);
+        AppRunner.waitFor("the accept button", 40, () -> accept.getVisibility() == View.VISIBLE);
+        TestResult saved = onlySavedResult(start);
+        assertEquals(1, saved.getConnectionCode() % 10);
+        assertFalse(saved.isScheduled());
+        Thread.sleep(500);
+        assertEquals(0, api.posts("mresult").size() + api.posts("result").size() + api.posts("android").size());
+
+        accept.performClick();
+        AppRunner.waitFor("the accepted results", 10, () -> api.posts("mresult").size() == 1 && api.posts("result").size() == 1);
+        assertTrue(api.posts("mresult").get(0).form.get("custom").contains("ZL-7"));
+        assertEquals(View.GONE, accept.getVisibility());
+    }
+
+    @Test
+    public void lockAnswerClosesTab() throws Exception {
+        ApiServer api = AppRunner.startReplacements();
+        api.status = "LOCK";
+        Main main = AppRunner.startMain(new Intent()).get();
+        final MainActivity start = (MainActivity) AppRunner.tab(main);
+        AppRunner.waitFor("the tab to close", 15, start::isFinishing);
+    }
+}
