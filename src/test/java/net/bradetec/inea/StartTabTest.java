@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,10 +51,13 @@ public class StartTabTest {
     }
 
     @Test
-    public void serverListThenSpeedTestIsSavedAndSent() throws Exception {
+    public void serverListThenSpeedTestIsSavedAndSentWithLocationAndDeviceData() throws Exception {
         ApiServer api = AppRunner.startReplacements();
         api.servers = new String[][] {{"2", "Serwer zapasowy", "Kraków", "1"}, {"1", "Serwer lokalny", "Warszawa", "2"}};
         MainActivity start = startTabWithServers(new Intent());
+        LocationManager locations = (LocationManager) start.getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Shadows.shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 
         assertEquals("IP: 127.0.0.1", ((TextView) start.findViewById(R.id.ipTxt)).getText().toString());
         assertEquals("Dostawca: Lokalny Operator", ((TextView) start.findViewById(R.id.ispTxt)).getText().toString());
@@ -60,6 +66,12 @@ public class StartTabTest {
         assertEquals("Warszawa: Serwer lokalny", ((Button) start.findViewById(R.id.pickServerButton)).getText().toString());
 
         start.findViewById(R.id.startButton).performClick();
+        AppRunner.idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.2297);
+        fix.setLongitude(21.0122);
+        fix.setAccuracy(5);
+        Shadows.shadowOf(locations).simulateLocation(fix);
         final View after = start.findViewById(R.id.afterTestButtons);
         AppRunner.waitFor("the summary", 40, () -> after.getVisibility() == View.VISIBLE);
         AppRunner.waitFor("the posts " + api.posts, 10, () -> api.posts("mresult").size() == 1 && api.posts("result").size() == 1
@@ -75,6 +87,17 @@ public class StartTabTest {
         assertEquals(String.valueOf(saved.getUpload()), mresult.form.get("upload"));
         assertEquals("1", mresult.form.get("server"));
         assertEquals(String.valueOf(saved.getLatency()), api.posts("result").get(0).form.get("latency"));
+        assertEquals(52.2297, saved.getLat(), 0);
+        assertEquals(21.0122, saved.getLon(), 0);
+        assertEquals("52.2297", mresult.form.get("latitude"));
+        assertEquals("1", mresult.form.get("coordinates_mode"));
+        JSONObject params = new JSONObject(mresult.form.get("misc"));
+        assertEquals(android.os.Build.MANUFACTURER, params.getString("22"));
+        assertEquals("k3y-local", params.getString("25"));
+        assertEquals("82", params.getString("appid"));
+        assertEquals("Warszawa: Serwer lokalny", params.getString("50"));
+        assertEquals(0, params.getInt("53"));
+        assertTrue(params.has("48") && params.has("42") && params.has("63"));
         assertTrue(api.posts("android").stream().anyMatch(p -> "download".equals(p.form.get("mode"))
                 && String.valueOf(saved.getDownload()).equals(p.form.get("result"))));
     }
@@ -126,6 +149,28 @@ public class StartTabTest {
         AppRunner.waitFor("the accepted results", 10, () -> api.posts("mresult").size() == 1 && api.posts("result").size() == 1);
         assertTrue(api.posts("mresult").get(0).form.get("custom").contains("ZL-7"));
         assertEquals(View.GONE, accept.getVisibility());
+    }
+
+    @Test
+    public void privacyDialogOnceOnFirstInstallAndLogoOpensItsUrl() throws Exception {
+        ApiServer api = AppRunner.startReplacements();
+        api.policyWindow = 1;
+        api.policyUrl = "http://127.0.0.1/privacy";
+        api.logoUrl = "http://127.0.0.1/logo";
+        MainActivity start = startTabWithServers(new Intent());
+        Dialog privacy = ShadowDialog.getLatestDialog();
+        TextView text = privacy.findViewById(R.id.privacy_policy_dialog_txt);
+        assertTrue(text.getText().toString().contains("politykę prywatności"));
+        assertTrue(Preferences.getPrivacyPolicyDialogShown(start));
+        privacy.findViewById(R.id.ok_privacy_policy_dialog_btn).performClick();
+        assertFalse(privacy.isShowing());
+
+        start.getParent().findViewById(R.id.header_img).performClick();
+        assertEquals("http://127.0.0.1/logo", Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        Main again = AppRunner.startMain(new Intent()).get();
+        AppRunner.waitFor("servers", 15, () -> AppRunner.tab(again).findViewById(R.id.startButton).isEnabled());
+        assertTrue(ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(R.id.privacy_policy_dialog_txt) == null);
     }
 
     @Test
