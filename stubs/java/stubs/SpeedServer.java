@@ -20,6 +20,8 @@ public class SpeedServer {
     static final long STREAM_LIMIT_BYTES = 400L * 1024 * 1024;
     static final long STREAM_LIMIT_MS = 20000;
     static final int HTTP_DOWNLOAD_BYTES = 25 * 1024 * 1024;
+    /** Each connection moves data at this rate (64 Mbit/s), as a line to a real server would. */
+    static final long BYTES_PER_SECOND = 8L * 1000 * 1000;
 
     private final ServerSocket lineSocket;
     private ServerSocket httpSocket;
@@ -84,6 +86,7 @@ public class SpeedServer {
                 stream(out, STREAM_LIMIT_BYTES);
                 return;
             } else if (line.startsWith("MOBILEUP")) {
+                pace(System.nanoTime(), line.length() + 1);
                 out.write(("OK " + line.length() + "\n").getBytes(StandardCharsets.UTF_8));
                 out.flush();
             }
@@ -109,7 +112,11 @@ public class SpeedServer {
             long read = 0;
             byte[] buf = new byte[8192];
             int n;
-            while (read < contentLength && (n = in.read(buf, 0, (int) Math.min(buf.length, contentLength - read))) > 0) read += n;
+            long start = System.nanoTime();
+            while (read < contentLength && (n = in.read(buf, 0, (int) Math.min(buf.length, contentLength - read))) > 0) {
+                read += n;
+                pace(start, read);
+            }
             out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + String.valueOf(read).length() + "\r\nConnection: close\r\n\r\n" + read).getBytes(StandardCharsets.UTF_8));
         } else {
             out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.UTF_8));
@@ -122,16 +129,31 @@ public class SpeedServer {
         byte[] chunk = new byte[64 * 1024];
         for (int i = 0; i < chunk.length; i++) chunk[i] = (byte) ('a' + i % 26);
         long sent = 0;
+        long start = System.nanoTime();
         long end = System.currentTimeMillis() + STREAM_LIMIT_MS;
         try {
             while (sent < limit && System.currentTimeMillis() < end) {
                 int n = (int) Math.min(chunk.length, limit - sent);
                 out.write(chunk, 0, n);
                 sent += n;
+                pace(start, sent);
             }
             out.flush();
         } catch (SocketException e) {
             // the client stopped reading
+        }
+    }
+
+    /** Waits until bytes moved since start no longer exceed the connection's rate. */
+    private static void pace(long startNanos, long bytes) {
+        long dueNanos = startNanos + bytes * 1000000000L / BYTES_PER_SECOND;
+        long waitMs = (dueNanos - System.nanoTime()) / 1000000L;
+        if (waitMs > 0) {
+            try {
+                Thread.sleep(waitMs);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

@@ -1,11 +1,14 @@
 package net.bradetec.inea;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.View;
@@ -108,6 +111,7 @@ public class ResultsTabTest {
     public void mapShowsClusteredMarkersWithAverages() throws Exception {
         main.findViewById(R.id.resultsMapBtn).performClick();
         AppRunner.waitFor("map panel", 10, () -> results.findViewById(R.id.scoresMapPanel).getVisibility() == View.VISIBLE);
+        assertFalse(main.getSharedPreferences("myPrefs", 0).getBoolean("showListResults", true));
         GoogleMap map = mapOf(results, R.id.scoresMap);
         assertEquals(15f, map.getCameraPosition().zoom, 0);
         assertEquals(52.2298, map.getCameraPosition().target.latitude, 1e-9);
@@ -122,6 +126,21 @@ public class ResultsTabTest {
         Marker wifi = markers.get(0).getPosition().latitude == 52.2297 ? markers.get(0) : markers.get(1);
         assertEquals(R.drawable.map_icon_wlan2, wifi.getIcon().resourceId);
         assertTrue(texts(map.click(wifi)).contains("01.12.26 10:00"));
+    }
+
+    @Test
+    public void mapWithoutLocatedResultsOffersLocationSettings() throws Exception {
+        ResultsDatabase db = new ResultsDatabase(main).open();
+        db.delete(1);
+        db.delete(2);
+        db.close();
+        LocationManager locations = (LocationManager) results.getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Shadows.shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        main.findViewById(R.id.resultsMapBtn).performClick();
+        AppRunner.waitFor("GPS panel", 10, () -> results.findViewById(R.id.scoresGPSPanel).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, results.findViewById(R.id.scoresGPSButton).getVisibility());
+        assertEquals(results.getString(R.string.brakGPSTxt), ((TextView) results.findViewById(R.id.scoresGPSTxt)).getText().toString());
     }
 
     @Test

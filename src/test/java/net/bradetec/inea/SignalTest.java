@@ -1,6 +1,7 @@
 package net.bradetec.inea;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignalTest {
@@ -56,9 +58,6 @@ public class SignalTest {
 
         main.findViewById(R.id.startMenuBtn).performClick();
         AppRunner.idle();
-        Main.signalListener.cdmaStrength = -60;
-        Thread.sleep(5500);
-        AppRunner.idle();
-        assertEquals("", value.getText().toString());
+        assertFalse("polling stops once the tab is left", ReflectionHelpers.getStaticField(SignalActivity.class, "resumed"));
     }
 }

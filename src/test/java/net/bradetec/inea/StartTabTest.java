@@ -26,6 +26,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import stubs.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,8 +55,10 @@ public class StartTabTest {
     }
 
     @Test
-    public void serverListThenSpeedTestIsSavedAndSentWithLocationAndDeviceData() throws Exception {
+    public void serverListThenReversedDataSavingTestIsSavedAndSentWithLocationAndDeviceData() throws Exception {
         ApiServer api = AppRunner.startReplacements();
+        RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs", 0).edit()
+                .putBoolean("reverse_test_order", true).putBoolean("optimize_data", true).commit();
         api.servers = new String[][] {{"2", "Serwer zapasowy", "Kraków", "1"}, {"1", "Serwer lokalny", "Warszawa", "2"}};
         MainActivity start = startTabWithServers(new Intent());
         LocationManager locations = (LocationManager) start.getSystemService(Context.LOCATION_SERVICE);
@@ -98,8 +104,13 @@ public class StartTabTest {
         assertEquals("Warszawa: Serwer lokalny", params.getString("50"));
         assertEquals(0, params.getInt("53"));
         assertTrue(params.has("48") && params.has("42") && params.has("63"));
+        List<String> phases = new ArrayList<>();
+        for (ApiServer.Post post : api.posts("android")) if (post.form.containsKey("mode")) phases.add(post.form.get("mode"));
+        assertEquals(Arrays.asList("latency", "upload", "download"), phases);
         assertTrue(api.posts("android").stream().anyMatch(p -> "download".equals(p.form.get("mode"))
                 && String.valueOf(saved.getDownload()).equals(p.form.get("result"))));
+        assertEquals(5000, DownloadTask.durationLimit);
+        assertTrue(DownloadTask.getBytesReceived() <= DownloadTask.maxBytes + 5 * 8192);
     }
 
     @Test
@@ -174,11 +185,23 @@ public class StartTabTest {
     }
 
     @Test
-    public void lockAnswerClosesTab() throws Exception {
+    public void lockAnswerClosesTabAndFallsBackToBuiltInServer() throws Exception {
         ApiServer api = AppRunner.startReplacements();
         api.status = "LOCK";
         Main main = AppRunner.startMain(new Intent()).get();
         final MainActivity start = (MainActivity) AppRunner.tab(main);
-        AppRunner.waitFor("the tab to close", 15, start::isFinishing);
+        AppRunner.waitFor("the tab to close", 15, () -> start.isFinishing() && Main.servers.size() == 1);
+        assertEquals(70, Main.servers.get(0).getServerId());
+    }
+
+    @Test
+    public void failedInitUsesStoredInitData() throws Exception {
+        AppRunner.startReplacements();
+        startTabWithServers(new Intent());
+        SpeedTestApi.apiUrl = "http://127.0.0.1:1/api/android";
+        MainActivity start = startTabWithServers(new Intent());
+        assertEquals("IP: -", ((TextView) start.findViewById(R.id.ipTxt)).getText().toString());
+        assertEquals(2, Main.servers.size());
+        assertEquals(1, Main.servers.get(0).getServerId());
     }
 }
