@@ -43,7 +43,7 @@ public class SpeedTestServer {
 		this.baseUrl = url;
 		this.name = name;
 		this.country = country;
-		this.distance = calculateDistance((lat/10000000), (lon/10000000), userLat, userLon);
+		this.distance = calculateDistance((lat/10000000.0), (lon/10000000.0), userLat, userLon);
 		this.rank = rank;
 		this.downloadSpeed = 99999;
 		this.uploadSpeed = 99999;

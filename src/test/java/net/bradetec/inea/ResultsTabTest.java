@@ -96,6 +96,8 @@ public class ResultsTabTest {
         String text = ((TextView) info.get().findViewById(R.id.result_info_data_txt)).getText().toString();
         assertTrue(text, text.contains("11:00") && text.contains("Orange") && text.contains("10.0.0.2") && text.contains("52.2298"));
         assertEquals(View.VISIBLE, info.get().findViewById(R.id.result_info_map_panel).getVisibility());
+        GoogleMap detailMap = mapOf(info.get(), R.id.result_info_map);
+        assertEquals(R.drawable.map_icon_mobile4, detailMap.getMarkers().get(0).getIcon().resourceId);
         info.get().findViewById(R.id.result_info_remove_btn).performClick();
         assertEquals(3, Shadows.shadowOf(info.get()).getResultCode());
 
