@@ -7,6 +7,7 @@ cd "$(dirname "$0")/.."
 API_PORT=${API_PORT:-8099}
 SPEED_PORT=${SPEED_PORT:-5060}
 mvn -q test-compile
+rm -f target/api-posts.log
 java -cp target/classes stubs.SpeedServer "$SPEED_PORT" &
 speed=$!
 java -cp target/classes stubs.ApiServer "$API_PORT" "$SPEED_PORT" "$PWD/target/api-posts.log" &
