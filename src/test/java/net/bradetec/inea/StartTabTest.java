@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +63,13 @@ public class StartTabTest {
                 .putBoolean("reverse_test_order", true).putBoolean("optimize_data", true).commit();
         api.servers = new String[][] {{"2", "Serwer zapasowy", "Kraków", "1"}, {"1", "Serwer lokalny", "Warszawa", "2"}};
         MainActivity start = startTabWithServers(new Intent());
+        for (Context context : new Context[] {start, start.getApplicationContext()}) {
+            // Robolectric keeps one TelephonyManager state per context; a phone has one operator.
+            TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            Shadows.shadowOf(phone).setNetworkOperatorName("Orange");
+            Shadows.shadowOf(phone).setNetworkOperator("26003");
+            Shadows.shadowOf(phone).setSimOperatorName("Orange SIM");
+        }
         LocationManager locations = (LocationManager) start.getSystemService(Context.LOCATION_SERVICE);
         Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Shadows.shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -103,7 +112,12 @@ public class StartTabTest {
         assertEquals("82", params.getString("appid"));
         assertEquals("Warszawa: Serwer lokalny", params.getString("50"));
         assertEquals(0, params.getInt("53"));
-        assertTrue(params.has("48") && params.has("42") && params.has("63"));
+        assertEquals("Orange", params.getString("6"));
+        assertEquals("26003", params.getString("7"));
+        assertEquals("Orange SIM", params.getString("3"));
+        assertEquals("Orange", params.getString("51"));
+        assertTrue(params.has("48") && params.has("42") && params.has("44") && params.has("41") && params.has("24") && params.has("38"));
+        assertEquals(26003, new JSONObject(api.posts("mobile-result").get(0).form.get("mobile_data")).getInt("25"));
         List<String> phases = new ArrayList<>();
         for (ApiServer.Post post : api.posts("android")) if (post.form.containsKey("mode")) phases.add(post.form.get("mode"));
         assertEquals(Arrays.asList("latency", "upload", "download"), phases);
@@ -111,6 +125,18 @@ public class StartTabTest {
                 && String.valueOf(saved.getDownload()).equals(p.form.get("result"))));
         assertEquals(5000, DownloadTask.durationLimit);
         assertTrue(DownloadTask.getBytesReceived() <= DownloadTask.maxBytes + 5 * 8192);
+        assertTrue(((SpeedGraph) start.findViewById(R.id.downloadGraph)).samples.size() > 0);
+        assertTrue(((SpeedGraph) start.findViewById(R.id.uploadGraph)).samples.size() > 0);
+        assertTrue(((TextView) start.findViewById(R.id.downloadTxt)).getText().toString().endsWith("Mb/s"));
+        for (int view : new int[] {R.id.summaryView1, R.id.summaryView2, R.id.summaryView3, R.id.summaryView4, R.id.summaryView5}) {
+            int score = ReflectionHelpers.getField(start.findViewById(view), "score");
+            assertTrue(score >= 1 && score <= 5);
+        }
+
+        start.findViewById(R.id.restartButton).performClick();
+        ResultsDatabase db = new ResultsDatabase(start).open();
+        AppRunner.waitFor("the second result", 30, () -> db.count() == 2);
+        db.close();
     }
 
     @Test
