@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -154,6 +155,8 @@ public class ResultsTabTest {
         List<String> lines = Files.readAllLines(files[0].toPath());
         assertEquals(4, lines.size());
         assertEquals("3,03.12.26 12:00,800,0,-2,-1,10.0.0.3,,Play,mobile slow,0,true,false,,91.0,181.0,-1,-1", lines.get(1));
+        DownloadManager downloads = (DownloadManager) results.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, Shadows.shadowOf(downloads).getCompletedDownloadsCount());
     }
 
     static GoogleMap mapOf(Activity activity, int fragmentId) {
