@@ -62,8 +62,13 @@ public class MarkerManager implements GoogleMap.InfoWindowAdapter, GoogleMap.OnM
             return marker;
         }
 
+        /** Takes this collection's markers off the map. */
         public void clear() {
-            owners.values().removeIf(owner -> owner == this);
+            owners.entrySet().removeIf(entry -> {
+                if (entry.getValue() != this) return false;
+                entry.getKey().remove();
+                return true;
+            });
         }
 
         public void setOnInfoWindowAdapter(GoogleMap.InfoWindowAdapter adapter) { infoWindowAdapter = adapter; }

@@ -40,7 +40,7 @@ public final class GoogleMap {
     private InfoWindowAdapter infoWindowAdapter;
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
+        Marker marker = new Marker(options, markers);
         markers.add(marker);
         return marker;
     }

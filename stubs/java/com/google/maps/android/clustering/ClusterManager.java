@@ -30,7 +30,6 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
     public interface OnClusterItemClickListener<T extends ClusterItem> { boolean onClusterItemClick(T item); }
     public interface OnClusterItemInfoWindowClickListener<T extends ClusterItem> { void onClusterItemInfoWindowClick(T item); }
 
-    private final GoogleMap map;
     private final MarkerManager markerManager;
     private final MarkerManager.Collection markers;
     private final MarkerManager.Collection clusterMarkers;
@@ -44,7 +43,6 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
     private OnClusterItemInfoWindowClickListener<T> itemInfoWindowClickListener;
 
     public ClusterManager(Context context, GoogleMap map) {
-        this.map = map;
         markerManager = new MarkerManager(map);
         markers = markerManager.newCollection();
         clusterMarkers = markerManager.newCollection();
@@ -83,7 +81,6 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         clusterMarkers.clear();
         itemOfMarker.clear();
         clusterOfMarker.clear();
-        map.clear();
         // A cell is about 100 screen dp of a 256 dp world map at this zoom.
         double cell = 360.0 / Math.pow(2, position.zoom) * 100.0 / 256.0;
         Map<String, List<T>> groups = new LinkedHashMap<>();

@@ -4,13 +4,22 @@
  */
 package com.google.android.gms.maps.model;
 
+import java.util.Collection;
+
 public final class Marker {
     private final LatLng position;
     private final BitmapDescriptor icon;
+    private final Collection<Marker> shownOn;
 
-    public Marker(MarkerOptions options) {
+    /** A marker drawn from the options, kept in the map's markers until it is removed. */
+    public Marker(MarkerOptions options, Collection<Marker> shownOn) {
         this.position = options.getPosition();
         this.icon = options.getIcon();
+        this.shownOn = shownOn;
+    }
+
+    public void remove() {
+        shownOn.remove(this);
     }
 
     public LatLng getPosition() {
