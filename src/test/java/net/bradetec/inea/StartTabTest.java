@@ -135,7 +135,7 @@ public class StartTabTest {
 
         start.findViewById(R.id.restartButton).performClick();
         ResultsDatabase db = new ResultsDatabase(start).open();
-        AppRunner.waitFor("the second result", 30, () -> db.count() == 2);
+        AppRunner.waitFor("the second result and its posts", 30, () -> db.count() == 2 && api.posts("result").size() == 2);
         db.close();
     }
 
