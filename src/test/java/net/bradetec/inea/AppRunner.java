@@ -35,20 +35,29 @@ public class AppRunner {
         api.logoUrl = "";
         api.servers = new String[][] {{"1", "Serwer lokalny", "Warszawa", "2"}, {"2", "Serwer zapasowy", "Kraków", "1"}};
         api.posts.clear();
-        String base = api.baseUrl();
+        pointApiAt(api.baseUrl());
+        return api;
+    }
+
+    /** Points every URL field of SpeedTestApi at the API replacement at base. */
+    static void pointApiAt(String base) {
         SpeedTestApi.apiUrl = base + "/api/android";
         SpeedTestApi.mresultApiUrl = base + "/api/android";
         SpeedTestApi.statsGatewayUrl = base + "/stats/gateway";
         SpeedTestApi.androidGatewayUrl = base + "/android/gateway";
         SpeedTestApi.mobileGatewayUrl = base + "/mobile/gateway";
-        return api;
+    }
+
+    /** Grants what the manifest asks for, as an install does for an app that targets SDK 22. */
+    static void grantManifestPermissions() throws PackageManager.NameNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
     }
 
     /** Grants the manifest's permissions, as an install does, and starts Main in a fresh process's state. */
     static ActivityController<Main> startMain(Intent intent) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        grantManifestPermissions();
         Main.tabHistory.clear();
         Main.servers.clear();
         Main.serviceOrderId = "";
@@ -56,6 +65,13 @@ public class AppRunner {
         ActivityController<Main> main = Robolectric.buildActivity(Main.class, intent).setup();
         idle();
         return main;
+    }
+
+    /** Starts Main and waits until the Start tab has loaded its servers and enabled Start. */
+    static MainActivity startTabWithServers(Intent intent) throws Exception {
+        final MainActivity start = (MainActivity) tab(startMain(intent).get());
+        waitFor("servers", 15, () -> start.findViewById(R.id.startButton).isEnabled());
+        return start;
     }
 
     static void idle() {

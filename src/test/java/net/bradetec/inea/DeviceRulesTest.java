@@ -157,8 +157,7 @@ public class DeviceRulesTest {
         PackageInfo info = Shadows.shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
         info.firstInstallTime = 1000;
         info.lastUpdateTime = 2000;
-        Main main = AppRunner.startMain(new Intent()).get();
-        AppRunner.waitFor("servers", 15, () -> AppRunner.tab(main).findViewById(R.id.startButton).isEnabled());
+        AppRunner.startTabWithServers(new Intent());
         assertTrue(Preferences.getPrivacyPolicyDialogShown(context));
         assertTrue(ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(R.id.privacy_policy_dialog_txt) == null);
     }

@@ -3,7 +3,6 @@ package net.bradetec.inea;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -35,20 +34,11 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        String[] permissions = app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-        Shadows.shadowOf(app).grantPermissions(permissions);
-
+        AppRunner.grantManifestPermissions();
         String api = System.getProperty("inea.api");
-        if (api != null) {
-            SpeedTestApi.apiUrl = api + "/api/android";
-            SpeedTestApi.mresultApiUrl = api + "/api/android";
-            SpeedTestApi.statsGatewayUrl = api + "/stats/gateway";
-            SpeedTestApi.androidGatewayUrl = api + "/android/gateway";
-            SpeedTestApi.mobileGatewayUrl = api + "/mobile/gateway";
-        }
+        if (api != null) AppRunner.pointApiAt(api);
 
+        Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
         Class<? extends Activity> main = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);

@@ -47,8 +47,7 @@ public class SettingsTest {
     @Test
     public void changesAreCopiedAndTestMethodReloadsInit() throws Exception {
         ApiServer api = AppRunner.startReplacements();
-        Main main = AppRunner.startMain(new Intent()).get();
-        AppRunner.waitFor("servers", 15, () -> AppRunner.tab(main).findViewById(R.id.startButton).isEnabled());
+        Main main = (Main) AppRunner.startTabWithServers(new Intent()).getParent();
         main.findViewById(R.id.ustawieniaMenuBtn).performClick();
         AppRunner.idle();
         PreferencesActivity settings = (PreferencesActivity) AppRunner.tab(main);

@@ -37,13 +37,6 @@ import stubs.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartTabTest {
 
-    static MainActivity startTabWithServers(Intent intent) throws Exception {
-        Main main = AppRunner.startMain(intent).get();
-        final MainActivity start = (MainActivity) AppRunner.tab(main);
-        AppRunner.waitFor("servers", 15, () -> start.findViewById(R.id.startButton).isEnabled());
-        return start;
-    }
-
     /** The test's worker thread saves the result as the summary shows, so this waits for the row. */
     static TestResult onlySavedResult(Context context) throws InterruptedException {
         ResultsDatabase db = new ResultsDatabase(context);
@@ -62,7 +55,7 @@ public class StartTabTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs", 0).edit()
                 .putBoolean("reverse_test_order", true).putBoolean("optimize_data", true).commit();
         api.servers = new String[][] {{"2", "Serwer zapasowy", "Kraków", "1"}, {"1", "Serwer lokalny", "Warszawa", "2"}};
-        MainActivity start = startTabWithServers(new Intent());
+        MainActivity start = AppRunner.startTabWithServers(new Intent());
         for (Context context : new Context[] {start, start.getApplicationContext()}) {
             // Robolectric keeps one TelephonyManager state per context; a phone has one operator.
             TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -142,7 +135,7 @@ public class StartTabTest {
     @Test
     public void pickerStoresChosenServer() throws Exception {
         AppRunner.startReplacements();
-        MainActivity start = startTabWithServers(new Intent());
+        MainActivity start = AppRunner.startTabWithServers(new Intent());
         start.findViewById(R.id.pickServerButton).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         ListView rows = picker.findViewById(android.R.id.list);
@@ -163,7 +156,7 @@ public class StartTabTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 13, true, NetworkInfo.State.CONNECTED));
-        MainActivity start = startTabWithServers(new Intent().putExtra("serviceOrderId", "ZL-7"));
+        MainActivity start = AppRunner.startTabWithServers(new Intent().putExtra("serviceOrderId", "ZL-7"));
         assertEquals("Nr zlecenia: ZL-7", ((TextView) start.findViewById(R.id.serviceOrderIdTxt)).getText().toString());
         assertTrue(Main.servers.get(0).isFinished() && !Main.servers.get(0).isFailed());
 
@@ -194,7 +187,7 @@ public class StartTabTest {
         api.policyWindow = 1;
         api.policyUrl = "http://127.0.0.1/privacy";
         api.logoUrl = "http://127.0.0.1/logo";
-        MainActivity start = startTabWithServers(new Intent());
+        MainActivity start = AppRunner.startTabWithServers(new Intent());
         Dialog privacy = ShadowDialog.getLatestDialog();
         TextView text = privacy.findViewById(R.id.privacy_policy_dialog_txt);
         assertTrue(text.getText().toString().contains("politykę prywatności"));
@@ -205,8 +198,7 @@ public class StartTabTest {
         start.getParent().findViewById(R.id.header_img).performClick();
         assertEquals("http://127.0.0.1/logo", Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
-        Main again = AppRunner.startMain(new Intent()).get();
-        AppRunner.waitFor("servers", 15, () -> AppRunner.tab(again).findViewById(R.id.startButton).isEnabled());
+        AppRunner.startTabWithServers(new Intent());
         assertTrue(ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(R.id.privacy_policy_dialog_txt) == null);
     }
 
@@ -223,9 +215,9 @@ public class StartTabTest {
     @Test
     public void failedInitUsesStoredInitData() throws Exception {
         AppRunner.startReplacements();
-        startTabWithServers(new Intent());
+        AppRunner.startTabWithServers(new Intent());
         SpeedTestApi.apiUrl = "http://127.0.0.1:1/api/android";
-        MainActivity start = startTabWithServers(new Intent());
+        MainActivity start = AppRunner.startTabWithServers(new Intent());
         assertEquals("IP: -", ((TextView) start.findViewById(R.id.ipTxt)).getText().toString());
         assertEquals(2, Main.servers.size());
         assertEquals(1, Main.servers.get(0).getServerId());
