@@ -90,9 +90,8 @@ public class SettingsTest {
 
     @Test
     public void privacyEntryOpensPolicy() throws Exception {
-        AppRunner.startReplacements();
-        Main main = AppRunner.startMain(new Intent()).get();
-        Preferences.setPolicyUrl(main, "http://127.0.0.1/privacy");
+        AppRunner.startReplacements().policyUrl = "http://127.0.0.1/privacy";
+        Main main = (Main) AppRunner.startTabWithServers(new Intent()).getParent();
         main.findViewById(R.id.ustawieniaMenuBtn).performClick();
         AppRunner.idle();
         tap((PreferencesActivity) AppRunner.tab(main), "privacy_policy");
