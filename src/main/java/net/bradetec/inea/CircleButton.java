@@ -27,6 +27,7 @@ public class CircleButton extends View {
     private int color = Color.parseColor("#9B9A9A");
     private Paint outlinePaint = new Paint();
     private ObjectAnimator animator;
+    private ValueAnimator pulseAnimator;
     private int radius;
     private int ringRadius;
     private int strokeWidth;
@@ -51,7 +52,9 @@ public class CircleButton extends View {
 
     private void animateRelease() {
 
-        animator.setFloatValues(strokeWidth, 0f);
+        // Shrinks from the current progress, so a release during a press does not jump to full
+        // width first.
+        animator.setFloatValues(animationProgress, 0f);
         animator.start();
     }
 
@@ -71,8 +74,10 @@ public class CircleButton extends View {
         pulsePaint.setStrokeWidth(4f);
 
         // Sizes come from the layout height in pixels, so layout params must be set before the
-        // view is attached. For a height of 400, strokeWidth is 20 and textSize is 57.
-        strokeWidth = this.getLayoutParams().height / 20;
+        // view is attached. For a height of 400, strokeWidth is 20 and textSize is 57. A height
+        // under 20 px, or match_parent or wrap_content, still gives a 1 px stroke, which the
+        // pulse divides by.
+        strokeWidth = Math.max(1, this.getLayoutParams().height / 20);
 
         ringPaint.setAntiAlias(true);
         ringPaint.setStyle(Paint.Style.STROKE);
@@ -89,7 +94,7 @@ public class CircleButton extends View {
         textPaint.setAntiAlias(true);
         textSize = this.getLayoutParams().height / 7;
         textPaint.setTextSize(textSize);
-        textPaint.setFlags(textPaint.getFlags() + Paint.LINEAR_TEXT_FLAG + Paint.SUBPIXEL_TEXT_FLAG);
+        textPaint.setFlags(textPaint.getFlags() | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
 
         Typeface tf =
                 Typeface.createFromAsset(getContext().getAssets(), "fonts/exo2-regular.ttf");
@@ -104,6 +109,7 @@ public class CircleButton extends View {
         // pause before each restart. With strokeWidth 20, an offset of 10 gives alpha 255 - 127 =
         // 128.
         final ValueAnimator pulseAnimator = ValueAnimator.ofFloat(0, strokeWidth * 3);
+        this.pulseAnimator = pulseAnimator;
         pulseAnimator.setDuration(2000);
         pulseAnimator.setRepeatMode(ValueAnimator.RESTART);
         pulseAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -146,6 +152,13 @@ public class CircleButton extends View {
         initPaints();
         invalidate();
         startPulse();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The pulse repeats forever, so it is stopped here; the next attach starts a new one.
+        if (pulseAnimator != null) pulseAnimator.cancel();
+        super.onDetachedFromWindow();
     }
 
     @Override

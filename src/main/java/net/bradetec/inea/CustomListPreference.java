@@ -34,7 +34,9 @@ public class CustomListPreference extends ListPreference implements AdapterView.
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        super.onDialogClosed(positiveResult);
+        // The base class would save its own clicked index, which this dialog never sets, so it
+        // is told the dialog was cancelled and only the tapped value below is offered and saved.
+        super.onDialogClosed(false);
         // selectedIndex is -1 when the stored value is not among the entry values, and then
         // nothing is saved.
         if (positiveResult && selectedIndex >= 0 && getEntryValues() != null) {

@@ -356,7 +356,16 @@ public class Main extends TabActivity
 	@Override
 	protected void onDestroy() 
 	{
+		((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle state)
+	{
+		super.onRestoreInstanceState(state);
+		// The restored tab becomes the last history entry, so back steps away from it.
+		tabHistory.add(getTabHost().getCurrentTab());
 	}
 
 	protected void onPause() 

@@ -127,6 +127,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
     private static long locationRequestTime = 0;
 
     private ResultsDatabase resultsDb;
+    private BroadcastReceiver screenMonitor;
     private long testStartSec;
 
     /**
@@ -1679,6 +1680,9 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         if(this.resultsDb != null) {
             resultsDb.close();
         }
+        if(screenMonitor != null) {
+            unregisterReceiver(screenMonitor);
+        }
 
         super.onDestroy();
     }
@@ -1980,7 +1984,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         filter.addAction(Intent.ACTION_SCREEN_OFF);
 
         // Screen on and off broadcasts go to ScreenMonitor; onPause reads ScreenMonitor.screenOn.
-        BroadcastReceiver screenMonitor = new ScreenMonitor();
+        screenMonitor = new ScreenMonitor();
         registerReceiver(screenMonitor, filter);
 
 
@@ -2453,7 +2457,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                     Log.e("socket upload", "socket upload MAIN finished");
                 }
                 if(!UploadTask.stopFlag) {
-                    sendProgress("progress", 0);
+                    sendProgress("progress", 100);
 
                     DecimalFormat df = new DecimalFormat("0.00");
                     DecimalFormatSymbols symbols = new DecimalFormatSymbols();

@@ -775,16 +775,16 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
                         // same second targets the same file, and opening with append false
                         // replaces it.
                         File csvOut = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "bradetec_" + time_now + ".csv");
-                        try {
-                            FileOutputStream csvFileOutputStream = new FileOutputStream(csvOut, false);
+                        try (FileOutputStream csvFileOutputStream = new FileOutputStream(csvOut, false)) {
                             csvFileOutputStream.write(resultsAdapter.toCsv().getBytes());
-                            csvFileOutputStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // A file that could not be written is not registered as a download.
+                            return;
                         }
 
-                        // Registration with DownloadManager runs even if the write above failed.
-                        // Any exception from registering is dropped.
+                        // Registration with DownloadManager runs only after the write above
+                        // succeeded. Any exception from registering is dropped.
                         try {
                             DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                             if (manager != null)
@@ -1203,7 +1203,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
                     }
 
                     int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(ResultsActivity.this);
-                    Dialog playServicesDialog = GoogleApiAvailability.getInstance().getErrorDialog(ResultsActivity.this, resultCode, 10);
+                    playServicesDialog = GoogleApiAvailability.getInstance().getErrorDialog(ResultsActivity.this, resultCode, 10);
                     if (playServicesDialog != null)
                         playServicesDialog.show();
 
@@ -1235,7 +1235,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
                 mapButton.setSelected(true);
             }
             int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-            Dialog playServicesDialog = GoogleApiAvailability.getInstance().getErrorDialog(this, resultCode, 10);
+            playServicesDialog = GoogleApiAvailability.getInstance().getErrorDialog(this, resultCode, 10);
             if (playServicesDialog != null)
                 playServicesDialog.show();
             LinearLayout listHeaders = (LinearLayout) findViewById(R.id.scoresHeadersPanel);

@@ -28,7 +28,8 @@ import java.util.Locale;
 public class ScoreInfoActivity extends FragmentActivity implements
 		OnMapReadyCallback {
 	/**
-	 * Static, so the map handle outlives this activity instance and is shared by every instance.
+	 * Static and shared by every instance; onDestroy clears it so the map does not outlive its
+	 * screen.
 	 */
 	private static GoogleMap googleMap;
 	/**
@@ -603,6 +604,8 @@ public class ScoreInfoActivity extends FragmentActivity implements
 
 	@Override
 	protected void onDestroy() {
+		// The map belongs to this instance's views, so the static handle lets go of it.
+		googleMap = null;
 		super.onDestroy();
 	}
 }

@@ -264,7 +264,7 @@ public class SignalActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		uiHandler.removeCallbacks(null);
+		uiHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

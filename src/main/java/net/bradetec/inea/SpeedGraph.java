@@ -108,6 +108,8 @@ public class SpeedGraph extends View {
 
 	public void setBarColor(int color) {
 		barColor = color;
+		linePaint.setColor(barColor);
+		invalidate();
 	}
 
 	public void setBarWidth(int width) {

@@ -76,6 +76,7 @@ public class SpeedIndicator extends View {
 		super(context, attrs);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.net_bradetec_inea_SpeedIndicator);
 		readAttributes(ta);
+		ta.recycle();
 	}
 
 	/**
@@ -429,20 +430,19 @@ public class SpeedIndicator extends View {
 	}
 
 	/**
-	 * getPaddingX() returns these same fields, so each call stores the current padding plus
-	 * barWidth, and running it again adds barWidth once more. The arc is inset a further
-	 * barWidth/2 so the centred stroke stays inside. Example: 400 x 400, barWidth 25, no padding
-	 * gives 37 to 363 on both axes.
+	 * Insets the arc by the padding plus barWidth, and a further barWidth/2 so the centred stroke
+	 * stays inside. The padding fields are left as set, so a later attach insets by the same
+	 * amount. Example: 400 x 400, barWidth 25, no padding gives 37 to 363 on both axes.
 	 */
 	private void updateLayout() {
-		paddingTop = getPaddingTop() + barWidth;
-		paddingBottom = getPaddingBottom() + barWidth;
-		paddingLeft = getPaddingLeft() + barWidth;
-		paddingRight = getPaddingRight() + barWidth;
-		arcBounds = new RectF (paddingLeft + barWidth / 2,
-				paddingTop + barWidth / 2,
-				getLayoutParams().width - paddingRight - barWidth / 2,
-				getLayoutParams().height - paddingBottom - barWidth / 2);
+		int insetTop = getPaddingTop() + barWidth;
+		int insetBottom = getPaddingBottom() + barWidth;
+		int insetLeft = getPaddingLeft() + barWidth;
+		int insetRight = getPaddingRight() + barWidth;
+		arcBounds = new RectF (insetLeft + barWidth / 2,
+				insetTop + barWidth / 2,
+				getLayoutParams().width - insetRight - barWidth / 2,
+				getLayoutParams().height - insetBottom - barWidth / 2);
 	}
 
 	public int getBarColor() {

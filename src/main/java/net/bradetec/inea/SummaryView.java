@@ -151,7 +151,7 @@ public class SummaryView extends View {
 		scorePaint.setStyle(Paint.Style.FILL);
 		scorePaint.setAntiAlias(true);
 
-		textPaint.setFlags(textPaint.getFlags() + Paint.LINEAR_TEXT_FLAG + Paint.SUBPIXEL_TEXT_FLAG);
+		textPaint.setFlags(textPaint.getFlags() | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
 
 		Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/exo2-regular.ttf");
 		if(typeface != null) {

@@ -200,17 +200,20 @@ public class TestResult implements Serializable{
 
     /**
      * Fields are written raw, so sentinels appear as numbers, not "-". Commas and double quotes
-     * are stripped from the network name to keep the column count. networkName must not be null.
+     * are stripped from the network, provider and server names to keep the column count. None of
+     * them may be null.
      */
     public String toCsvRow(){
         String csv = "";
         String nn = networkName.replaceAll(",", "");
         nn = nn.replaceAll("\"", "");
+        String ispName = isp.replaceAll(",", "").replaceAll("\"", "");
+        String serverName = server.replaceAll(",", "").replaceAll("\"", "");
         // connectionCode is split: the last digit becomes the type name and the rest the signal
         // column, so 42 gives "mobile fast" and 4.
-        csv = id+","+date+","+download+","+upload+","+latency+","+jitter+","+ip+","+isp+","
+        csv = id+","+date+","+download+","+upload+","+latency+","+jitter+","+ip+","+ispName+","
         +nn+","+connectionTypeName(connectionCode%10)+","+connectionCode/10+","+interfaceMeasurement+","
-        + (scheduled?"true":"false")+","+server+","+lat+","+lon+","+dataReceived+","+dataSent;
+        + (scheduled?"true":"false")+","+serverName+","+lat+","+lon+","+dataReceived+","+dataSent;
 
 
         return csv;

@@ -58,6 +58,8 @@ public class ResultsRulesTest {
         assertEquals("01.12.26 <br><small>10:00</small>", r.getDateHtml());
         assertEquals("7,01.12.26 10:00,12340,500,-2,-1,ip,,Sieć dom,mobile fast,4,true,false,,91.0,181.0,5242880,-1", r.toCsvRow());
         assertTrue(result(1, 1, 1, 10).toCsvRow().contains(",unknown,1,"));
+        TestResult named = new TestResult(8, 1, 1, 1, 1, "d", "n", 11, 91, 181, "ip", "Firma, S.A.", false, false, "Kraków, \"Centrum\"", -1, -1);
+        assertEquals("8,d,1,1,1,1,ip,Firma S.A.,n,wifi,1,false,false,Kraków Centrum,91.0,181.0,-1,-1", named.toCsvRow());
     }
 
     @Test

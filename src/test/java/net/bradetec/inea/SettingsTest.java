@@ -19,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import stubs.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,9 @@ public class SettingsTest {
         assertEquals("Warszawa: Serwer lokalny", server.getEntries()[1].toString());
         assertEquals("1", ((ListPreference) settings.findPreference("unit")).getValue());
         assertNull(settings.findPreference("preference_category_privacy_policy"));
+        ArrayList<Object> offered = new ArrayList<>();
+        server.setOnPreferenceChangeListener((preference, value) -> offered.add(value));
+        settings.findPreference("unit").setOnPreferenceChangeListener((preference, value) -> offered.add(value));
 
         tap(settings, "unit");
         choose(0);
@@ -67,6 +73,7 @@ public class SettingsTest {
         tap(settings, "tests_server");
         choose(2);
         assertEquals("2", Main.testsServer);
+        assertEquals(Arrays.asList("0", "2"), offered);
 
         tap(settings, "reverse_test_order");
         assertTrue(Main.reverseTestOrder);
