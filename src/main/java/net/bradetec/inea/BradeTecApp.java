@@ -6,6 +6,9 @@ import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 import android.util.Log;
 
+import java.io.IOException;
+import java.net.Socket;
+
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
 public class BradeTecApp extends Application {
@@ -135,6 +138,15 @@ public class BradeTecApp extends Application {
 
     public static Context getAppContext() {
         return BradeTecApp.appContext;
+    }
+
+    /** Closes a speed-test socket, if one was opened, whatever state an exception left it in. */
+    public static void closeSocket(Socket socket) {
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException e) {
+            // closing a broken socket has nothing left to release
+        }
     }
 
     /**

@@ -30,8 +30,10 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 
 import org.apache.http.conn.util.InetAddressUtils;
@@ -387,11 +389,11 @@ public class DeviceInfoCollector {
             String load = reader.readLine();
 
             // That line starts with "cpu" followed by counters. After splitting, token 4 is used
-            // as idle, and tokens 2, 3 and 5 to 8 are summed as busy.
+            // as idle, and tokens 1 to 3 and 5 to 8 are summed as busy.
             String[] toks = load.split(" +");  // Split on one or more spaces
 
             long idle1 = Long.parseLong(toks[4]);
-            long cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            long cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
             try {
@@ -406,7 +408,7 @@ public class DeviceInfoCollector {
             toks = load.split(" +");
 
             long idle2 = Long.parseLong(toks[4]);
-            long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            long cpu2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
             // Busy delta divided by total delta. For example, busy rising by 30 and idle by 70
@@ -1100,15 +1102,15 @@ public class DeviceInfoCollector {
 
         if (getProcesses != null && getProcesses.size() > 0) {
 
+            // Counters are per UID, so processes that share a UID add that UID's bytes once.
+            Set<Integer> countedUids = new HashSet<>();
             for (ActivityManager.RunningAppProcessInfo processInfo : getProcesses) {
-                // Counters are per UID, so every listed process that shares a UID adds that UID's
-                // bytes again.
                 int uId = processInfo.uid;
                 long mRx = TrafficStats.getUidRxBytes(uId);
                 long mTx = TrafficStats.getUidTxBytes(uId);
                 // A negative reading means the counter is unavailable, so that process adds
                 // nothing.
-                if (mRx >= 0 && mTx >= 0) {
+                if (mRx >= 0 && mTx >= 0 && countedUids.add(uId)) {
                     totalProcessReceived = totalProcessReceived + mRx;
                     totalProcessSend = totalProcessSend + mTx;
                 }

@@ -332,6 +332,8 @@ public class DownloadTask implements Runnable {
 
     public void download() {
 
+        // The socket in use, closed in finally when an exception skips the close calls below.
+        Socket socket = null;
         try {
 
             if (server.isFailed()) {
@@ -340,7 +342,7 @@ public class DownloadTask implements Runnable {
 
                 stats = new DownloadStats();
 
-                Socket socket = new Socket();
+                socket = new Socket();
 
                 if (BradeTecApp.debugLogging)
                 Log.e("socket download", "socket download connecting...");
@@ -379,7 +381,9 @@ public class DownloadTask implements Runnable {
                             firstByteTime = System.currentTimeMillis();
                         }
 
-                        bytesReceived += n;
+                        synchronized (DownloadTask.class) {
+                            bytesReceived += n;
+                        }
                     }
                     if (BradeTecApp.debugLogging)
                     Log.e("socket download", "socket download finished reading");
@@ -427,7 +431,7 @@ public class DownloadTask implements Runnable {
                     if (BradeTecApp.debugLogging)
                     Log.e("http download", "http download connecting...");
 
-                    Socket socket = new Socket();
+                    socket = new Socket();
                     // Always connects to port 80, whatever port the URL names.
                     socket.connect(new InetSocketAddress(aURL.getHost(), 80), 15000);
 
@@ -486,7 +490,9 @@ public class DownloadTask implements Runnable {
                                 firstByteTime = System.currentTimeMillis();
                             }
 
-                            bytesReceived += n;
+                            synchronized (DownloadTask.class) {
+                                bytesReceived += n;
+                            }
                             contentLength += n;
                         }
                             bw.close();
@@ -518,6 +524,8 @@ public class DownloadTask implements Runnable {
             if (BradeTecApp.debugLogging) {
                 Log.e("download exception", "download exception: " + e.getLocalizedMessage());
             }
+        } finally {
+            BradeTecApp.closeSocket(socket);
         }
     }
 

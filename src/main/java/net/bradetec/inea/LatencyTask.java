@@ -27,8 +27,9 @@ public class LatencyTask implements Runnable {
     //Latency And Jitter Data
     static int latency = 0;
     /**
-     * Starting at -3 means the first three replies only count previousLatency up to 0. Jitter
-     * samples are recorded from the fourth reply on.
+     * Starting at -3 means the first two replies only count previousLatency up to -1 and the third
+     * stores its latency. Jitter samples are recorded from the fourth reply on, each against the
+     * reply before it.
      */
     static long previousLatency = -3;
     static long jitter = 0;
@@ -115,11 +116,13 @@ public class LatencyTask implements Runnable {
         // Resets progress to 0 for this run.
         stats = new LatencyStats();
 
+        // The socket in use, closed in finally when an exception skips the close calls below.
+        Socket socket = null;
         if (server.isFailed()) {
             int i = 0;
             try {
 
-                Socket socket = new Socket();
+                socket = new Socket();
 
                 if (BradeTecApp.debugLogging)
                 Log.e("socket latency", "socket latency connecting to host: " + server);
@@ -164,7 +167,8 @@ public class LatencyTask implements Runnable {
                                 }
                                 else {
 
-                                    previousLatency++;
+                                    // The third reply ends the warm-up and is the first one compared.
+                                    previousLatency = previousLatency == -1 ? latency : previousLatency + 1;
                                 }
                             }
                         }
@@ -214,6 +218,8 @@ public class LatencyTask implements Runnable {
                 if (BradeTecApp.debugLogging) {
                     Log.e("socket latency", "socket latency exception: " + e.getLocalizedMessage());
                 }
+            } finally {
+                BradeTecApp.closeSocket(socket);
             }
         }
         else if (server.isFinished()) {
@@ -243,7 +249,7 @@ public class LatencyTask implements Runnable {
                 // Opens a new connection per round. Latency is the time from sending the request
                 // to reading the first response line, so connect time is left out.
                 for (int round = 0; round < serverRunCount && !cancelled; round++) {
-                    Socket socket = new Socket();
+                    socket = new Socket();
 
                     if (BradeTecApp.debugLogging)
                         Log.e("http latency", "http latency connecting to host: " + server);
@@ -277,7 +283,7 @@ public class LatencyTask implements Runnable {
                             }
                             else {
 
-                                previousLatency++;
+                                previousLatency = previousLatency == -1 ? latency : previousLatency + 1;
                             }
                         }
                         i++;
@@ -322,6 +328,8 @@ public class LatencyTask implements Runnable {
                 if (BradeTecApp.debugLogging) {
                     Log.e("http latency", "http latency exception: " + e.getLocalizedMessage());
                 }
+            } finally {
+                BradeTecApp.closeSocket(socket);
             }
         }
 

@@ -49,16 +49,20 @@ public class ServerTester implements Runnable {
     public void run() {
         running = true;
 
-        // Multiplies the 3000 ms connect timeout; the stored default of 2 gives 6000 ms.
+        // Multiplies the 3000 ms connect and read timeouts; the stored default of 2 gives 6000 ms.
         float socketTimeoutMultiplier = Preferences.getSocketTimeout(BradeTecApp.getAppContext());
 
         if(BradeTecApp.debugLogging) Log.e("server test" + (useSocket ? " SOCKET" : " HTTP"), "server test: " + server);
 
+        // The socket in use, closed in finally when an exception skips the close calls below.
+        Socket socket = null;
         if (useSocket) {
             try {
-                Socket socket = new Socket();
+                socket = new Socket();
                 if(BradeTecApp.debugLogging) Log.e("server test SOCKET", "server test connecting to host: " + server);
                 socket.connect(new InetSocketAddress(server.getLocation().getHost(), server.getLocation().getPort()), (int) (3000 * socketTimeoutMultiplier));
+                // A server that never replies ends in a timeout, which marks it as failed.
+                socket.setSoTimeout((int) (3000 * socketTimeoutMultiplier));
                 if (socket.isConnected()) {
                     if(BradeTecApp.debugLogging) Log.e("server test SOCKET", "server test connected to host: " + server);
                     BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
@@ -113,6 +117,8 @@ public class ServerTester implements Runnable {
                 if(BradeTecApp.debugLogging) Log.e("server test SOCKET", "server test ERROR host: " + server);
                 server.setDownloadSpeed(999999.0);
                 server.setFailed(false);
+            } finally {
+                BradeTecApp.closeSocket(socket);
             }
         } else {
             try {
@@ -132,10 +138,11 @@ public class ServerTester implements Runnable {
                 line += "\r\n";
                 // A new socket per sample; each is closed after its response is read.
                 for (int i = 0; i < sampleCount; i++) {
-                    Socket socket = new Socket();
+                    socket = new Socket();
                     if(BradeTecApp.debugLogging) Log.e("server test HTTP", "server test connecting to host: " + server);
                     // Always port 80, whatever port the URL carries.
                     socket.connect(new InetSocketAddress(u.getHost(), 80), (int) (3000 * socketTimeoutMultiplier));
+                    socket.setSoTimeout((int) (3000 * socketTimeoutMultiplier));
                     if (socket.isConnected()) {
                         if(BradeTecApp.debugLogging) Log.e("server test HTTP", "server test connected to host: " + server);
                         BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
@@ -151,9 +158,10 @@ public class ServerTester implements Runnable {
                             server.addUploadSpeed(((float) lat / (float) sampleCount));
                             server.setFinished(true);
                             int port = 0;
-                            // Reads on until a line contains "PORT: " or the stream ends. port
-                            // stays 0 if none is found or the value is not numeric.
-                            while ((response = in.readLine()) != null) {
+                            // Reads on until a line contains "PORT: " or the headers or the stream
+                            // end, since a keep-alive server does not close. port stays 0 if none
+                            // is found or the value is not numeric.
+                            while ((response = in.readLine()) != null && !response.isEmpty()) {
                                 if (response.contains("PORT: ")) {
                                     String expString = response.replace("PORT: ", "");
                                     if (SpeedTestApi.isNumeric(expString))
@@ -186,6 +194,8 @@ public class ServerTester implements Runnable {
                 if(BradeTecApp.debugLogging) Log.e("server test HTTP", "server test ERROR host: " + server);
                 server.setUploadSpeed(999999.0);
                 server.setFinished(false);
+            } finally {
+                BradeTecApp.closeSocket(socket);
             }
         }
         running = false;

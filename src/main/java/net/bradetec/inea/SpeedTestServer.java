@@ -88,7 +88,7 @@ public class SpeedTestServer {
 		if(type == TYPE_LATENCY)
 			return baseUrl + "?action=latency";
 		else if(type == TYPE_DOWNLOAD)
-			return baseUrl + "?action=download&size=10?nocache="+rand;
+			return baseUrl + "?action=download&size=10&nocache="+rand;
 		else if(type == TYPE_UPLOAD)
 			return baseUrl + "?action=upload";
 		else return "";

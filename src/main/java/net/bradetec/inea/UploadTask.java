@@ -229,7 +229,9 @@ public class UploadTask implements Runnable {
     public void doUpload() {
         // isFailed selects the raw-socket upload and isFinished the HTTP POST; if neither holds,
         // nothing is sent. Any IOException, including a 15 s connect timeout, ends this thread's
-        // upload without retry.
+        // upload without retry. The socket in use is closed in finally when an exception skips the
+        // close calls below.
+        Socket socket = null;
         try {
             if (target.isFailed()) {
                 if (BradeTecApp.debugLogging) {
@@ -243,7 +245,7 @@ public class UploadTask implements Runnable {
                 int counter = 0;
 
                 // conecta por socket, envía datos y lee respuesta corta
-                final Socket socket = new Socket();
+                socket = new Socket();
                 socket.setSendBufferSize(BradeTecApp.bufferSizeFor(sizeIndex));
                 if (BradeTecApp.debugLogging) Log.e("socket upload", "socket upload connecting...");
                 socket.connect(new InetSocketAddress(target.getLocation().getHost(),
@@ -281,7 +283,9 @@ public class UploadTask implements Runnable {
 
                         // Guardar bytes enviados
                         bytes = (long)BradeTecApp.bufferSizeFor(sizeIndex);
-                        totalBytes += bytes;
+                        synchronized (UploadTask.class) {
+                            totalBytes += bytes;
+                        }
 
                         // leer respuesta mientras el tamaño o el contador sea menor que 10
                         if (sizeIndex < 10 || counter < 10) {
@@ -371,7 +375,7 @@ public class UploadTask implements Runnable {
                     final long startTime = System.nanoTime(); // inicia tiempo
 
                     // conecta con socket port 80 y envía datos
-                    final Socket socket = new Socket();
+                    socket = new Socket();
                     // Each packet opens a new connection to port 80, with the send buffer sized to
                     // the whole request.
                     socket.setSendBufferSize((int)bytes);
@@ -393,7 +397,9 @@ public class UploadTask implements Runnable {
                         out.flush();
 
                         // guardar bytes enviados
-                        totalBytes += bytes;
+                        synchronized (UploadTask.class) {
+                            totalBytes += bytes;
+                        }
 
                         // leer respuesta mientras el tamaño o el contador sea menor que 10
                         if (sizeIndex < 10 || counter < 10) {
@@ -434,6 +440,8 @@ public class UploadTask implements Runnable {
             if (BradeTecApp.debugLogging) Log.e("upload exception", "upload exception: " + ex.getLocalizedMessage());
         } catch (IOException ex) {
             if (BradeTecApp.debugLogging) Log.e("upload exception", "upload exception: " + ex.getLocalizedMessage());
+        } finally {
+            BradeTecApp.closeSocket(socket);
         }
     }
 

@@ -55,6 +55,22 @@ public class DeviceRulesTest {
     }
 
     @Test
+    public void cpuUsageCountsUserTime() throws Exception {
+        final long end = System.currentTimeMillis() + 1500;
+        // Half the cores busy in user time leaves the other half idle, so usage is about 0.5.
+        Thread[] busy = new Thread[Math.max(1, Runtime.getRuntime().availableProcessors() / 2)];
+        for (int i = 0; i < busy.length; i++) {
+            busy[i] = new Thread(() -> {
+                while (System.currentTimeMillis() < end) Math.sqrt(Math.random());
+            });
+            busy[i].start();
+        }
+        Thread.sleep(200);
+        assertTrue(DeviceInfoCollector.getCpuUsage() > 0.3);
+        for (Thread thread : busy) thread.join();
+    }
+
+    @Test
     public void networkClasses() {
         SignalTest.network(ConnectivityManager.TYPE_WIFI, 0);
         assertEquals(1, DeviceEnv.getNetworkType(context));

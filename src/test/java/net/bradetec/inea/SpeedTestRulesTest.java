@@ -4,18 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import stubs.ApiServer;
 
@@ -32,6 +42,7 @@ public class SpeedTestRulesTest {
         assertEquals("10.1.1.1:9000", servers.get(0).toString());
         assertEquals(3, servers.get(0).getRank());
         assertEquals("http://h/p.php?action=latency", servers.get(0).buildUrl(SpeedTestServer.TYPE_LATENCY, -1));
+        assertEquals("http://h/p.php?action=download&size=10&nocache=4", servers.get(0).buildUrl(SpeedTestServer.TYPE_DOWNLOAD, 4));
         assertEquals(answer, Preferences.getInitData(context));
         assertFalse(SpeedTestApi.parseServers(context, answer, servers, 181, 91));
 
@@ -102,6 +113,58 @@ public class SpeedTestRulesTest {
         LatencyTask.stats.setCancelled(true);
         assertEquals(-1, LatencyTask.stats.getLatency());
         assertEquals(0, LatencyTask.stats.getJitter());
+    }
+
+    /** Runs the tester on its own thread, as MainActivity does, and says whether it ended in time. */
+    private boolean testerEnds(boolean useSocket, SpeedTestServer server) throws InterruptedException {
+        Thread tester = new Thread(new ServerTester(useSocket, server, context));
+        tester.start();
+        tester.join(5000);
+        return !tester.isAlive();
+    }
+
+    @Test
+    public void serverTesterEndsOnSilentAndKeepAliveServers() throws Exception {
+        Preferences.setSocketTimeout(context, 0.2f);
+        List<Socket> accepted = new CopyOnWriteArrayList<>();
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+             ServerSocket keepAlive = new ServerSocket(80, 5, InetAddress.getByName("127.0.0.2"))) {
+            SpeedTestServer mute = new SpeedTestServer(1, new ServerEndpoint("127.0.0.1", silent.getLocalPort()), "", "n", "c", 0, 0, 0, 0, 0, false);
+            assertTrue(testerEnds(true, mute));
+
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket client = keepAlive.accept();
+                        accepted.add(client);
+                        client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+                    }
+                } catch (IOException closed) {
+                    // the test is over
+                }
+            }).start();
+            SpeedTestServer open = new SpeedTestServer(2, new ServerEndpoint("127.0.0.2", 80), "http://127.0.0.2/speedtest.php", "n", "c", 0, 0, 0, 0, 0, false);
+            assertTrue(testerEnds(false, open));
+            assertTrue(open.isFinished());
+        } finally {
+            for (Socket client : accepted) client.close();
+        }
+    }
+
+    @Test
+    public void startButtonPulseOnSmallButtonAndAfterDetach() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        root.addView(new CircleButton(activity), new FrameLayout.LayoutParams(10, 10));
+        CircleButton button = new CircleButton(activity);
+        root.addView(button, new FrameLayout.LayoutParams(400, 400));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+
+        root.removeView(button);
+        int offset = ReflectionHelpers.getField(button, "pulseOffset");
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(offset, (int) ReflectionHelpers.getField(button, "pulseOffset"));
     }
 
     private static int median(Integer... values) {
