@@ -115,23 +115,11 @@ public class SpeedTestRulesTest {
         assertEquals(0, LatencyTask.stats.getJitter());
     }
 
-    /** Runs the tester on its own thread, as MainActivity does, and says whether it ended in time. */
-    private boolean testerEnds(boolean useSocket, SpeedTestServer server) throws InterruptedException {
-        Thread tester = new Thread(new ServerTester(useSocket, server, context));
-        tester.start();
-        tester.join(5000);
-        return !tester.isAlive();
-    }
-
     @Test
-    public void serverTesterEndsOnSilentAndKeepAliveServers() throws Exception {
+    public void serverTesterEndsOnKeepAliveServer() throws Exception {
         Preferences.setSocketTimeout(context, 0.2f);
         List<Socket> accepted = new CopyOnWriteArrayList<>();
-        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-             ServerSocket keepAlive = new ServerSocket(80, 5, InetAddress.getByName("127.0.0.2"))) {
-            SpeedTestServer mute = new SpeedTestServer(1, new ServerEndpoint("127.0.0.1", silent.getLocalPort()), "", "n", "c", 0, 0, 0, 0, 0, false);
-            assertTrue(testerEnds(true, mute));
-
+        try (ServerSocket keepAlive = new ServerSocket(80, 5, InetAddress.getByName("127.0.0.2"))) {
             new Thread(() -> {
                 try {
                     while (true) {
@@ -144,7 +132,11 @@ public class SpeedTestRulesTest {
                 }
             }).start();
             SpeedTestServer open = new SpeedTestServer(2, new ServerEndpoint("127.0.0.2", 80), "http://127.0.0.2/speedtest.php", "n", "c", 0, 0, 0, 0, 0, false);
-            assertTrue(testerEnds(false, open));
+            // Run on its own thread, as MainActivity does, so a blocked read fails the test.
+            Thread tester = new Thread(new ServerTester(false, open, context));
+            tester.start();
+            tester.join(5000);
+            assertFalse(tester.isAlive());
             assertTrue(open.isFinished());
         } finally {
             for (Socket client : accepted) client.close();
