@@ -336,7 +336,7 @@ public class DownloadTask implements Runnable {
         Socket socket = null;
         try {
 
-            if (server.isFailed()) {
+            if (server.isSocketReachable()) {
                 if (BradeTecApp.debugLogging)
                 Log.e("socket download", "socket download host: " + server);
 
@@ -399,7 +399,7 @@ public class DownloadTask implements Runnable {
                 }
             }
 
-            else if (server.isFinished()) {
+            else if (server.isHttpReachable()) {
                 URL aURL = new URL(server.buildUrl(SpeedTestServer.TYPE_DOWNLOAD, threadIndex));
                     if (BradeTecApp.debugLogging)
                 Log.e("http download", "http download host: " + server);

@@ -118,7 +118,7 @@ public class LatencyTask implements Runnable {
 
         // The socket in use, closed in finally when an exception skips the close calls below.
         Socket socket = null;
-        if (server.isFailed()) {
+        if (server.isSocketReachable()) {
             int i = 0;
             try {
 
@@ -222,7 +222,7 @@ public class LatencyTask implements Runnable {
                 BradeTecApp.closeSocket(socket);
             }
         }
-        else if (server.isFinished()) {
+        else if (server.isHttpReachable()) {
             int i = 0;
             try {
 

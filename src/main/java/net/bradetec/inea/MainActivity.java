@@ -119,8 +119,8 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
      */
     private int locationCached = -3;
     private int locationFromMock = -1;
-    private int bestPingMs = 0;
-    private int bestJitterMs = 0;
+    private int minPort = 0;
+    private int maxPort = 0;
 
     private GoogleApiClient googleApiClient;
     private static long lastLocationTime = 0;
@@ -200,7 +200,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
         new SendResultsTask(this, this.longitude, this.latitude, this.locationAccuracy, this.locationProvider,
                 pingMs, download, upload, this.testParams.toString(),
-                DeviceInfoCollector.getCountryCode(getApplicationContext()), getSelectedServer().isFailed(), jitterMs, buildDeviceInfo(BradeTecApp.getAppContext()), buildServiceOrderJson(), this.ispName, this.clientHostname, getSelectedServer().getServerId()).
+                DeviceInfoCollector.getCountryCode(getApplicationContext()), getSelectedServer().isSocketReachable(), jitterMs, buildDeviceInfo(BradeTecApp.getAppContext()), buildServiceOrderJson(), this.ispName, this.clientHostname, getSelectedServer().getServerId()).
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -273,7 +273,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
             resultsDb.insert(download, upload, pingMs, jitterMs, currentDateTime, carrier,
                     signalLevelTmp, this.latitude, this.longitude,
-                    this.clientIp, this.ispName, getSelectedServer().isFailed(),
+                    this.clientIp, this.ispName, getSelectedServer().isSocketReachable(),
                     Main.measurementMethod.equals("1"), host,
                     this.downloadBytes, this.uploadBytes);
             resultsDb.close();
@@ -369,8 +369,8 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                         Preferences.setStatsStats(activity, SpeedTestApi.getStatsStat(response));
                         Preferences.setStatsMobile(activity, SpeedTestApi.getMobileStat(response));
                         Preferences.setStatsSpeedtestPl(activity, SpeedTestApi.getPortalStat(response));
-                        activity.bestPingMs = SpeedTestApi.getPort(response);
-                        activity.bestJitterMs = SpeedTestApi.getPort(response);
+                        activity.minPort = SpeedTestApi.getPort(response);
+                        activity.maxPort = SpeedTestApi.getPort(response);
 
                     }
 
@@ -385,8 +385,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                         MainActivity.noServerFound = 1;
                     }
                     // Servers are ordered by rank, highest first. When the API sort preference is
-                    // 1, ties go to the lower getDownloadSpeed and then the lower getUploadSpeed;
-                    // the debug log below prints these two as the socket and HTTP ping. Any
+                    // 1, ties go to the lower socket ping and then the lower HTTP ping. Any
                     // remaining ties go to the nearer server. The list is sorted here so the
                     // probes below hit the best-ranked servers.
                     Collections.sort(Main.servers, new Comparator() {
@@ -394,10 +393,10 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                             int chain = Integer.valueOf(right.getRank()).compareTo(Integer.valueOf(left.getRank()));
                             if(Preferences.getApiSort(activity) == 1) {
                                 if (chain == 0) {
-                                    chain = Double.valueOf(left.getDownloadSpeed()).compareTo(Double.valueOf(right.getDownloadSpeed()));
+                                    chain = Double.valueOf(left.getSocketPing()).compareTo(Double.valueOf(right.getSocketPing()));
                                 }
                                 if (chain == 0) {
-                                    chain = Double.valueOf(left.getUploadSpeed()).compareTo(Double.valueOf(right.getUploadSpeed()));
+                                    chain = Double.valueOf(left.getHttpPing()).compareTo(Double.valueOf(right.getHttpPing()));
                                 }
                             }
                             if(chain == 0) {
@@ -447,15 +446,15 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                     }
 
                     if(pingThreads != null && pingThreads.size() > 0) {
-                        // bestPingMs and bestJitterMs take ServerTester.minPing and maxPing only
+                        // minPort and maxPort take ServerTester.minPort and maxPort only
                         // when these are positive; otherwise the values set from the response
                         // remain.
-                        if(pingThreads.get(0) != null && ServerTester.minPing > 0){
-                            activity.bestPingMs = ServerTester.minPing;
+                        if(pingThreads.get(0) != null && ServerTester.minPort > 0){
+                            activity.minPort = ServerTester.minPort;
                         }
 
-                        if(pingThreads.get(0) != null && ServerTester.maxPing > 0){
-                            activity.bestJitterMs = ServerTester.maxPing;
+                        if(pingThreads.get(0) != null && ServerTester.maxPort > 0){
+                            activity.maxPort = ServerTester.maxPort;
                         }
                     }
 
@@ -467,10 +466,10 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                             int chain = Integer.valueOf(right.getRank()).compareTo(Integer.valueOf(left.getRank()));
                             if(Preferences.getApiSort(activity) == 1) {
                                 if (chain == 0) {
-                                    chain = Double.valueOf(left.getDownloadSpeed()).compareTo(Double.valueOf(right.getDownloadSpeed()));
+                                    chain = Double.valueOf(left.getSocketPing()).compareTo(Double.valueOf(right.getSocketPing()));
                                 }
                                 if (chain == 0) {
-                                    chain = Double.valueOf(left.getUploadSpeed()).compareTo(Double.valueOf(right.getUploadSpeed()));
+                                    chain = Double.valueOf(left.getHttpPing()).compareTo(Double.valueOf(right.getHttpPing()));
                                 }
                             }
                             if(chain == 0) {
@@ -490,7 +489,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                     if(BradeTecApp.debugLogging) {
                         for (int i = 0; i < Main.servers.size(); i++) {
                             SpeedTestServer serverAd = Main.servers.get(i);
-                            Log.e("server", "server host: " + serverAd.getLocation() + " dist: " + serverAd.getDistance() + " ping (socket/http): " + serverAd.getDownloadSpeed() + "/" + serverAd.getUploadSpeed());
+                            Log.e("server", "server host: " + serverAd.getLocation() + " dist: " + serverAd.getDistance() + " ping (socket/http): " + serverAd.getSocketPing() + "/" + serverAd.getHttpPing());
                         }
                     }
                 }
@@ -600,7 +599,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         private final int download;
         private final String testParams;
         private final String countryCode;
-        private final boolean failed;
+        private final boolean useSocket;
         private final int jitterMs;
         private final String deviceInfo;
         private final String serviceOrderJson;
@@ -608,7 +607,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         private final String clientHostname;
         private final int serverId;
 
-        SendResultsTask(MainActivity activity, double longitude, double latitude, double accuracy, int providerCode, int pingMs, int download, int upload, String testParams, String countryCode, boolean failed, int jitterMs, String deviceInfo, String serviceOrderJson, String isp, String clientHostname, int serverId){
+        SendResultsTask(MainActivity activity, double longitude, double latitude, double accuracy, int providerCode, int pingMs, int download, int upload, String testParams, String countryCode, boolean useSocket, int jitterMs, String deviceInfo, String serviceOrderJson, String isp, String clientHostname, int serverId){
             activityRef = new WeakReference<MainActivity>(activity);
 
             this.longitude = longitude;
@@ -620,7 +619,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
             this.upload = upload;
             this.testParams = testParams;
             this.countryCode = countryCode;
-            this.failed = failed;
+            this.useSocket = useSocket;
             this.jitterMs = jitterMs;
             this.deviceInfo = deviceInfo;
             this.serviceOrderJson = serviceOrderJson;
@@ -640,13 +639,13 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                     }
                     if(DeviceEnv.isNetworkAvailable(BradeTecApp.getAppContext())) {
                         if(Preferences.getStatsStats(BradeTecApp.getAppContext()) == 1) {
-                            SpeedTestApi.postClientStats(this.longitude, this.latitude, this.accuracy, this.providerCode, BradeTecApp.magicNumber, this.pingMs, this.download, this.upload, this.testParams, this.countryCode, this.failed, 0);
+                            SpeedTestApi.postClientStats(this.longitude, this.latitude, this.accuracy, this.providerCode, BradeTecApp.magicNumber, this.pingMs, this.download, this.upload, this.testParams, this.countryCode, this.useSocket, 0);
                         }
                     }
 
                     if(DeviceEnv.isNetworkAvailable(BradeTecApp.getAppContext())) {
                         if (Preferences.getStatsBradetec(BradeTecApp.getAppContext()) == 1) {
-                            SpeedTestApi.postMresult(DeviceInfoCollector.getDeviceIdentifier(BradeTecApp.getAppContext(), Main.serviceOrderId), Integer.valueOf(this.pingMs).toString(), Integer.valueOf(this.jitterMs).toString(), Integer.valueOf(this.download).toString(), Integer.valueOf(this.upload).toString(), Integer.valueOf(this.serverId).toString(), this.failed, this.longitude, this.latitude, this.accuracy, this.providerCode, this.testParams, this.serviceOrderJson, Preferences.getKey(BradeTecApp.getAppContext()));
+                            SpeedTestApi.postMresult(DeviceInfoCollector.getDeviceIdentifier(BradeTecApp.getAppContext(), Main.serviceOrderId), Integer.valueOf(this.pingMs).toString(), Integer.valueOf(this.jitterMs).toString(), Integer.valueOf(this.download).toString(), Integer.valueOf(this.upload).toString(), Integer.valueOf(this.serverId).toString(), this.useSocket, this.longitude, this.latitude, this.accuracy, this.providerCode, this.testParams, this.serviceOrderJson, Preferences.getKey(BradeTecApp.getAppContext()));
                         }
                     }
 
@@ -2113,10 +2112,10 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
                 SpeedTestServer server = getSelectedServer();
 
-                // The toast is shown while the selected server is neither failed nor finished; the
-                // test starts only once it has reached one of those states, and only while the
-                // activity is visible.
-                if(!server.isFailed() && !server.isFinished()) {
+                // The toast is shown while the selected server answered neither on its socket nor over
+                // HTTP; the test starts only once it has answered on one of them, and only while
+                // the activity is visible.
+                if(!server.isSocketReachable() && !server.isHttpReachable()) {
                     if(Main.servers != null && Main.servers.size() > 1){
                         showToast(getResources().getString(R.string.brakPolaczeniaSerwerTxt1) + " " + getResources().getString(R.string.brakPolaczeniaSerwerTxt2));
                     }
@@ -2270,7 +2269,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                         pingMs = (int) LatencyTask.stats.getLatency();
                         jitterMs = (int) LatencyTask.stats.getJitter();
 
-                        new SendMetricTask(MainActivity.this, "latency", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.magicNumber, pingMs, 0, getSelectedServer().isSuccessful(), 0, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new SendMetricTask(MainActivity.this, "latency", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.magicNumber, pingMs, 0, getSelectedServer().isHttpOnly(), 0, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         pingDone = true;
                         sendProgress("progress", 100);
@@ -2282,7 +2281,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                         pingMs = -2;
                         jitterMs = -1;
 
-                        new SendMetricTask(MainActivity.this, "latency", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.magicNumber, pingMs, 0, getSelectedServer().isSuccessful(), 0, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new SendMetricTask(MainActivity.this, "latency", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.magicNumber, pingMs, 0, getSelectedServer().isHttpOnly(), 0, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
 
                     LatencyTask.stats.setCancelled(true);
@@ -2377,14 +2376,14 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
                         downloadBytes = DownloadTask.getBytesReceived();
 
-                        new SendMetricTask(MainActivity.this, "download", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.magicNumber, downloadSpeed, DownloadTask.getBytesReceived(), getSelectedServer().isSuccessful(), downloadConnections, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new SendMetricTask(MainActivity.this, "download", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.magicNumber, downloadSpeed, DownloadTask.getBytesReceived(), getSelectedServer().isHttpOnly(), downloadConnections, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         downloadDone = true;
                         sendTextView("downloadTxt", "<big>" + "-" + "</big>");
                         downloadSpeed = 0;
                         downloadBytes = DownloadTask.getBytesReceived();
 
-                        new SendMetricTask(MainActivity.this, "download", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.magicNumber, downloadSpeed, DownloadTask.getBytesReceived(), getSelectedServer().isSuccessful(), downloadConnections, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new SendMetricTask(MainActivity.this, "download", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.magicNumber, downloadSpeed, DownloadTask.getBytesReceived(), getSelectedServer().isHttpOnly(), downloadConnections, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
 
 
@@ -2482,14 +2481,14 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
                         uploadBytes = UploadTask.getTotalBytes();
 
-                        new SendMetricTask(MainActivity.this, "upload", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.magicNumber, uploadSpeed, UploadTask.getTotalBytes(), getSelectedServer().isSuccessful(), uploadConnections, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new SendMetricTask(MainActivity.this, "upload", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.magicNumber, uploadSpeed, UploadTask.getTotalBytes(), getSelectedServer().isHttpOnly(), uploadConnections, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         uploadDone = true;
                         sendTextView("uploadTxt", "<big>" + "-" + "</big>");
                         uploadSpeed = 0;
                         uploadBytes = UploadTask.getTotalBytes();
 
-                        new SendMetricTask(MainActivity.this, "upload", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.magicNumber, uploadSpeed, UploadTask.getTotalBytes(), getSelectedServer().isSuccessful(), uploadConnections, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new SendMetricTask(MainActivity.this, "upload", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.magicNumber, uploadSpeed, UploadTask.getTotalBytes(), getSelectedServer().isHttpOnly(), uploadConnections, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
 
 
@@ -2738,8 +2737,8 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                 this.testParams.put("53", this.locationCached);
                 this.testParams.put("64", this.locationFromMock);
 
-                this.testParams.put("56", this.bestPingMs);
-                this.testParams.put("57", this.bestJitterMs);
+                this.testParams.put("56", this.minPort);
+                this.testParams.put("57", this.maxPort);
                 this.testParams.put("60", this.reducedMode);
                 this.testParams.put("61", 0);
                 this.testParams.put("62", this.jitterMs);
@@ -2772,7 +2771,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         sendTextView("acceptButton", "0");
         new SendResultsTask(this, this.longitude, this.latitude, this.locationAccuracy, this.locationProvider,
                 this.pingMs, this.downloadSpeed, this.uploadSpeed, this.testParams.toString(),
-                DeviceInfoCollector.getCountryCode(getApplicationContext()), getSelectedServer().isFailed(), this.jitterMs, buildDeviceInfo(BradeTecApp.getAppContext()), buildServiceOrderJson(), this.ispName, this.clientHostname, getSelectedServer().getServerId()).
+                DeviceInfoCollector.getCountryCode(getApplicationContext()), getSelectedServer().isSocketReachable(), this.jitterMs, buildDeviceInfo(BradeTecApp.getAppContext()), buildServiceOrderJson(), this.ispName, this.clientHostname, getSelectedServer().getServerId()).
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

@@ -21,8 +21,8 @@ public class ServerTester implements Runnable {
      * Static, so shared by every tester. Each constructor resets both to 0, and 0 counts as not
      * yet set.
      */
-    static int minPing;
-    static int maxPing;
+    static int minPort;
+    static int maxPort;
     /**
      * Samples per server. Each sample adds its latency divided by this count.
      */
@@ -41,8 +41,8 @@ public class ServerTester implements Runnable {
         this.server = server;
         this.context = context;
         running = true;
-        minPing = 0;
-        maxPing = 0;
+        minPort = 0;
+        maxPort = 0;
     }
 
     @Override
@@ -61,7 +61,7 @@ public class ServerTester implements Runnable {
                 socket = new Socket();
                 if(BradeTecApp.debugLogging) Log.e("server test SOCKET", "server test connecting to host: " + server);
                 socket.connect(new InetSocketAddress(server.getLocation().getHost(), server.getLocation().getPort()), (int) (3000 * socketTimeoutMultiplier));
-                // A server that never replies ends in a timeout, which marks it as failed.
+                // A server that never replies ends in a timeout, which marks its socket unreachable.
                 socket.setSoTimeout((int) (3000 * socketTimeoutMultiplier));
                 if (socket.isConnected()) {
                     if(BradeTecApp.debugLogging) Log.e("server test SOCKET", "server test connected to host: " + server);
@@ -75,32 +75,32 @@ public class ServerTester implements Runnable {
                         out.flush();
                         String response = in.readLine();
                         // A reply containing "A" counts as a sample. A null or other reply sets
-                        // 999999.0 and setFailed(false) for that sample, and later samples still
-                        // run.
+                        // 999999.0 and setSocketReachable(false) for that sample, and later samples
+                        // still run.
                         if (response != null && response.indexOf("A") != -1) {
                             long lat = System.currentTimeMillis() - st;
                             if(BradeTecApp.debugLogging) Log.e("server test SOCKET", "server test latency: " + lat + " [ms] host: " + server);
                             // The per-sample share: 30 ms with 3 samples adds 10.
-                            server.addDownloadSpeed(((float) lat / (float) sampleCount));
-                            server.setFailed(true);
+                            server.addSocketPing(((float) lat / (float) sampleCount));
+                            server.setSocketReachable(true);
                             // What remains after removing every "A" is parsed only if non-empty
                             // and numeric; otherwise 0 is used.
-                            String ip = response.replace("A", "");
+                            String portText = response.replace("A", "");
 
                             int port = 0;
-                            if (!TextUtils.isEmpty(ip) && SpeedTestApi.isNumeric(ip))
-                                port = Integer.valueOf(ip);
+                            if (!TextUtils.isEmpty(portText) && SpeedTestApi.isNumeric(portText))
+                                port = Integer.valueOf(portText);
 
-                            // 0 in minPing or maxPing counts as unset, so the first value always
+                            // 0 in minPort or maxPort counts as unset, so the first value always
                             // replaces it.
-                            if (port > maxPing || maxPing == 0)
-                                maxPing = port;
-                            if (port < minPing || minPing == 0)
-                                minPing = port;
+                            if (port > maxPort || maxPort == 0)
+                                maxPort = port;
+                            if (port < minPort || minPort == 0)
+                                minPort = port;
                         }else {
                             if(BradeTecApp.debugLogging) Log.e("server test SOCKET", "server test ERROR host: " + server);
-                            server.setDownloadSpeed(999999.0);
-                            server.setFailed(false);
+                            server.setSocketPing(999999.0);
+                            server.setSocketReachable(false);
                         }
                     }
                     out.close();
@@ -110,13 +110,13 @@ public class ServerTester implements Runnable {
                     }
                 }else {
                     if(BradeTecApp.debugLogging) Log.e("server test SOCKET", "server test ERROR host: " + server);
-                    server.setDownloadSpeed(999999.0);
-                    server.setFailed(false);
+                    server.setSocketPing(999999.0);
+                    server.setSocketReachable(false);
                 }
             } catch (IOException e) {
                 if(BradeTecApp.debugLogging) Log.e("server test SOCKET", "server test ERROR host: " + server);
-                server.setDownloadSpeed(999999.0);
-                server.setFailed(false);
+                server.setSocketPing(999999.0);
+                server.setSocketReachable(false);
             } finally {
                 BradeTecApp.closeSocket(socket);
             }
@@ -155,29 +155,29 @@ public class ServerTester implements Runnable {
                         if (response != null) {
                             long lat = System.currentTimeMillis() - st;
                             if(BradeTecApp.debugLogging) Log.e("server test HTTP", "server test latency: " + lat + " [ms] host: " + server);
-                            server.addUploadSpeed(((float) lat / (float) sampleCount));
-                            server.setFinished(true);
+                            server.addHttpPing(((float) lat / (float) sampleCount));
+                            server.setHttpReachable(true);
                             int port = 0;
                             // Reads on until a line contains "PORT: " or the headers or the stream
                             // end, since a keep-alive server does not close. port stays 0 if none
                             // is found or the value is not numeric.
                             while ((response = in.readLine()) != null && !response.isEmpty()) {
                                 if (response.contains("PORT: ")) {
-                                    String expString = response.replace("PORT: ", "");
-                                    if (SpeedTestApi.isNumeric(expString))
-                                        port = Integer.valueOf(expString);
+                                    String portText = response.replace("PORT: ", "");
+                                    if (SpeedTestApi.isNumeric(portText))
+                                        port = Integer.valueOf(portText);
                                     break;
                                 }
                             }
-                            if (port > maxPing || maxPing == 0)
-                                maxPing = port;
-                            if (port < minPing || minPing == 0)
-                                minPing = port;
+                            if (port > maxPort || maxPort == 0)
+                                maxPort = port;
+                            if (port < minPort || minPort == 0)
+                                minPort = port;
                         }else {
                             if(BradeTecApp.debugLogging) Log.e("server test HTTP", "server test ERROR host: " + server);
-                            // 999999.0 marks this server as failed.
-                            server.setUploadSpeed(999999.0);
-                            server.setFinished(false);
+                            // 999999.0 marks this server's HTTP service as unreachable.
+                            server.setHttpPing(999999.0);
+                            server.setHttpReachable(false);
                         }
                         out.close();
                         in.close();
@@ -186,14 +186,14 @@ public class ServerTester implements Runnable {
                         }
                     }else {
                         if(BradeTecApp.debugLogging) Log.e("server test HTTP", "server test ERROR host: " + server);
-                        server.setUploadSpeed(999999.0);
-                        server.setFinished(false);
+                        server.setHttpPing(999999.0);
+                        server.setHttpReachable(false);
                     }
                 }
             } catch (IOException e) {
                 if(BradeTecApp.debugLogging) Log.e("server test HTTP", "server test ERROR host: " + server);
-                server.setUploadSpeed(999999.0);
-                server.setFinished(false);
+                server.setHttpPing(999999.0);
+                server.setHttpReachable(false);
             } finally {
                 BradeTecApp.closeSocket(socket);
             }

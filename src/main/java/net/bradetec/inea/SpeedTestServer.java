@@ -17,9 +17,9 @@ public class SpeedTestServer {
 	private String country;
 	private double distance;
 	private int rank;
-	private double downloadSpeed, uploadSpeed;
+	private double socketPing, httpPing;
 	private boolean https;
-	private boolean finished, failed;
+	private boolean httpReachable, socketReachable;
 
 	public SpeedTestServer() {
 		this.serverId = -1;
@@ -28,13 +28,13 @@ public class SpeedTestServer {
 		this.name = "";
 		this.country = "";
 		this.rank = 0;
-		// 99999 marks that no speed has been recorded yet. The add methods replace it on first use
+		// 99999 marks that no ping has been recorded yet. The add methods replace it on first use
 		// and sum after that.
-		this.downloadSpeed = 99999;
-		this.uploadSpeed = 99999;
+		this.socketPing = 99999;
+		this.httpPing = 99999;
 		this.https = false;
-		this.finished = false;
-		this.failed = false;
+		this.httpReachable = false;
+		this.socketReachable = false;
 	}
 
 	public SpeedTestServer(int id, ServerEndpoint l, String url, String name, String country, int lat, int lon, double userLat, double userLon, int rank, boolean https) {
@@ -45,11 +45,11 @@ public class SpeedTestServer {
 		this.country = country;
 		this.distance = calculateDistance((lat/10000000.0), (lon/10000000.0), userLat, userLon);
 		this.rank = rank;
-		this.downloadSpeed = 99999;
-		this.uploadSpeed = 99999;
+		this.socketPing = 99999;
+		this.httpPing = 99999;
 		this.https = https;
-		this.finished = false;
-		this.failed = false;
+		this.httpReachable = false;
+		this.socketReachable = false;
 	}
 
 	/**
@@ -94,47 +94,47 @@ public class SpeedTestServer {
 		else return "";
 	}
 
-	public void setDownloadSpeed(double downloadSpeed) {
-		this.downloadSpeed = downloadSpeed;
+	public void setSocketPing(double socketPing) {
+		this.socketPing = socketPing;
 	}
 
-	public void setFinished(boolean finished) {
-		this.finished = finished;
+	public void setHttpReachable(boolean httpReachable) {
+		this.httpReachable = httpReachable;
 	}
 
 	public ServerEndpoint getLocation() {
 		return location;
 	}
 
-	public void addDownloadSpeed(double ds) {
+	public void addSocketPing(double ping) {
 		// A running total that happens to equal 99999 exactly is treated as unset.
-		if(downloadSpeed == 99999)
-			downloadSpeed = ds;
+		if(socketPing == 99999)
+			socketPing = ping;
 		else
-			downloadSpeed += ds;
+			socketPing += ping;
 	}
 
-	public void setFailed(boolean failed) {
-		this.failed = failed;
+	public void setSocketReachable(boolean socketReachable) {
+		this.socketReachable = socketReachable;
 	}
 
 	public String getName() {
 		return name;
 	}
 
-	public void setUploadSpeed(double uploadSpeed) {
-		this.uploadSpeed = uploadSpeed;
+	public void setHttpPing(double httpPing) {
+		this.httpPing = httpPing;
 	}
 
 	public String getCountry() {
 		return country;
 	}
 
-	public void addUploadSpeed(double us) {
-		if(uploadSpeed == 99999)
-			uploadSpeed = us;
+	public void addHttpPing(double ping) {
+		if(httpPing == 99999)
+			httpPing = ping;
 		else
-			uploadSpeed += us;
+			httpPing += ping;
 	}
 
 	public double getDistance() {
@@ -145,27 +145,27 @@ public class SpeedTestServer {
 		return rank;
 	}
 
-	public double getDownloadSpeed() {
-		return downloadSpeed;
+	public double getSocketPing() {
+		return socketPing;
 	}
 
-	public double getUploadSpeed() {
-		return uploadSpeed;
+	public double getHttpPing() {
+		return httpPing;
 	}
 
-	public boolean isFinished() {
-		return this.finished;
+	public boolean isHttpReachable() {
+		return this.httpReachable;
 	}
 
-	public boolean isFailed() {
-		return this.failed;
+	public boolean isSocketReachable() {
+		return this.socketReachable;
 	}
 
 	/**
-	 * True only when finished is set and failed is not.
+	 * True only when the server answered over HTTP and not on its socket, so the tests run over HTTP.
 	 */
-	public boolean isSuccessful(){
-		return !this.failed && this.finished;
+	public boolean isHttpOnly(){
+		return !this.socketReachable && this.httpReachable;
 	}
 
 	public String toString(){

@@ -227,13 +227,13 @@ public class UploadTask implements Runnable {
     // main method –-------------------------------------------------------------
 
     public void doUpload() {
-        // isFailed selects the raw-socket upload and isFinished the HTTP POST; if neither holds,
+        // isSocketReachable selects the raw-socket upload and isHttpReachable the HTTP POST; if neither holds,
         // nothing is sent. Any IOException, including a 15 s connect timeout, ends this thread's
         // upload without retry. The socket in use is closed in finally when an exception skips the
         // close calls below.
         Socket socket = null;
         try {
-            if (target.isFailed()) {
+            if (target.isSocketReachable()) {
                 if (BradeTecApp.debugLogging) {
                     Log.e("socket upload", "socket upload host: " + target);
                 }
@@ -326,7 +326,7 @@ public class UploadTask implements Runnable {
                     }
                     if (BradeTecApp.debugLogging) Log.e("socket upload", "socket upload ended");
                 }
-            } else if (target.isFinished()) {
+            } else if (target.isHttpReachable()) {
                 if (BradeTecApp.debugLogging) Log.e("http upload", "http upload host: " + target);
 
                 if (threadId == 0) {

@@ -91,8 +91,8 @@ public class SettingsTest {
         AppRunner.waitFor("the reload", 10, () -> api.posts("init").size() == 2);
         assertFalse(Preferences.getShouldReloadInit(main));
         AppRunner.waitFor("servers", 15, () -> AppRunner.tab(main).findViewById(R.id.startButton).isEnabled());
-        assertFalse(Main.servers.get(0).isFailed());
-        assertTrue(Main.servers.get(0).isFinished());
+        assertFalse(Main.servers.get(0).isSocketReachable());
+        assertTrue(Main.servers.get(0).isHttpReachable());
     }
 
     @Test

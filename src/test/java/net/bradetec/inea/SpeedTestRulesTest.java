@@ -105,7 +105,7 @@ public class SpeedTestRulesTest {
 
         AppRunner.startReplacements();
         SpeedTestServer server = new SpeedTestServer(1, new ServerEndpoint("127.0.0.1", AppRunner.speed.port()), "", "n", "c", 0, 0, 0, 0, 0, false);
-        server.setFailed(true);
+        server.setSocketReachable(true);
         LatencyTask task = new LatencyTask(server, 0, context);
         task.run();
         assertEquals(100.0, LatencyTask.stats.getProgress(), 0);
@@ -137,7 +137,7 @@ public class SpeedTestRulesTest {
             tester.start();
             tester.join(5000);
             assertFalse(tester.isAlive());
-            assertTrue(open.isFinished());
+            assertTrue(open.isHttpReachable());
         } finally {
             for (Socket client : accepted) client.close();
         }

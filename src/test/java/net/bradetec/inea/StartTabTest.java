@@ -70,7 +70,7 @@ public class StartTabTest {
         assertEquals("IP: 127.0.0.1", ((TextView) start.findViewById(R.id.ipTxt)).getText().toString());
         assertEquals("Dostawca: Lokalny Operator", ((TextView) start.findViewById(R.id.ispTxt)).getText().toString());
         assertEquals(1, Main.servers.get(0).getServerId());
-        assertTrue(Main.servers.get(0).isFailed() && Main.servers.get(0).isFinished());
+        assertTrue(Main.servers.get(0).isSocketReachable() && Main.servers.get(0).isHttpReachable());
         assertEquals("Warszawa: Serwer lokalny", ((Button) start.findViewById(R.id.pickServerButton)).getText().toString());
 
         start.findViewById(R.id.startButton).performClick();
@@ -158,7 +158,7 @@ public class StartTabTest {
                 ConnectivityManager.TYPE_MOBILE, 13, true, NetworkInfo.State.CONNECTED));
         MainActivity start = AppRunner.startTabWithServers(new Intent().putExtra("serviceOrderId", "ZL-7"));
         assertEquals("Nr zlecenia: ZL-7", ((TextView) start.findViewById(R.id.serviceOrderIdTxt)).getText().toString());
-        assertTrue(Main.servers.get(0).isFinished() && !Main.servers.get(0).isFailed());
+        assertTrue(Main.servers.get(0).isHttpReachable() && !Main.servers.get(0).isSocketReachable());
 
         start.findViewById(R.id.startButton).performClick();
         AppRunner.idle();
