@@ -15,7 +15,7 @@ public class BradeTecApp extends Application {
 
     private static Context appContext;
 
-    public static int magicNumber = 82;
+    public static int appId = 82;
 
     public static boolean debugLogging = false; // enables diagnostic logging
 
@@ -25,8 +25,8 @@ public class BradeTecApp extends Application {
      */
     public static String[] packetBuffers = new String[BradeTecApp.LEVEL_MAX];
 
-    public static boolean dialogsDisabled;
-    public static boolean listDialogDisabled;
+    public static boolean probingServers;
+    public static boolean testRunning;
 
     public static final int LEVEL0 = 0; // 1K
     public static final int LEVEL1 = 1; // 2K
@@ -45,54 +45,54 @@ public class BradeTecApp extends Application {
      * Returns 1024 << level, so LEVEL3 gives 8192. Any level outside 0..10 gives 0.
      */
     public static int bufferSizeFor(int level) {
-        int way = 0;
+        int size = 0;
         switch (level) {
             case LEVEL0:
-                way = 1024;
+                size = 1024;
                 break;
 
             case LEVEL1:
-                way = 2048;
+                size = 2048;
                 break;
 
             case LEVEL2:
-                way = 4096;
+                size = 4096;
                 break;
 
             case LEVEL3:
-                way = 8192;
+                size = 8192;
                 break;
 
             case LEVEL4:
-                way = 16384;
+                size = 16384;
                 break;
 
             case LEVEL5:
-                way = 32768;
+                size = 32768;
                 break;
 
             case LEVEL6:
-                way = 65536;
+                size = 65536;
                 break;
 
             case LEVEL7:
-                way = 131072;
+                size = 131072;
                 break;
 
             case LEVEL8:
-                way = 262144;
+                size = 262144;
                 break;
 
             case LEVEL9:
-                way = 524288;
+                size = 524288;
                 break;
 
             case LEVEL10:
-                way = 1048576;
+                size = 1048576;
                 break;
 
         }
-        return way;
+        return size;
     }
 
     public static int colorDark = 0xFF121212;
@@ -132,8 +132,8 @@ public class BradeTecApp extends Application {
         packetBuffers[8] = "";
         packetBuffers[9] = "";
         packetBuffers[10] = "";
-        // Resets dialogsDisabled on each app start. listDialogDisabled keeps its default of false.
-        dialogsDisabled = false;
+        // Resets probingServers on each app start. testRunning keeps its default of false.
+        probingServers = false;
     }
 
     public static Context getAppContext() {

@@ -113,7 +113,7 @@ public class CustomListServerPreference extends ListPreference implements Adapte
             // When this check fails, no dialog appears at all, because the standard one was
             // already dismissed. Both flags are static fields of BradeTecApp and are read each
             // time the dialog opens.
-            if (!dialog.isShowing() && !BradeTecApp.dialogsDisabled && !BradeTecApp.listDialogDisabled && adapter.getCount() > 2 ) {
+            if (!dialog.isShowing() && !BradeTecApp.probingServers && !BradeTecApp.testRunning && adapter.getCount() > 2 ) {
                 dialog.show();
             }
         }

@@ -67,7 +67,7 @@ public class DeviceInfoCollector {
      * any exception from reading the network type.
      */
     public static int getSignalPercent(int asu, Context context) {
-        int lsuPot = -1;
+        int percent = -1;
 
         if (asu < 99) {
             try {
@@ -76,21 +76,21 @@ public class DeviceInfoCollector {
                 // 13 is LTE, 3 is UMTS
                 if (networkType == 13) {
                     // Plain offset with no scaling. For example, asu 20 gives 23.
-                    lsuPot = asu + 3;
+                    percent = asu + 3;
                 } else if (networkType == 3 && asu > 31) {
                     // UMTS readings above 31 use a 95-step scale. For example, asu 40 gives
                     // round(45 / 95 * 100) = 47.
-                    lsuPot = (int) Math.round((asu + 5) / 95.0 * 100.0);
+                    percent = (int) Math.round((asu + 5) / 95.0 * 100.0);
                 } else {
                     // Default 0..31 scale. For example, asu 15 gives round(1500 / 31) = 48, and
                     // asu 31 gives 100.
-                    lsuPot = (int) Math.round(asu * 100.0 / 31.0);
+                    percent = (int) Math.round(asu * 100.0 / 31.0);
                 }
             } catch (Exception e) {
             }
         }
 
-        return lsuPot;
+        return percent;
     }
 
     /**
@@ -130,13 +130,13 @@ public class DeviceInfoCollector {
      * invoked. If more than one method has that name, the last one that succeeds wins. The first
      * failure ends the loop and keeps whatever value was set before it.
      */
-    public static int getGsmLevel(SignalStrength signalStrength) {
-        Integer signalPercent = -1;
+    public static int getSignalLevel(SignalStrength signalStrength) {
+        Integer level = -1;
 
         try {
             for (Method method : SignalStrength.class.getMethods()) {
                 if (method.getName().equals("getLevel")) {
-                    signalPercent = (Integer) method.invoke(signalStrength);
+                    level = (Integer) method.invoke(signalStrength);
                 }
             }
 
@@ -146,7 +146,7 @@ public class DeviceInfoCollector {
             e.printStackTrace();
 
         }
-        return signalPercent;
+        return level;
     }
 
     /**
@@ -366,10 +366,10 @@ public class DeviceInfoCollector {
         }
     }
 
-    public static void putCount26(JSONObject result, int count26) {
+    public static void putSignalDbm(JSONObject result, int dbm) {
         if (result != null) {
             try {
-                result.put("26", count26);
+                result.put("26", dbm);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -437,14 +437,14 @@ public class DeviceInfoCollector {
      * Returns 99 when getDbm cannot be found or invoked through reflection. If several methods
      * share that name, the last successful invocation wins.
      */
-    public static int getGsmDbm(SignalStrength signalStrength) {
-        Integer signalPercent = 99;
+    public static int getSignalDbm(SignalStrength signalStrength) {
+        Integer dbm = 99;
 
 
         try {
             for (Method method : SignalStrength.class.getMethods()) {
                 if (method.getName().equals("getDbm")) {
-                    signalPercent = (Integer) method.invoke(signalStrength);
+                    dbm = (Integer) method.invoke(signalStrength);
                 }
             }
 
@@ -454,7 +454,7 @@ public class DeviceInfoCollector {
             e.printStackTrace();
 
         }
-        return signalPercent;
+        return dbm;
     }
 
     @SuppressLint("NewApi")
@@ -542,10 +542,10 @@ public class DeviceInfoCollector {
         }
     }
 
-    public static void putCount27(JSONObject result, int count27) {
+    public static void putSignalAsuLevel(JSONObject result, int asuLevel) {
         if (result != null) {
             try {
-                result.put("27", count27);
+                result.put("27", asuLevel);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -556,13 +556,13 @@ public class DeviceInfoCollector {
      * Returns 99 when getAsuLevel cannot be found or invoked through reflection. If several
      * methods share that name, the last successful invocation wins.
      */
-    public static int getGsmAsuLevel(SignalStrength signalStrength) {
-        Integer signalPercent = 99;
+    public static int getSignalAsuLevel(SignalStrength signalStrength) {
+        Integer asuLevel = 99;
 
         try {
             for (Method method : SignalStrength.class.getMethods()) {
                 if (method.getName().equals("getAsuLevel")) {
-                    signalPercent = (Integer) method.invoke(signalStrength);
+                    asuLevel = (Integer) method.invoke(signalStrength);
                 }
             }
 
@@ -572,7 +572,7 @@ public class DeviceInfoCollector {
             e.printStackTrace();
 
         }
-        return signalPercent;
+        return asuLevel;
     }
 
     /**
@@ -932,13 +932,13 @@ public class DeviceInfoCollector {
     /**
      * getPhoneCount needs API level M. Below that, the method returns -1.
      */
-    public static int getPhoneCount2(Context context) {
-        int phones2 = -1;
+    public static int getPhoneCount(Context context) {
+        int phoneCount = -1;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            phones2 =((TelephonyManager)
+            phoneCount =((TelephonyManager)
                     context.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneCount();
         }
-        return phones2;
+        return phoneCount;
     }
 
     /**

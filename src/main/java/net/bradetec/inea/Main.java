@@ -390,9 +390,9 @@ public class Main extends TabActivity
 	 */
 	public static class SignalListener extends PhoneStateListener
 	{
-		public int gsmStrength = 0;
-		public int cdmaStrength = 99;
-		public int lteStrength = 99;
+		public int level = 0;
+		public int dbm = 99;
+		public int asuLevel = 99;
 		
 		public boolean roaming;
 		public int serviceState;
@@ -416,11 +416,9 @@ public class Main extends TabActivity
 	    {
 			super.onSignalStrengthsChanged(signalStrength);
 
-			gsmStrength = DeviceInfoCollector.getGsmLevel(signalStrength);
-			// Names aside, cdmaStrength stores getGsmDbm and lteStrength stores getGsmAsuLevel
-			// from DeviceInfoCollector.
-			cdmaStrength = DeviceInfoCollector.getGsmDbm(signalStrength);
-			lteStrength = DeviceInfoCollector.getGsmAsuLevel(signalStrength);
+			level = DeviceInfoCollector.getSignalLevel(signalStrength);
+			dbm = DeviceInfoCollector.getSignalDbm(signalStrength);
+			asuLevel = DeviceInfoCollector.getSignalAsuLevel(signalStrength);
 	    }
 	}
 }

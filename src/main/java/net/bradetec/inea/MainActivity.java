@@ -92,15 +92,15 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
     private static int operatorCode;
     private static String networkName;
 
-    private static int bytesIn = 0;
-    private static int bytesOut = 0;
+    private static int cellId = 0;
+    private static int pscNumber = 0;
     private static int startLoad = 0;
     private static int endLoad = 0;
     private static int loadSum = 0;
     private static int loadCount = 0;
 
     private static int signalLevel = 0;
-    private boolean reducedMode;
+    private boolean reverseOrder;
 
     private JSONObject testParams = new JSONObject();
 
@@ -375,7 +375,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                     }
 
                     // Set while the probe threads run; cleared after the second sort.
-                    BradeTecApp.dialogsDisabled = true;
+                    BradeTecApp.probingServers = true;
 
                     MainActivity.noServerFound = 0;
                     boolean socketTest = Main.testMethod.equals("0");
@@ -484,12 +484,12 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                     });
 
 
-                    BradeTecApp.dialogsDisabled = false;
+                    BradeTecApp.probingServers = false;
 
                     if(BradeTecApp.debugLogging) {
                         for (int i = 0; i < Main.servers.size(); i++) {
-                            SpeedTestServer serverAd = Main.servers.get(i);
-                            Log.e("server", "server host: " + serverAd.getLocation() + " dist: " + serverAd.getDistance() + " ping (socket/http): " + serverAd.getSocketPing() + "/" + serverAd.getHttpPing());
+                            SpeedTestServer server = Main.servers.get(i);
+                            Log.e("server", "server host: " + server.getLocation() + " dist: " + server.getDistance() + " ping (socket/http): " + server.getSocketPing() + "/" + server.getHttpPing());
                         }
                     }
                 }
@@ -517,10 +517,10 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                         startButton.setText(getResources().getString(R.string.startTxt));
                         startButton.setColor(Color.parseColor("#41BDF4"));
 
-                        SpeedTestServer serverAd = activity.getSelectedServer();
-                        if (serverAd != null) {
+                        SpeedTestServer server = activity.getSelectedServer();
+                        if (server != null) {
                             pickServerButton.setEnabled(true);
-                            pickServerButton.setText(serverAd.getCountry() + ": " + serverAd.getName());
+                            pickServerButton.setText(server.getCountry() + ": " + server.getName());
                             pickServerButton.setTextColor(Color.parseColor("#FFFFFF"));
                         }
                     }
@@ -639,7 +639,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                     }
                     if(DeviceEnv.isNetworkAvailable(BradeTecApp.getAppContext())) {
                         if(Preferences.getStatsStats(BradeTecApp.getAppContext()) == 1) {
-                            SpeedTestApi.postClientStats(this.longitude, this.latitude, this.accuracy, this.providerCode, BradeTecApp.magicNumber, this.pingMs, this.download, this.upload, this.testParams, this.countryCode, this.useSocket, 0);
+                            SpeedTestApi.postClientStats(this.longitude, this.latitude, this.accuracy, this.providerCode, BradeTecApp.appId, this.pingMs, this.download, this.upload, this.testParams, this.countryCode, this.useSocket, 0);
                         }
                     }
 
@@ -657,7 +657,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
                     if(DeviceEnv.isNetworkAvailable(BradeTecApp.getAppContext())) {
                         if(!TextUtils.isEmpty(Preferences.getPostUrl(BradeTecApp.getAppContext()))) {
-                            SpeedTestApi.postResult(Preferences.getPostUrl(BradeTecApp.getAppContext()), DeviceInfoCollector.getDeviceIdentifier(BradeTecApp.getAppContext(), Main.serviceOrderId), Integer.valueOf(this.pingMs).toString(), Integer.valueOf(this.jitterMs).toString(), Integer.valueOf(this.download).toString(), Integer.valueOf(this.upload).toString(), Integer.valueOf(BradeTecApp.magicNumber).toString(), Integer.valueOf(this.serverId).toString(), this.isp, this.clientHostname, this.longitude, this.latitude, this.accuracy, this.providerCode, this.testParams, this.serviceOrderJson, Preferences.getKey(BradeTecApp.getAppContext()));
+                            SpeedTestApi.postResult(Preferences.getPostUrl(BradeTecApp.getAppContext()), DeviceInfoCollector.getDeviceIdentifier(BradeTecApp.getAppContext(), Main.serviceOrderId), Integer.valueOf(this.pingMs).toString(), Integer.valueOf(this.jitterMs).toString(), Integer.valueOf(this.download).toString(), Integer.valueOf(this.upload).toString(), Integer.valueOf(BradeTecApp.appId).toString(), Integer.valueOf(this.serverId).toString(), this.isp, this.clientHostname, this.longitude, this.latitude, this.accuracy, this.providerCode, this.testParams, this.serviceOrderJson, Preferences.getKey(BradeTecApp.getAppContext()));
                         }
                     }
                 }
@@ -789,7 +789,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
              * posts messages to the handlers. The phase shown is chosen by flags alone: ping while
              * LatencyTask is not cancelled and pingDone is false, then download, then upload.
              * prepareTest sets DownloadTask.cancelled and UploadTask.stopFlag to true, so a phase
-             * appears only after its own runner clears its flag. With reducedMode the download
+             * appears only after its own runner clears its flag. With reverseOrder the download
              * flag stays set while upload runs, so the upload branch is reached first without
              * reordering these checks.
              */
@@ -881,13 +881,13 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
                         long elapsedMs = UploadTask.stats.getElapsedMillis();
                         double gaugePos;
-                        double downSpeed;
+                        double upSpeed;
                         if (elapsedMs < progressPointMs) {
                             gaugePos = (UploadTask.stats.getSpeedScore() * 1.0) * (((elapsedMs * 1.0) / (1.0 * progressPointMs)));
-                            downSpeed = ((elapsedMs * 1.0) / (progressPointMs * 1.0)) * (UploadTask.stats.getSpeed() * 1.0);
+                            upSpeed = ((elapsedMs * 1.0) / (progressPointMs * 1.0)) * (UploadTask.stats.getSpeed() * 1.0);
                         } else {
                             gaugePos = UploadTask.stats.getSpeedScore();
-                            downSpeed = UploadTask.stats.getSpeed();
+                            upSpeed = UploadTask.stats.getSpeed();
                         }
                         sendProgress("progress", Double.valueOf((elapsedMs * 100.0) / durationMs).intValue());
 
@@ -901,29 +901,29 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                             sendDouble("angle", gaugePos);
                             if (ticks % 5 == 0) {
                                 sendTextView("unit_txt", getResources().getString(R.string.kbpsTxt));
-                                sendTextView("value_txt", df2.format(downSpeed));
+                                sendTextView("value_txt", df2.format(upSpeed));
                             }
                         } else if (Main.unit == 1) {
                             sendDouble("angle", gaugePos);
                             if (ticks % 5 == 0) {
                                 sendTextView("unit_txt", getResources().getString(R.string.mbpsTxt));
-                                sendTextView("value_txt", df.format((downSpeed / 1000.0)));
+                                sendTextView("value_txt", df.format((upSpeed / 1000.0)));
                             }
                         }
 
                         if (ticks % 15 == 0) {
                             if (UploadTask.getTotalBytes() > 0) {
                                 // display graph sample
-                                sendDouble("upload_graph", downSpeed);
+                                sendDouble("upload_graph", upSpeed);
                             }
                         }
                     }
                 }     // upload
                 else {
-                    // Between phases listDialogDisabled stays true, so the timer keeps ticking
-                    // here without sending anything. It is cancelled only after showSummary clears
-                    // the flag.
-                    if(!BradeTecApp.listDialogDisabled) {
+                    // Between phases testRunning stays true, so the timer keeps ticking here
+                    // without sending anything. It is cancelled only after showSummary clears the
+                    // flag.
+                    if(!BradeTecApp.testRunning) {
                         timer.cancel();     // finished
                     }
                 }
@@ -1067,7 +1067,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
          */
         public void reattach(MainActivity activity){
             activityRef.clear();
-            activityRef = activityRef = new WeakReference<MainActivity>(activity);
+            activityRef = new WeakReference<MainActivity>(activity);
         }
 
         @Override
@@ -1239,7 +1239,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
         public void reattach(MainActivity activity){
             activityRef.clear();
-            activityRef = activityRef = new WeakReference<MainActivity>(activity);
+            activityRef = new WeakReference<MainActivity>(activity);
         }
 
         @Override
@@ -1456,7 +1456,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
         public void reattach(MainActivity activity){
             activityRef.clear();
-            activityRef = activityRef = new WeakReference<MainActivity>(activity);
+            activityRef = new WeakReference<MainActivity>(activity);
         }
 
         @Override
@@ -1490,7 +1490,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
         public void reattach(MainActivity activity){
             activityRef.clear();
-            activityRef = activityRef = new WeakReference<MainActivity>(activity);
+            activityRef = new WeakReference<MainActivity>(activity);
         }
 
         @Override
@@ -1604,7 +1604,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
         public void reattach(MainActivity activity){
             activityRef.clear();
-            activityRef = activityRef = new WeakReference<MainActivity>(activity);
+            activityRef = new WeakReference<MainActivity>(activity);
         }
 
 
@@ -1811,7 +1811,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
         // Read again in prepareTest, so a change to Main.reverseTestOrder applies from the next
         // test.
-        reducedMode = Main.reverseTestOrder;
+        reverseOrder = Main.reverseTestOrder;
 
         // speed indicator layout
 
@@ -2105,8 +2105,8 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
      */
     private void startTest(){
 
-        boolean networkAvalaible = DeviceEnv.isNetworkAvailable(getApplicationContext());
-        if(networkAvalaible) {
+        boolean networkAvailable = DeviceEnv.isNetworkAvailable(getApplicationContext());
+        if(networkAvailable) {
             if(TextUtils.isEmpty(Main.serviceOrderId) || (!TextUtils.isEmpty(Main.serviceOrderId) && (DeviceEnv.getNetworkType(getApplicationContext()) == 1))) {
                 requestLocationUpdates();
 
@@ -2139,13 +2139,12 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
     }
 
     /**
-     * listDialogDisabled acts as the "test running" flag: it is set here and cleared in
-     * showSummary. The runners check it before chaining, onResume skips reloading while it is set,
-     * and WifiPoller sums CPU load only while it is set.
+     * testRunning is set here and cleared in showSummary. The runners check it before chaining,
+     * onResume skips reloading while it is set, and WifiPoller sums CPU load only while it is set.
      */
     private void prepareTest(){
-        BradeTecApp.listDialogDisabled = true;
-        reducedMode = Main.reverseTestOrder;
+        BradeTecApp.testRunning = true;
+        reverseOrder = Main.reverseTestOrder;
         // CPU usage is a fraction scaled to percent, for example 0.237 becomes 24.
         startLoad = Math.round(DeviceInfoCollector.getCpuUsage() * 100.0f);     // to percent 0 - 100
         endLoad = 0;
@@ -2269,7 +2268,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                         pingMs = (int) LatencyTask.stats.getLatency();
                         jitterMs = (int) LatencyTask.stats.getJitter();
 
-                        new SendMetricTask(MainActivity.this, "latency", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.magicNumber, pingMs, 0, getSelectedServer().isHttpOnly(), 0, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new SendMetricTask(MainActivity.this, "latency", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.appId, pingMs, 0, getSelectedServer().isHttpOnly(), 0, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         pingDone = true;
                         sendProgress("progress", 100);
@@ -2281,16 +2280,16 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                         pingMs = -2;
                         jitterMs = -1;
 
-                        new SendMetricTask(MainActivity.this, "latency", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.magicNumber, pingMs, 0, getSelectedServer().isHttpOnly(), 0, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new SendMetricTask(MainActivity.this, "latency", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.appId, pingMs, 0, getSelectedServer().isHttpOnly(), 0, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
 
                     LatencyTask.stats.setCancelled(true);
 
 
-                    // Chaining happens only while the test is still running; reducedMode runs
+                    // Chaining happens only while the test is still running; reverseOrder runs
                     // upload before download.
-                    if (BradeTecApp.listDialogDisabled) {   // test still running
-                        if (reducedMode) {        // upload first
+                    if (BradeTecApp.testRunning) {   // test still running
+                        if (reverseOrder) {        // upload first
                             runUploadTest();
                         } else {
                             runDownloadTest();
@@ -2376,21 +2375,21 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
                         downloadBytes = DownloadTask.getBytesReceived();
 
-                        new SendMetricTask(MainActivity.this, "download", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.magicNumber, downloadSpeed, DownloadTask.getBytesReceived(), getSelectedServer().isHttpOnly(), downloadConnections, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new SendMetricTask(MainActivity.this, "download", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.appId, downloadSpeed, DownloadTask.getBytesReceived(), getSelectedServer().isHttpOnly(), downloadConnections, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         downloadDone = true;
                         sendTextView("downloadTxt", "<big>" + "-" + "</big>");
                         downloadSpeed = 0;
                         downloadBytes = DownloadTask.getBytesReceived();
 
-                        new SendMetricTask(MainActivity.this, "download", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.magicNumber, downloadSpeed, DownloadTask.getBytesReceived(), getSelectedServer().isHttpOnly(), downloadConnections, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new SendMetricTask(MainActivity.this, "download", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.appId, downloadSpeed, DownloadTask.getBytesReceived(), getSelectedServer().isHttpOnly(), downloadConnections, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
 
 
                     DownloadTask.stats.setCancelled(true);
 
-                    if (BradeTecApp.listDialogDisabled) {   // test still running
-                        if (reducedMode) {        // download is the last step
+                    if (BradeTecApp.testRunning) {   // test still running
+                        if (reverseOrder) {        // download is the last step
                             showSummary();
                         } else {
                             runUploadTest();
@@ -2481,14 +2480,14 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
                         uploadBytes = UploadTask.getTotalBytes();
 
-                        new SendMetricTask(MainActivity.this, "upload", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.magicNumber, uploadSpeed, UploadTask.getTotalBytes(), getSelectedServer().isHttpOnly(), uploadConnections, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new SendMetricTask(MainActivity.this, "upload", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.appId, uploadSpeed, UploadTask.getTotalBytes(), getSelectedServer().isHttpOnly(), uploadConnections, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         uploadDone = true;
                         sendTextView("uploadTxt", "<big>" + "-" + "</big>");
                         uploadSpeed = 0;
                         uploadBytes = UploadTask.getTotalBytes();
 
-                        new SendMetricTask(MainActivity.this, "upload", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.magicNumber, uploadSpeed, UploadTask.getTotalBytes(), getSelectedServer().isHttpOnly(), uploadConnections, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new SendMetricTask(MainActivity.this, "upload", DeviceInfoCollector.getCountryCode(getApplicationContext()), longitude, latitude, locationAccuracy, locationProvider, testStartSec, BradeTecApp.appId, uploadSpeed, UploadTask.getTotalBytes(), getSelectedServer().isHttpOnly(), uploadConnections, android.os.Build.VERSION.RELEASE, DeviceInfoCollector.getAppVersionCode(getApplicationContext()), testParams.toString(), MainActivity.noServerFound).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
 
 
@@ -2500,8 +2499,8 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                         e.printStackTrace();
                     }
 
-                    if (BradeTecApp.listDialogDisabled) {   // test still running
-                        if (reducedMode) {        // upload first, download next
+                    if (BradeTecApp.testRunning) {   // test still running
+                        if (reverseOrder) {        // upload first, download next
                             runDownloadTest();
                         } else {
                             showSummary();
@@ -2515,8 +2514,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
     /**
      * Runs on the last runner's worker thread, so all UI goes through the handlers. Results are
-     * saved and sent before listDialogDisabled is cleared, so the timer keeps ticking idle until
-     * then.
+     * saved and sent before testRunning is cleared, so the timer keeps ticking idle until then.
      */
     private void showSummary(){
         // with a pending service order the results have to be accepted first
@@ -2529,7 +2527,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
         sendTestResults(pingMs, jitterMs, downloadSpeed, uploadSpeed, connectionType, networkName);     // save and send results
 
-        BradeTecApp.listDialogDisabled = false;
+        BradeTecApp.testRunning = false;
 
         // The packet buffers are freed here and rebuilt by the next prepareTest.
         BradeTecApp.clearPackets();
@@ -2641,8 +2639,8 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
      * results send and in every metric task's onPreExecute.
      */
     private void collectTestParams(){
-        this.bytesIn = 0;
-        this.bytesOut = 0;
+        this.cellId = 0;
+        this.pscNumber = 0;
 
         this.endLoad = Math.round(DeviceInfoCollector.getCpuUsage() * 100.0f);
 
@@ -2694,14 +2692,14 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         DeviceInfoCollector.putString(android.os.Build.MODEL, this.testParams, "23");
 
         DeviceInfoCollector.putTrafficStats(this.testParams);
-        DeviceInfoCollector.putCellLocation(this, this.testParams, bytesIn, bytesOut);
-        DeviceInfoCollector.putNeighboringCells(this, this.testParams, bytesIn, bytesOut);
-        DeviceInfoCollector.putAllCellInfo(this, this.testParams, bytesIn, bytesOut);
+        DeviceInfoCollector.putCellLocation(this, this.testParams, cellId, pscNumber);
+        DeviceInfoCollector.putNeighboringCells(this, this.testParams, cellId, pscNumber);
+        DeviceInfoCollector.putAllCellInfo(this, this.testParams, cellId, pscNumber);
 
 
         if(Main.signalListener != null) {
-            DeviceInfoCollector.putCount26(this.testParams, Main.signalListener.cdmaStrength);
-            DeviceInfoCollector.putCount27(this.testParams, Main.signalListener.lteStrength);
+            DeviceInfoCollector.putSignalDbm(this.testParams, Main.signalListener.dbm);
+            DeviceInfoCollector.putSignalAsuLevel(this.testParams, Main.signalListener.asuLevel);
         }
 
 
@@ -2739,10 +2737,10 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
                 this.testParams.put("56", this.minPort);
                 this.testParams.put("57", this.maxPort);
-                this.testParams.put("60", this.reducedMode);
+                this.testParams.put("60", this.reverseOrder);
                 this.testParams.put("61", 0);
                 this.testParams.put("62", this.jitterMs);
-                this.testParams.put("63", DeviceInfoCollector.getPhoneCount2(this));
+                this.testParams.put("63", DeviceInfoCollector.getPhoneCount(this));
 
 
                 if(Main.signalListener != null) {
@@ -2752,7 +2750,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                     this.testParams.put("242", Main.signalListener.operatorNumeric);
                 }
 
-                this.testParams.put("appid", Integer.valueOf(BradeTecApp.magicNumber).toString());
+                this.testParams.put("appid", Integer.valueOf(BradeTecApp.appId).toString());
                 this.testParams.put("serviceid", Main.serviceOrderId);
                 this.testParams.put("proxy", Preferences.getProxy(this));
 
@@ -2942,7 +2940,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         }
 
         // No reload happens while a test is running.
-        if(!BradeTecApp.listDialogDisabled) {
+        if(!BradeTecApp.testRunning) {
                 sendProgress("progress", 0);
                 // reload the server list when it is stale or the network changed
                 if (((System.currentTimeMillis() - cachedAt > oneMinuteMs * 15) && TextUtils.isEmpty(cachedServerResponse)) || ((System.currentTimeMillis() - cachedAt > oneMinuteMs * 15)) || !cachedNetworkKey.equals(DeviceEnv.getNetworkName(getApplicationContext())) || cachedNetworkType != DeviceEnv.getNetworkType(getApplicationContext()) || Preferences.getShouldReloadInit(getApplicationContext())) {
@@ -3012,7 +3010,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                     MainActivity activity = activityRef.get();
                     if (activity != null) {
                         int cpuPercent = Math.round(DeviceInfoCollector.getCpuUsage() * 100.0f);       // 0%-100%
-                        if(BradeTecApp.listDialogDisabled) {
+                        if(BradeTecApp.testRunning) {
                             loadSum += cpuPercent;
                             loadCount++;
                         }
@@ -3027,22 +3025,22 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                             }
                         }
 
-                        int signalStringMobile = 0;
-                        int signalStringWifi = 0;
+                        int mobileLevel = 0;
+                        int wifiLevel = 0;
 
                         if(Main.signalListener != null) {
-                            int lteRSSIPercent = DeviceInfoCollector.getSignalPercent(Main.signalListener.lteStrength, BradeTecApp.getAppContext());
+                            int asuPercent = DeviceInfoCollector.getSignalPercent(Main.signalListener.asuLevel, BradeTecApp.getAppContext());
 
-                            // The GSM level is clamped to 0 to 5, and a 4 counts as 5 when the LTE
+                            // The signal level is clamped to 0 to 5, and a 4 counts as 5 when the ASU
                             // signal percent is at least 40.
-                            if(Main.signalListener.gsmStrength < 0){
-                                signalStringMobile = 0;
-                            } else if (Main.signalListener.gsmStrength > 5) {
-                                signalStringMobile = 5;
-                            } else if (Main.signalListener.gsmStrength >= 0 && Main.signalListener.gsmStrength <= 5) {
-                                signalStringMobile = Main.signalListener.gsmStrength;
-                                if(Main.signalListener.gsmStrength == 4 && lteRSSIPercent >= 40){
-                                    signalStringMobile = 5;
+                            if(Main.signalListener.level < 0){
+                                mobileLevel = 0;
+                            } else if (Main.signalListener.level > 5) {
+                                mobileLevel = 5;
+                            } else if (Main.signalListener.level >= 0 && Main.signalListener.level <= 5) {
+                                mobileLevel = Main.signalListener.level;
+                                if(Main.signalListener.level == 4 && asuPercent >= 40){
+                                    mobileLevel = 5;
                                 }
                             }
                         }
@@ -3050,9 +3048,9 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                         // Wi-Fi values below 50 give 1, below 80 give 2, and anything else gives
                         // 3; for example, 65 gives 2.
                         if(wifiRssi >= 0) {
-                            if (wifiRssi < 50) signalStringWifi = 1;
-                            else if (wifiRssi < 80) signalStringWifi = 2;
-                            else signalStringWifi = 3;
+                            if (wifiRssi < 50) wifiLevel = 1;
+                            else if (wifiRssi < 80) wifiLevel = 2;
+                            else wifiLevel = 3;
                         }
 
                         // signalLevel keeps its previous value while no network is available.
@@ -3061,10 +3059,10 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
                             // network types 2 and 3 are mobile connections
                             if (networkType == 3 || networkType == 2){
-                                signalLevel = signalStringMobile;
+                                signalLevel = mobileLevel;
                             }
                             else {
-                                signalLevel = signalStringWifi;
+                                signalLevel = wifiLevel;
                             }
 
                         }

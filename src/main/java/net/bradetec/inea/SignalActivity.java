@@ -107,11 +107,11 @@ public class SignalActivity extends Activity {
 				if(activityRef != null) {
 					SignalActivity activity = activityRef.get();
 					if(activity != null) {
-						int cdmaStrength = 0;
+						int signalDbm = 0;
 						int signal = 0;
 						if(Main.signalListener != null) {
-							cdmaStrength = Main.signalListener.cdmaStrength;
-							signal = activity.signalToPercent(Main.signalListener.cdmaStrength, DeviceEnv.getNetworkType(BradeTecApp.getAppContext()));
+							signalDbm = Main.signalListener.dbm;
+							signal = activity.signalToPercent(Main.signalListener.dbm, DeviceEnv.getNetworkType(BradeTecApp.getAppContext()));
 						}
 						// połączenie WiFi: 1
 						if(DeviceEnv.getConnectionType(BradeTecApp.getAppContext()) == 1) {
@@ -127,11 +127,11 @@ public class SignalActivity extends Activity {
 									activity.sendValue("signal_dbm", uiSignalDbm);
 								}
 							}							
-						} else if(cdmaStrength >= 99 || DeviceEnv.getNetworkType(BradeTecApp.getAppContext()) < 0)
+						} else if(signalDbm >= 99 || DeviceEnv.getNetworkType(BradeTecApp.getAppContext()) < 0)
 							activity.sendValue("signal_unknown", -1);
 						else {
 							activity.sendValue("signal", signal);
-							activity.sendValue("signal_dbm", cdmaStrength);
+							activity.sendValue("signal_dbm", signalDbm);
 						}
 
 						// resumed is static and cleared in onPause, so the task stops itself on

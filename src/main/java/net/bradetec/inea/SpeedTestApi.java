@@ -144,7 +144,7 @@ public class SpeedTestApi {
                 .add("version", version)
                 .add("pkg", pkg)
                 .add("session", session)
-                .add("app", Integer.valueOf(BradeTecApp.magicNumber).toString());
+                .add("app", Integer.valueOf(BradeTecApp.appId).toString());
         Request request = new Request.Builder()
                 .url(url)
                 .post(builder.build())

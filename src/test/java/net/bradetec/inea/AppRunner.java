@@ -61,7 +61,7 @@ public class AppRunner {
         Main.tabHistory.clear();
         Main.servers.clear();
         Main.serviceOrderId = "";
-        BradeTecApp.listDialogDisabled = false;
+        BradeTecApp.testRunning = false;
         ActivityController<Main> main = Robolectric.buildActivity(Main.class, intent).setup();
         idle();
         return main;

@@ -48,11 +48,11 @@ public class SignalTest {
         assertEquals(50, bar.getProgress());
 
         network(ConnectivityManager.TYPE_MOBILE, 13);
-        Main.signalListener.cdmaStrength = -75;
+        Main.signalListener.dbm = -75;
         AppRunner.waitFor("the mobile reading", 7, () -> value.getText().toString().equals("-75 dBm"));
         assertEquals(50, bar.getProgress());
 
-        Main.signalListener.cdmaStrength = 99;
+        Main.signalListener.dbm = 99;
         AppRunner.waitFor("no reading", 7, () -> value.getText().toString().isEmpty());
         assertEquals(0, bar.getProgress());
 
