@@ -47,7 +47,7 @@ public class DownloadTask implements Runnable {
     
     Context context = null;
     
-    public static int sampleCount = 5;
+    public static int threadCount = 5;
 
     /** The stats of the current run, built at its start. */
     public static DownloadStats stats;

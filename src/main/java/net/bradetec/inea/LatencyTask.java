@@ -45,7 +45,7 @@ public class LatencyTask implements Runnable {
     //Flag indicating whether the test is currently running
     boolean running = true;
 
-    int threadIndex = 0;
+    int connectionType = 0;
 
     Context context = null;
 
@@ -61,7 +61,7 @@ public class LatencyTask implements Runnable {
     /**
      * Resets the shared static results and cancelled for every instance; server is static as well.
      */
-    public LatencyTask(SpeedTestServer server_par, int threadIndex_par, Context context_par) {
+    public LatencyTask(SpeedTestServer server_par, int connectionType_par, Context context_par) {
 
 
         server = server_par;
@@ -73,7 +73,7 @@ public class LatencyTask implements Runnable {
         cancelled = false;
         running = true;
 
-        threadIndex = threadIndex_par;
+        connectionType = connectionType_par;
 
         context = context_par;
     }

@@ -703,14 +703,14 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         private final int appId;
         private final int valueMs;
         private final long transferBytes;
-        private final boolean successful;
+        private final boolean httpOnly;
         private final int connections;
         private final String osVersion;
         private final int appVersionCode;
         private final String testParams;
         private final int noServerFound;
 
-        SendMetricTask(MainActivity activity, String metricType, String countryCode, double longitude, double latitude, double accuracy, int providerCode, long testStartSec, int appId, int valueMs, long transferBytes, boolean successful, int connections, String osVersion, int appVersionCode, String testParams, int noServerFound){
+        SendMetricTask(MainActivity activity, String metricType, String countryCode, double longitude, double latitude, double accuracy, int providerCode, long testStartSec, int appId, int valueMs, long transferBytes, boolean httpOnly, int connections, String osVersion, int appVersionCode, String testParams, int noServerFound){
             activityRef = new WeakReference<MainActivity>(activity);
             this.metricType = metricType;
             this.countryCode = countryCode;
@@ -722,7 +722,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
             this.appId = appId;
             this.valueMs = valueMs;
             this.transferBytes = transferBytes;
-            this.successful = successful;
+            this.httpOnly = httpOnly;
             this.connections = connections;
             this.osVersion = osVersion;
             this.appVersionCode = appVersionCode;
@@ -742,7 +742,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                 return null;
             }
             if(DeviceEnv.isNetworkAvailable(BradeTecApp.getAppContext()) && (legacySending == 1)) {
-                SpeedTestApi.postLegacyResult(this.metricType, this.countryCode, this.longitude, this.latitude, this.accuracy, this.providerCode, this.testStartSec, this.appId, this.valueMs, this.transferBytes, this.successful, this.connections, this.osVersion, this.appVersionCode, this.testParams, this.noServerFound, 0);
+                SpeedTestApi.postLegacyResult(this.metricType, this.countryCode, this.longitude, this.latitude, this.accuracy, this.providerCode, this.testStartSec, this.appId, this.valueMs, this.transferBytes, this.httpOnly, this.connections, this.osVersion, this.appVersionCode, this.testParams, this.noServerFound, 0);
             }
             return null;
         }
@@ -2175,7 +2175,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         // Upload is limited to the same 9000 ms as download; the timer's ramps and percentages
         // derive from these limits.
         UploadTask.durationLimitMs = 9000;
-        UploadTask.levelCount = 9;
+        UploadTask.streamCount = 9;
 
 
         downloadSpeed = -1;
@@ -2302,7 +2302,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
     }
 
     /**
-     * Starts sampleCount parallel threads numbered from 1, then waits for all to finish or for
+     * Starts threadCount parallel threads numbered from 1, then waits for all to finish or for
      * shouldContinue to end the phase. downloadConnections counts the threads started since
      * prepareTest.
      */
@@ -2324,7 +2324,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                 sendProgress("progress", 0);
 
 
-                int threadCount = DownloadTask.sampleCount;
+                int threadCount = DownloadTask.threadCount;
 
                 List<DownloadTask> downThreads = new ArrayList<DownloadTask>();
                 List<Thread> downWorkers = new ArrayList<Thread>();

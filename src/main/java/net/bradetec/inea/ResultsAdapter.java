@@ -103,9 +103,9 @@ public class ResultsAdapter extends ArrayAdapter<TestResult> {
                     // Fixed "0.00" with a comma separator whatever the locale. 12340 shows "12,34"
                     // with unitMode 1 and "12340,00" with unitMode 0.
                     DecimalFormat decimalFormat = new DecimalFormat("0.00");
-                    DecimalFormatSymbols otherSymbolStm = new DecimalFormatSymbols();
-                    otherSymbolStm.setDecimalSeparator(',');
-                    decimalFormat.setDecimalFormatSymbols(otherSymbolStm);
+                    DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+                    symbols.setDecimalSeparator(',');
+                    decimalFormat.setDecimalFormatSymbols(symbols);
 
                     // A zero value is shown as "-".
                     if(result.getDownload()==0){
@@ -120,9 +120,9 @@ public class ResultsAdapter extends ArrayAdapter<TestResult> {
                 }
                 if(upload!=null){
                     DecimalFormat decimalFormat = new DecimalFormat("0.00");
-                    DecimalFormatSymbols otherSymbolStm = new DecimalFormatSymbols();
-                    otherSymbolStm.setDecimalSeparator(',');
-                    decimalFormat.setDecimalFormatSymbols(otherSymbolStm);
+                    DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+                    symbols.setDecimalSeparator(',');
+                    decimalFormat.setDecimalFormatSymbols(symbols);
                     if(result.getUpload()==0) {
                         upload.setText("-");
                     }else {

@@ -183,7 +183,7 @@ public class ScoreInfoActivity extends FragmentActivity implements
 					+ "#41BDF4"
 					+ "'><b>"
 					+
-					(test.isScheduled() ? "TCP" : "HTTP")
+					(test.usesSocket() ? "TCP" : "HTTP")
 					+ "</big></big></font></b><br><br>"
 					+
 
@@ -357,7 +357,7 @@ public class ScoreInfoActivity extends FragmentActivity implements
 					+ "<big><big><font color='"
 					+ "#41BDF4"
 					+ "'><b>"
-					+ (test.isScheduled() ? "TCP" : "HTTP")
+					+ (test.usesSocket() ? "TCP" : "HTTP")
 					+ "</big></big></font></b><br><br>"
 					+
 

@@ -154,7 +154,7 @@ public class SpeedTestApi {
         try {
             response = httpClient.newCall(request).execute();
             try {
-                encodedString = response.body().string().toString();
+                encodedString = response.body().string();
                 if(response.code()==200 && !TextUtils.isEmpty(encodedString)) {
                     if(SpeedTestApi.isStatusOk(encodedString)) {
                         return encodedString;
@@ -177,10 +177,8 @@ public class SpeedTestApi {
 
     /**
      * Success needs HTTP 200 plus the "integrity: 1" substring, and anything else returns "error".
-     * Form field names differ from parameter names: model goes out as "server" and os_version as
-     * "isp".
      */
-    public static String postResult(String url, String session, String latency, String jitter, String download, String upload, String app, String model, String os_version, String org, double longitude, double latitude, double accuracy, int coordinates_mode, String misc, String custom, String proxy) {
+    public static String postResult(String url, String session, String latency, String jitter, String download, String upload, String app, String server, String isp, String org, double longitude, double latitude, double accuracy, int coordinates_mode, String misc, String custom, String proxy) {
         String encodedString = "error";
 
         OkHttpClient httpClient = new OkHttpClient.Builder()
@@ -197,8 +195,8 @@ public class SpeedTestApi {
                 .add("download", download)
                 .add("upload", upload)
                 .add("app", app)
-                .add("server", model)
-                .add("isp", os_version)
+                .add("server", server)
+                .add("isp", isp)
                 .add("org", org)
                 .add("longitude", Double.toString(longitude))
                 .add("latitude", Double.toString(latitude))
@@ -206,7 +204,7 @@ public class SpeedTestApi {
                 .add("coordinates_mode", Integer.toString(coordinates_mode))
                 .add("misc", misc)
                 .add("custom", custom)
-                .add("hash", computeResultHash(session, latency, jitter, download, upload, app, model, os_version, org, longitude, latitude, accuracy, coordinates_mode, misc, custom, proxy));
+                .add("hash", computeResultHash(session, latency, jitter, download, upload, app, server, isp, org, longitude, latitude, accuracy, coordinates_mode, misc, custom, proxy));
         Request request = new Request.Builder()
                 .url(url)
                 .post(builder.build())
@@ -216,7 +214,7 @@ public class SpeedTestApi {
         try {
             response = httpClient.newCall(request).execute();
             try {
-                encodedString = response.body().string().toString();
+                encodedString = response.body().string();
                 if(response.code()==200 && !TextUtils.isEmpty(encodedString)) {
                     if(SpeedTestApi.hasIntegrityFlag(encodedString)) {
                         return encodedString;
@@ -421,7 +419,7 @@ public class SpeedTestApi {
     /**
      * Always posts to mresultApiUrl. Success needs JSON with status "ok" and integrity 1.
      */
-    public static String postMresult(String session, String latency, String jitter, String download, String upload, String model, boolean socket, double longitude, double latitude, double accuracy, int coordinates_mode, String misc, String custom, String proxy) {
+    public static String postMresult(String session, String latency, String jitter, String download, String upload, String server, boolean socket, double longitude, double latitude, double accuracy, int coordinates_mode, String misc, String custom, String proxy) {
         String encodedString = "error";
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .connectTimeout(3, TimeUnit.SECONDS)
@@ -436,7 +434,7 @@ public class SpeedTestApi {
                 .add("jitter", jitter)
                 .add("download", download)
                 .add("upload", upload)
-                .add("server", model)
+                .add("server", server)
                 .add("socket", socket?"1":"0")
                 .add("longitude", Double.toString(longitude))
                 .add("latitude", Double.toString(latitude))
@@ -444,7 +442,7 @@ public class SpeedTestApi {
                 .add("coordinates_mode", Integer.toString(coordinates_mode))
                 .add("misc", misc)
                 .add("custom", custom)
-                .add("hash", computeMresultHash(session, latency, jitter, download, upload, model, socket, longitude, latitude, accuracy, coordinates_mode, misc, custom, proxy));
+                .add("hash", computeMresultHash(session, latency, jitter, download, upload, server, socket, longitude, latitude, accuracy, coordinates_mode, misc, custom, proxy));
         Request request = new Request.Builder()
                 .url(mresultApiUrl)
                 .post(builder.build())
@@ -453,7 +451,7 @@ public class SpeedTestApi {
         try {
             response = httpClient.newCall(request).execute();
             try {
-                encodedString = response.body().string().toString();
+                encodedString = response.body().string();
                 if(response.code()==200 && !TextUtils.isEmpty(encodedString)) {
                     if(SpeedTestApi.isIntegrityOk(encodedString)) {
                         return encodedString;
@@ -473,12 +471,11 @@ public class SpeedTestApi {
     }
 
     /**
-     * This is the only request with 60 s timeouts. Fields are renamed on the wire: port as "mode",
-     * host as "ccode", errors as "src", latency as "result", socket as "legacy", connections as
-     * "threads" and custom as "misc". Any non-empty 200 body counts as success without further
-     * checks.
+     * This is the only request with 60 s timeouts. Fields are renamed on the wire: appId as "src",
+     * value as "result", connections as "threads" and testParams as "misc". Any non-empty 200 body
+     * counts as success without further checks.
      */
-    public static String postLegacyResult(String port, String host, double longitude, double latitude, double accuracy, int coordinates_mode, long timestamp, int errors, int latency, long data, boolean socket, int connections, String os_version, int app_version, String custom, int offline, int bg) {
+    public static String postLegacyResult(String mode, String ccode, double longitude, double latitude, double accuracy, int coordinates_mode, long timestamp, int appId, int value, long data, boolean legacy, int connections, String os_version, int app_version, String testParams, int offline, int bg) {
         String encodedString = "error";
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
@@ -488,23 +485,23 @@ public class SpeedTestApi {
                 .build();
         FormBody.Builder builder = new FormBody.Builder()
                 .add("action", "android")
-                .add("mode", port)
-                .add("ccode", host)
+                .add("mode", mode)
+                .add("ccode", ccode)
                 .add("longitude", Double.toString(longitude))
                 .add("latitude", Double.toString(latitude))
                 .add("accuracy", Double.toString(accuracy))
                 .add("coordinates_mode", Integer.toString(coordinates_mode))
                 .add("started", Long.toString(timestamp))
-                .add("src", Integer.toString(errors))
-                .add("result", Integer.toString(latency))
+                .add("src", Integer.toString(appId))
+                .add("result", Integer.toString(value))
                 .add("data", Long.toString(data))
-                .add("legacy", socket?"1":"0")
+                .add("legacy", legacy?"1":"0")
                 .add("threads", Integer.toString(connections))
                 .add("os_version", os_version)
                 .add("app_version", Integer.toString(app_version))
-                .add("misc", custom)
+                .add("misc", testParams)
                 .add("offline", Integer.valueOf(offline).toString())
-                .add("hash", computeSessionHash(port, host, longitude, latitude, accuracy, coordinates_mode, timestamp, errors, latency, data, socket, connections, os_version, app_version, custom, offline))
+                .add("hash", computeSessionHash(mode, ccode, longitude, latitude, accuracy, coordinates_mode, timestamp, appId, value, data, legacy, connections, os_version, app_version, testParams, offline))
                 .add("bg", Integer.toString(bg));
         Request request = new Request.Builder()
                 .url(androidGatewayUrl)
@@ -514,7 +511,7 @@ public class SpeedTestApi {
         try {
             response = httpClient.newCall(request).execute();
             try {
-                encodedString = response.body().string().toString();
+                encodedString = response.body().string();
                 if(response.code()==200 && !TextUtils.isEmpty(encodedString)) {
                     return encodedString;
                 } else {
@@ -530,9 +527,9 @@ public class SpeedTestApi {
     }
 
     /**
-     * Sent without a hash, with ip going out as "misc" and isp as "ccode".
+     * Sent without a hash.
      */
-    public static String postClientStats(double longitude, double latitude, double accuracy, int coordinates_mode, int app, int latency, int download, int upload, String ip, String isp, boolean socket, int bg) {
+    public static String postClientStats(double longitude, double latitude, double accuracy, int coordinates_mode, int app, int latency, int download, int upload, String misc, String ccode, boolean socket, int bg) {
         String encodedString = "error";
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .connectTimeout(3, TimeUnit.SECONDS)
@@ -550,8 +547,8 @@ public class SpeedTestApi {
                 .add("download", Integer.toString(download))
                 .add("upload", Integer.toString(upload))
                 .add("latency", Integer.toString(latency))
-                .add("misc", ip)
-                .add("ccode", isp)
+                .add("misc", misc)
+                .add("ccode", ccode)
                 .add("socket", socket?"1":"0")
                 .add("bg", Integer.toString(bg));
         Request request = new Request.Builder()
@@ -562,7 +559,7 @@ public class SpeedTestApi {
         try {
             response = httpClient.newCall(request).execute();
             try {
-                encodedString = response.body().string().toString();
+                encodedString = response.body().string();
                 if(response.code()==200 && !TextUtils.isEmpty(encodedString)) {
                     return encodedString;
                 } else {
@@ -644,18 +641,17 @@ public class SpeedTestApi {
         return HashUtils.md5("mresult" + HashUtils.emptyIfNull(session) + HashUtils.emptyIfNull(latency) + HashUtils.emptyIfNull(jitter) + HashUtils.emptyIfNull(download) + HashUtils.emptyIfNull(upload) + HashUtils.emptyIfNull(server) + (socket?1:0) + longitude + latitude + accuracy + coordinates_mode + HashUtils.emptyIfNull(misc) + HashUtils.emptyIfNull(custom) + HashUtils.emptyIfNull(proxy));
     }
 
-    public static String computeResultHash(String session, String latency, String jitter, String download, String upload, String app, String model, String os_version, String proxy, double longitude, double latitude, double accuracy, int coordinates_mode, String misc, String custom, String custom_proxy) {
-        // The parameter names here do not match what postResult passes: its org lands in proxy and
-        // its proxy in custom_proxy. The proxy value is hashed but never sent as a form field, so
-        // reordering either call changes the hash.
-        return HashUtils.md5("result" + HashUtils.emptyIfNull(session) + HashUtils.emptyIfNull(latency) + HashUtils.emptyIfNull(jitter) + HashUtils.emptyIfNull(download) + HashUtils.emptyIfNull(upload) + HashUtils.emptyIfNull(app) + HashUtils.emptyIfNull(model) + HashUtils.emptyIfNull(os_version) + HashUtils.emptyIfNull(proxy) + longitude + latitude + accuracy + coordinates_mode + HashUtils.emptyIfNull(misc) + HashUtils.emptyIfNull(custom) + HashUtils.emptyIfNull(custom_proxy));
+    public static String computeResultHash(String session, String latency, String jitter, String download, String upload, String app, String server, String isp, String org, double longitude, double latitude, double accuracy, int coordinates_mode, String misc, String custom, String proxy) {
+        // The proxy value is hashed but never sent as a form field, and reordering either call
+        // changes the hash.
+        return HashUtils.md5("result" + HashUtils.emptyIfNull(session) + HashUtils.emptyIfNull(latency) + HashUtils.emptyIfNull(jitter) + HashUtils.emptyIfNull(download) + HashUtils.emptyIfNull(upload) + HashUtils.emptyIfNull(app) + HashUtils.emptyIfNull(server) + HashUtils.emptyIfNull(isp) + HashUtils.emptyIfNull(org) + longitude + latitude + accuracy + coordinates_mode + HashUtils.emptyIfNull(misc) + HashUtils.emptyIfNull(custom) + HashUtils.emptyIfNull(proxy));
     }
 
-    public static String computeSessionHash(String port, String host, double longitude, double latitude, double accuracy, int coordinates_mode, long timestamp, int errors, int latency, long datasize, boolean socket, int connections, String os_version, int app_version, String misc, int bg) {
+    public static String computeSessionHash(String mode, String ccode, double longitude, double latitude, double accuracy, int coordinates_mode, long timestamp, int appId, int value, long datasize, boolean legacy, int connections, String os_version, int app_version, String misc, int bg) {
         // There is no fixed prefix here, so the first operand must stay a String or the numbers
         // would add up instead of being joined. postLegacyResult passes offline into the bg slot,
         // and the bg form field it sends is not hashed. The salt always comes last.
-        return HashUtils.md5(HashUtils.emptyIfNull(port) + HashUtils.emptyIfNull(host) + longitude + latitude + accuracy + coordinates_mode + timestamp + errors + latency + datasize + (socket?1:0) + connections + HashUtils.emptyIfNull(os_version) + app_version + HashUtils.emptyIfNull(misc) + bg + "HASH_SALT_PLACEHOLDER");
+        return HashUtils.md5(HashUtils.emptyIfNull(mode) + HashUtils.emptyIfNull(ccode) + longitude + latitude + accuracy + coordinates_mode + timestamp + appId + value + datasize + (legacy?1:0) + connections + HashUtils.emptyIfNull(os_version) + app_version + HashUtils.emptyIfNull(misc) + bg + "HASH_SALT_PLACEHOLDER");
     }
 
     /**
@@ -684,7 +680,7 @@ public class SpeedTestApi {
         try {
             response = httpClient.newCall(request).execute();
             try {
-                encodedString = response.body().string().toString();
+                encodedString = response.body().string();
                 if(response.code()==200 && !TextUtils.isEmpty(encodedString)) {
                     return encodedString;
                 } else {

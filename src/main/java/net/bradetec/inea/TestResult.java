@@ -26,14 +26,14 @@ public class TestResult implements Serializable{
     private double lon;
     private String ip;
     private String isp;
-    private boolean scheduled;
+    private boolean useSocket;
     private boolean interfaceMeasurement;
     private String server;
     private long dataReceived;
     private long dataSent;
 
 
-    public TestResult(int id, int download, int upload, int latency, int jitter, String date, String networkName, int connectionCode, double lat, double lon, String ip, String isp, boolean scheduled, boolean interfaceMeasurement, String server, long dataReceived, long dataSent) {
+    public TestResult(int id, int download, int upload, int latency, int jitter, String date, String networkName, int connectionCode, double lat, double lon, String ip, String isp, boolean useSocket, boolean interfaceMeasurement, String server, long dataReceived, long dataSent) {
         this.id = id;
         this.download = download;
         this.upload = upload;
@@ -46,7 +46,7 @@ public class TestResult implements Serializable{
         this.lon = lon;
         this.ip = ip;
         this.isp = isp;
-        this.scheduled = scheduled;
+        this.useSocket = useSocket;
         this.interfaceMeasurement = interfaceMeasurement;
         this.server = server;
         this.dataReceived = dataReceived;
@@ -152,8 +152,8 @@ public class TestResult implements Serializable{
         return TextUtils.isEmpty(isp)?"-":isp;
     }
 
-    public boolean isScheduled() {
-        return scheduled;
+    public boolean usesSocket() {
+        return useSocket;
     }
 
     public boolean isInterfaceMeasurement() {
@@ -174,9 +174,9 @@ public class TestResult implements Serializable{
         String data;
         if(dataReceived!=-1) {
             DecimalFormat decimalFormat = new DecimalFormat("0.00");
-            DecimalFormatSymbols otherSymbolStm = new DecimalFormatSymbols();
-            otherSymbolStm.setDecimalSeparator(',');
-            decimalFormat.setDecimalFormatSymbols(otherSymbolStm);
+            DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+            symbols.setDecimalSeparator(',');
+            decimalFormat.setDecimalFormatSymbols(symbols);
             data = decimalFormat.format(dataReceived / (1024f * 1024f));
         }else {
             data = "-";
@@ -188,9 +188,9 @@ public class TestResult implements Serializable{
         String data;
         if(dataSent!=-1) {
             DecimalFormat decimalFormat = new DecimalFormat("0.00");
-            DecimalFormatSymbols otherSymbolStm = new DecimalFormatSymbols();
-            otherSymbolStm.setDecimalSeparator(',');
-            decimalFormat.setDecimalFormatSymbols(otherSymbolStm);
+            DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+            symbols.setDecimalSeparator(',');
+            decimalFormat.setDecimalFormatSymbols(symbols);
             data = decimalFormat.format(dataSent / (1024f*1024f));
         }else {
             data = "-";
@@ -213,7 +213,7 @@ public class TestResult implements Serializable{
         // column, so 42 gives "mobile fast" and 4.
         csv = id+","+date+","+download+","+upload+","+latency+","+jitter+","+ip+","+ispName+","
         +nn+","+connectionTypeName(connectionCode%10)+","+connectionCode/10+","+interfaceMeasurement+","
-        + (scheduled?"true":"false")+","+serverName+","+lat+","+lon+","+dataReceived+","+dataSent;
+        + (useSocket?"true":"false")+","+serverName+","+lat+","+lon+","+dataReceived+","+dataSent;
 
 
         return csv;

@@ -21,7 +21,7 @@ public class UploadTask implements Runnable {
     /** The stats of the current run, built at its start by thread 0. */
     public static SpeedStats stats;
     public static int durationLimitMs = 9000;
-    public static int levelCount = 9;
+    public static int streamCount = 9;
     public static long byteLimit = 125829120L;    // 120*1024*1024
 
     // parada solicitada
@@ -190,7 +190,7 @@ public class UploadTask implements Runnable {
         // resetCounters does not restore them.
         if ((SpeedStats.getElapsedMillis() < durationLimitMs / 3) && (totalBytes > byteLimit / 2)) {
             durationLimitMs = 5000;
-            levelCount = 5;
+            streamCount = 5;
         }
     }
 

@@ -171,7 +171,7 @@ public class StartTabTest {
         AppRunner.waitFor("the accept button", 40, () -> accept.getVisibility() == View.VISIBLE);
         TestResult saved = onlySavedResult(start);
         assertEquals(1, saved.getConnectionCode() % 10);
-        assertFalse(saved.isScheduled());
+        assertFalse(saved.usesSocket());
         Thread.sleep(500);
         assertEquals(0, api.posts("mresult").size() + api.posts("result").size() + api.posts("android").size());
 
