@@ -211,13 +211,13 @@ public class CircleButton extends View {
     }
 
     @Override
-    public void setPressed(boolean pressd) {
-        super.setPressed(pressd);
+    public void setPressed(boolean pressed) {
+        super.setPressed(pressed);
         if (outlinePaint != null) {
             outlinePaint.setColor(color);
             pulsePaint.setColor(color);
         }
-        if (pressd) {
+        if (pressed) {
             animatePress();
         } else {
             animateRelease();

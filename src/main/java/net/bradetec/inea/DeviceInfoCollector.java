@@ -204,7 +204,7 @@ public class DeviceInfoCollector {
      */
     public static String getMacAddress(Context context, WifiInfo wifiInfo) {
         String macAddress;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // We get MAC address from system.
             macAddress = getWlanMacAddress();
         } else {
@@ -634,7 +634,7 @@ public class DeviceInfoCollector {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && InetAddressUtils.isIPv4Address(inetAddress.getHostAddress())) {
-                        ipAddrStat = inetAddress.getHostAddress().toString();
+                        ipAddrStat = inetAddress.getHostAddress();
                     }
                 }
 
@@ -1094,17 +1094,17 @@ public class DeviceInfoCollector {
 
 
         ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> getProcesses = mActivityManager.getRunningAppProcesses();
-        String[] browserTwo = new String[]{"com.android.browser", "com.dolphin.browser.engine", "com.android.chrome", "mobi.mgeek.TunnyBrowser", "com.dolphin.browser.zero", "org.mozilla.firefox",
+        List<ActivityManager.RunningAppProcessInfo> processes = mActivityManager.getRunningAppProcesses();
+        String[] browserPackages = new String[]{"com.android.browser", "com.dolphin.browser.engine", "com.android.chrome", "mobi.mgeek.TunnyBrowser", "com.dolphin.browser.zero", "org.mozilla.firefox",
                 "com.opera.mini.native", "com.opera.browser", "com.opera.mini.native.beta", "com.tencent.ibibo.mtt", "com.uc.browser.en", "com.yandex.browser", "com.ksmobile.cb", "org.mozilla.firefox_beta",
                 "com.apusapps.browser", "com.baidu.browser.inter", "com.cloudmosa.puffinFree", "com.mx.browser", "com.ilegendsoft.mercury", "com.sec.android.app.sbrowser"
         };
 
-        if (getProcesses != null && getProcesses.size() > 0) {
+        if (processes != null && processes.size() > 0) {
 
             // Counters are per UID, so processes that share a UID add that UID's bytes once.
             Set<Integer> countedUids = new HashSet<>();
-            for (ActivityManager.RunningAppProcessInfo processInfo : getProcesses) {
+            for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
                 int uId = processInfo.uid;
                 long mRx = TrafficStats.getUidRxBytes(uId);
                 long mTx = TrafficStats.getUidTxBytes(uId);
@@ -1140,9 +1140,9 @@ public class DeviceInfoCollector {
 
                 // Both sides are lowercased before comparison, so matching against the list
                 // ignores case.
-                for (String aBrowserTwo : browserTwo) {
+                for (String browserPackage : browserPackages) {
                     if (processInfo.processName.toLowerCase(Locale.getDefault()).equals
-                            (aBrowserTwo.toLowerCase(Locale.getDefault()))) {
+                            (browserPackage.toLowerCase(Locale.getDefault()))) {
 
                         if (mRx >= 0 && mTx >= 0) {
                             totalBrowserReceived = totalBrowserReceived + mRx;

@@ -208,7 +208,7 @@ public class DownloadTask implements Runnable {
          */
         public static double getGaugePosition() {
 
-            double speed_local = 0;
+            double speedLocal = 0;
 
             if (useTotalTraffic && getTrafficBytes() > 0) {
 
@@ -218,7 +218,7 @@ public class DownloadTask implements Runnable {
 
                 if (totalTime > 0 && totalBytes > 0) {
                     
-                    speed_local = totalBytes * 8.0 / (totalTime / 1000.0) / 1000.0 * speedFactor;
+                    speedLocal = totalBytes * 8.0 / (totalTime / 1000.0) / 1000.0 * speedFactor;
                 }
             }
             else {
@@ -227,7 +227,7 @@ public class DownloadTask implements Runnable {
 
                 if (totalTime > 200 && bytesReceived > 0) {
                     
-                    speed_local = bytesReceived * 8.0 * speedFactor / (totalTime / 1000.0) / 1000.0;
+                    speedLocal = bytesReceived * 8.0 * speedFactor / (totalTime / 1000.0) / 1000.0;
                 }
             }
 
@@ -246,7 +246,7 @@ public class DownloadTask implements Runnable {
             // what is the scale slot
             int scaleSlot = 0;
             for (int i = 0; i < scale.length; i++) {
-                if(speed_local > scale[i]) scaleSlot++;
+                if(speedLocal > scale[i]) scaleSlot++;
             }
 
             // special case when speed is 0
@@ -257,7 +257,7 @@ public class DownloadTask implements Runnable {
             // get the magnitude of the slot in terms of scale
             double slotSize = scale[scaleSlot] - scale[scaleSlot - 1];
             // what is the speed in the scale slot
-            double speedInSlot = speed_local - scale[scaleSlot - 1];
+            double speedInSlot = speedLocal - scale[scaleSlot - 1];
 
             // what is the percentage inside the slot
             double slotPerc = speedInSlot / slotSize;
@@ -287,9 +287,9 @@ public class DownloadTask implements Runnable {
 
         long trafficBytes = 0;
 
-        long receivedBytesMobile = android.net.TrafficStats.getMobileRxBytes();
+        long receivedBytesMobile = TrafficStats.getMobileRxBytes();
 
-        long receivedBytesTotal = android.net.TrafficStats.getTotalRxBytes();
+        long receivedBytesTotal = TrafficStats.getTotalRxBytes();
 
         if (!(receivedBytesMobile == TrafficStats.UNSUPPORTED && receivedBytesTotal == TrafficStats.UNSUPPORTED)) {
 

@@ -93,7 +93,7 @@ public class LatencyTask implements Runnable {
                 m = (l.get(l.size()/2) + l.get(l.size()/2-1))/2.0;
             }
             else {
-                m = (double)l.get(l.size()/2);
+                m = l.get(l.size()/2);
             }
 
             ret = (int) Math.floor(m);
@@ -177,7 +177,7 @@ public class LatencyTask implements Runnable {
                         // sampleCount rounds unless it is cancelled.
                         i++;
 
-                        LatencyStats.setProgress((i  * 100.0) / (serverRunCount * 1.0));
+                        LatencyStats.setProgress((i * 100.0) / serverRunCount);
 
                         int latency_result_local = median(latency_list);
 
@@ -211,7 +211,6 @@ public class LatencyTask implements Runnable {
                 }
                 else {
 
-                    LatencyStats.setProgress(100.0);
                     LatencyStats.setProgress(100.0);
                 }
             } catch (IOException e) {
@@ -288,7 +287,7 @@ public class LatencyTask implements Runnable {
                         }
                         i++;
 
-                        LatencyStats.setProgress((i * 100.0) / (serverRunCount * 1.0));
+                        LatencyStats.setProgress((i * 100.0) / serverRunCount);
 
                             bw.close();
                             br.close();

@@ -107,12 +107,12 @@ public class Main extends TabActivity
 		// The unit is stored as a string because ListPreference values are strings. A non-numeric
 		// stored value makes Long.valueOf throw NumberFormatException.
 		Main.unit = Long.valueOf(this.prefs.getString("unit", "1"));
-		Main.order = new String(this.prefs.getString("ord", "date"));
-		Main.sortOrder = new String(this.prefs.getString("sort", "DESC"));
+		Main.order = this.prefs.getString("ord", "date");
+		Main.sortOrder = this.prefs.getString("sort", "DESC");
 		Main.optimizeData = this.prefs.getBoolean("optimize_data", false);
 		Main.showListResults = this.prefs.getBoolean("showListResults", true);
-		Main.testMethod = new String(this.prefs.getString("test_method", "0"));
-		Main.measurementMethod = new String(this.prefs.getString("measurement_method", "0"));
+		Main.testMethod = this.prefs.getString("test_method", "0");
+		Main.measurementMethod = this.prefs.getString("measurement_method", "0");
 		Main.reverseTestOrder = this.prefs.getBoolean("reverse_test_order", false);
 
 		// Extras are optional. Without them serviceOrderId keeps its previous static value, which
@@ -152,7 +152,7 @@ public class Main extends TabActivity
 			// The button is square at 10% of screen height. For a 1920 px height that gives 192
 			// px, with 7/200 padding (1920*7/200 = 67 px) above and below. The multiplication
 			// comes before the integer division so precision is not lost.
-			csvButtonParams.height = (int)(getScreenHeight(this) * 10 / 100);
+			csvButtonParams.height = getScreenHeight(this) * 10 / 100;
 			csvButtonParams.width = csvButtonParams.height;
 		
 			csvButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -166,7 +166,7 @@ public class Main extends TabActivity
 		{
 			LinearLayout.LayoutParams secondaryMenuParams = new LinearLayout.LayoutParams(secondaryMenuLayout.getLayoutParams());
 			secondaryMenuParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-			secondaryMenuParams.width = (int)(getScreenWidth(this) * 80 / 100);
+			secondaryMenuParams.width = getScreenWidth(this) * 80 / 100;
 			
 			secondaryMenuParams.gravity = Gravity.CENTER;
 			
@@ -176,7 +176,7 @@ public class Main extends TabActivity
 		if(headerLayout != null)
 		{
 			LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(headerLayout.getLayoutParams());
-			headerParams.height = (int)(getScreenHeight(this) * 10 / 100);
+			headerParams.height = getScreenHeight(this) * 10 / 100;
 			headerParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
 			
 			headerLayout.setLayoutParams(headerParams);
@@ -185,10 +185,10 @@ public class Main extends TabActivity
 		if(headerImg != null)
 		{
 			RelativeLayout.LayoutParams headerImgParams = new RelativeLayout.LayoutParams(headerImg.getLayoutParams());
-			headerImgParams.height = (int)(getScreenHeight(this) * 6 / 100);
+			headerImgParams.height = getScreenHeight(this) * 6 / 100;
 			// The width keeps a 500:150 aspect ratio. For a 1920 px height: height = 115, width =
 			// 115*500/150 = 383.
-			headerImgParams.width = (int)(headerImgParams.height * 500 / 150);
+			headerImgParams.width = headerImgParams.height * 500 / 150;
 		
 			headerImgParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		
@@ -224,7 +224,7 @@ public class Main extends TabActivity
 		{
 		
 			LinearLayout.LayoutParams menuParams = new LinearLayout.LayoutParams(startButton.getLayoutParams());
-			menuParams.height = (int)(getScreenHeight(this) * 10 / 100);
+			menuParams.height = getScreenHeight(this) * 10 / 100;
 			// Width 0 with weight 1 splits the row into four equal shares.
 			menuParams.width = 0;
 			menuParams.weight = 1.0f;
@@ -232,21 +232,21 @@ public class Main extends TabActivity
 			startButton.setLayoutParams(menuParams);
 		
 			menuParams = new LinearLayout.LayoutParams(resultsButton.getLayoutParams());
-			menuParams.height = (int)(getScreenHeight(this) * 10 / 100);
+			menuParams.height = getScreenHeight(this) * 10 / 100;
 			menuParams.width = 0;
 			menuParams.weight = 1.0f;
 		
 			resultsButton.setLayoutParams(menuParams);
 		
 			menuParams = new LinearLayout.LayoutParams(signalButton.getLayoutParams());
-			menuParams.height = (int)(getScreenHeight(this) * 10 / 100);
+			menuParams.height = getScreenHeight(this) * 10 / 100;
 			menuParams.width = 0;
 			menuParams.weight = 1.0f;
 		
 			signalButton.setLayoutParams(menuParams);
 		
 			menuParams = new LinearLayout.LayoutParams(settingsButton.getLayoutParams());
-			menuParams.height = (int)(getScreenHeight(this) * 10 / 100);
+			menuParams.height = getScreenHeight(this) * 10 / 100;
 			menuParams.width = 0;
 			menuParams.weight = 1.0f;
 		
@@ -280,7 +280,6 @@ public class Main extends TabActivity
 		tabcontent.setVerticalScrollBarEnabled(false);
 		tabcontent.setHorizontalScrollBarEnabled(false);
 
-		getResources();
 		TabHost tabHost = getTabHost(); // The activity TabHost
 		Intent intent; // Reusable
 		TabHost.TabSpec spec;

@@ -824,8 +824,8 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                         double gaugePos;
                         double downSpeed;
                         if (elapsedMs < progressPointMs) {
-                            gaugePos = (DownloadTask.stats.getGaugePosition() * 1.0) * (((elapsedMs * 1.0) / (1.0 * progressPointMs)));
-                            downSpeed = ((elapsedMs * 1.0) / (progressPointMs * 1.0)) * (DownloadTask.stats.calculateSpeed() * 1.0);
+                            gaugePos = DownloadTask.stats.getGaugePosition() * (elapsedMs / progressPointMs);
+                            downSpeed = (elapsedMs / progressPointMs) * DownloadTask.stats.calculateSpeed();
                         } else {
                             gaugePos = DownloadTask.stats.getGaugePosition();
                             downSpeed = DownloadTask.stats.calculateSpeed();
@@ -883,8 +883,8 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                         double gaugePos;
                         double upSpeed;
                         if (elapsedMs < progressPointMs) {
-                            gaugePos = (UploadTask.stats.getSpeedScore() * 1.0) * (((elapsedMs * 1.0) / (1.0 * progressPointMs)));
-                            upSpeed = ((elapsedMs * 1.0) / (progressPointMs * 1.0)) * (UploadTask.stats.getSpeed() * 1.0);
+                            gaugePos = UploadTask.stats.getSpeedScore() * (elapsedMs / progressPointMs);
+                            upSpeed = (elapsedMs / progressPointMs) * UploadTask.stats.getSpeed();
                         } else {
                             gaugePos = UploadTask.stats.getSpeedScore();
                             upSpeed = UploadTask.stats.getSpeed();
@@ -942,9 +942,9 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
             LocationRequest mLocationRequest = new LocationRequest();
             // These durations derive from pollIntervalMs: 15 × 1000 = 15000 ms and 120 × 1000 =
             // 120000 ms.
-            mLocationRequest.setInterval((long) (pollIntervalMs * 15));
+            mLocationRequest.setInterval(pollIntervalMs * 15);
             mLocationRequest.setFastestInterval(pollIntervalMs * 120);
-            mLocationRequest.setPriority(100);
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
             // The request time is kept so the method receiving the Location can store the fix
             // latency under "36".
@@ -972,7 +972,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         // 10000.
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(this);
-        if (result != 0) {
+        if (result != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(result)) {
                 googleAPI.getErrorDialog(this, result, 10000).show();
             }
@@ -1026,7 +1026,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                         MainActivity.this.longitude = longitude;
                         MainActivity.this.locationAccuracy = accuracy;
                         // The IP path stores elapsedMs as a double in milliseconds.
-                        MainActivity.this.locationElapsed = (double)elapsedMs;
+                        MainActivity.this.locationElapsed = elapsedMs;
                         MainActivity.this.locationProvider = provider;
                         MainActivity.this.locationCached = cached ? 1 : 0;
                         MainActivity.this.locationFromMock = fromMockProvider;
@@ -1313,7 +1313,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
                                         // Before API 16 the removal method has the older name
                                         // removeGlobalOnLayoutListener.
-                                        if (Build.VERSION.SDK_INT < 16) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                             jitterContent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                         } else {
                                             jitterContent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -1555,8 +1555,8 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
                     // The indicator is square at full screen width, with padding of 1/7 and bar
                     // width of 1/25, for example 154 and 43 px on 1080.
-                    lp.width = (Main.getScreenWidth(activity) * 100) / 100;
-                    lp.height = (Main.getScreenWidth(activity) * 100) / 100;
+                    lp.width = Main.getScreenWidth(activity);
+                    lp.height = Main.getScreenWidth(activity);
 
                     indicator.setPaddingBottom(lp.width / 7);
                     indicator.setPaddingTop(lp.width / 7);
@@ -1820,8 +1820,8 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
         // The indicator is a square as wide as the screen, sized the same way the "layout" message
         // does.
-        lp.width = (Main.getScreenWidth(this) * 100) / 100;
-        lp.height = (Main.getScreenWidth(this) * 100) / 100;
+        lp.width = Main.getScreenWidth(this);
+        lp.height = Main.getScreenWidth(this);
 
         indicator.setPaddingBottom(lp.width / 7);
         indicator.setPaddingTop(lp.width / 7);
@@ -1993,8 +1993,8 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
             // null.
             googleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .build();
         }
     }
@@ -2130,11 +2130,11 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                 }
             }
             else {
-                showToast((CharSequence) getResources().getString(R.string.serviceModeMessageTxt));
+                showToast(getResources().getString(R.string.serviceModeMessageTxt));
             }
         }
         else {
-            showToast((CharSequence) getResources().getString(R.string.brakPolaczeniaTxt));
+            showToast(getResources().getString(R.string.brakPolaczeniaTxt));
         }
     }
 
@@ -2716,7 +2716,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                 this.testParams.put("43", this.endLoad);
                 // Average CPU load from the WifiPoller samples, or 0 when none were taken; for
                 // example, 5 samples summing to 200 give 40.
-                if(this.loadCount != 0) this.testParams.put("44", (int) (this.loadSum / this.loadCount));
+                if(this.loadCount != 0) this.testParams.put("44", this.loadSum / this.loadCount);
                 else this.testParams.put("44", 0);
 
 

@@ -63,11 +63,11 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 			for(int i = 0; i < Main.servers.size(); i++)
 			{
 				entries.add(Main.servers.get(i).getCountry() + ": " + Main.servers.get(i).getName());
-				values.add(new Integer(Main.servers.get(i).getServerId()).toString());
+				values.add(Integer.valueOf(Main.servers.get(i).getServerId()).toString());
 			}
 		
-			serverPreference.setEntries((CharSequence[]) entries.toArray(new CharSequence[0]));
-			serverPreference.setEntryValues((CharSequence[]) values.toArray(new CharSequence[0]));
+			serverPreference.setEntries(entries.toArray(new CharSequence[0]));
+			serverPreference.setEntryValues(values.toArray(new CharSequence[0]));
 		
 			// The default is entry value 0, which is "-1" (Auto).
 			String serverValue = prefs.getString("tests_server", serverPreference.getEntryValues()[0].toString());
@@ -300,16 +300,16 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		// time.
 		this.savePreferenceValues();
 		
-		Main.testsServer = new String(prefs.getString("tests_server", "-1"));
+		Main.testsServer = prefs.getString("tests_server", "-1");
 		// Throws NumberFormatException if the stored unit is not numeric.
 		Main.unit = Long.valueOf(prefs.getString("unit", "1"));
-		Main.measurementMethod = new String(prefs.getString("measurement_method", "0"));
+		Main.measurementMethod = prefs.getString("measurement_method", "0");
 		Main.optimizeData = prefs.getBoolean("optimize_data", false);
 		Main.reverseTestOrder = prefs.getBoolean("reverse_test_order", false);
 		// Main.testMethod must already be set by Main.onCreate. The old value is kept so the init
 		// reload is flagged only when the test method actually changes.
 		String testMethod = Main.testMethod;
-		Main.testMethod = new String(prefs.getString("test_method", "0"));
+		Main.testMethod = prefs.getString("test_method", "0");
 		if(!testMethod.equals(Main.testMethod))
 			Preferences.setShouldReloadInit(this, true);
 	}

@@ -46,7 +46,6 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -164,16 +163,16 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 
             clusterManager = new ClusterManager<ScoreMarkerItem>(this, map);
             clusterManager.setRenderer(new ResultsClusterRenderer());
-            clusterManager.setOnClusterInfoWindowClickListener((ClusterManager.OnClusterInfoWindowClickListener) this);
+            clusterManager.setOnClusterInfoWindowClickListener(this);
             map.setOnCameraChangeListener(createCameraListener());
 
-            map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
-            map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) clusterManager);
-            map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) clusterManager.getMarkerManager());
+            map.setOnMarkerClickListener(clusterManager);
+            map.setOnInfoWindowClickListener(clusterManager);
+            map.setInfoWindowAdapter(clusterManager.getMarkerManager());
             clusterManager.getClusterMarkerCollection().setOnInfoWindowAdapter(new AverageInfoWindowAdapter());
             clusterManager.getMarkerCollection().setOnInfoWindowAdapter(new ResultInfoWindowAdapter());
-            clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener) this);
-            clusterManager.setOnClusterItemInfoWindowClickListener((ClusterManager.OnClusterItemInfoWindowClickListener) this);
+            clusterManager.setOnClusterItemClickListener(this);
+            clusterManager.setOnClusterItemInfoWindowClickListener(this);
 
             clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<ScoreMarkerItem>() {
                 @Override
@@ -201,7 +200,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
             // results is null after onPause, so marker building is skipped rather than throwing.
             if (results != null) {
                 for (int i = 0; i < results.size(); i++) {
-                    lastResult = (TestResult) results.get(i);
+                    lastResult = results.get(i);
                     // 91 and 181 lie outside the valid latitude and longitude ranges. Results
                     // carrying either value are left off the map and cannot become the camera
                     // target.
@@ -316,16 +315,16 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
                     // counts as mobile and anything else as wifi, e.g. 12 goes to mobile and 31 to
                     // wifi.
                     if (item.getConnectionCode() % 10 == 2 || item.getConnectionCode() % 10 == 3) {
-                        avgMobileLatency += (double) item.getLatency();
+                        avgMobileLatency += item.getLatency();
                         avgMobileDown += item.getDownload();
-                        avgMobileUp += (double) item.getUpload();
+                        avgMobileUp += item.getUpload();
                         countMobile += 1;
 
                     } else {
 
-                        avgWifiLatency += (double) item.getLatency();
-                        avgWifiDown += (double) item.getDownload();
-                        avgWifiUp += (double) item.getUpload();
+                        avgWifiLatency += item.getLatency();
+                        avgWifiDown += item.getDownload();
+                        avgWifiUp += item.getUpload();
                         countWifi += 1;
 
                     }
@@ -480,7 +479,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
 
     /**
      * Reads the static map and clusterManager in its constructor, so it must be created after both
-     * are assigned, as in a(googleMap).
+     * are assigned, as in onMapReady.
      */
     private static class ResultsClusterRenderer extends DefaultClusterRenderer<ScoreMarkerItem> {
 
@@ -637,11 +636,11 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
     @Override
     protected void onPause() {
 
-        TextView tView = (TextView) findViewById(R.id.results_title_date_txt);
-        TextView tView1 = (TextView) findViewById(R.id.results_title_connection_txt);
-        TextView tView2 = (TextView) findViewById(R.id.results_title_ping_txt);
-        TextView tView3 = (TextView) findViewById(R.id.results_title_download_txt);
-        TextView tView4 = (TextView) findViewById(R.id.results_title_upload_txt);
+        TextView dateTView = (TextView) findViewById(R.id.results_title_date_txt);
+        TextView connectionTView = (TextView) findViewById(R.id.results_title_connection_txt);
+        TextView pingTView = (TextView) findViewById(R.id.results_title_ping_txt);
+        TextView downTView = (TextView) findViewById(R.id.results_title_download_txt);
+        TextView upTView = (TextView) findViewById(R.id.results_title_upload_txt);
 
 
         // These views belong to the parent activity, so their listeners, which hold this activity,
@@ -652,16 +651,16 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
         ImageView exportScoresButton = (ImageView) getParent().findViewById(R.id.csv_btn);
 
 
-        if (tView != null)
-            tView.setOnClickListener(null);
-        if (tView1 != null)
-            tView1.setOnClickListener(null);
-        if (tView2 != null)
-            tView2.setOnClickListener(null);
-        if (tView3 != null)
-            tView3.setOnClickListener(null);
-        if (tView4 != null)
-            tView4.setOnClickListener(null);
+        if (dateTView != null)
+            dateTView.setOnClickListener(null);
+        if (connectionTView != null)
+            connectionTView.setOnClickListener(null);
+        if (pingTView != null)
+            pingTView.setOnClickListener(null);
+        if (downTView != null)
+            downTView.setOnClickListener(null);
+        if (upTView != null)
+            upTView.setOnClickListener(null);
         if (listButton != null)
             listButton.setOnClickListener(null);
         if (mapButton != null)
@@ -690,22 +689,22 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
         // Listeners are detached while clusterManager is still set. The reference itself is
         // dropped further down.
         if (clusterManager != null) {
-            clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener) null);
-            clusterManager.setOnClusterInfoWindowClickListener((ClusterManager.OnClusterInfoWindowClickListener) null);
-            clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener) null);
-            clusterManager.setOnClusterItemInfoWindowClickListener((ClusterManager.OnClusterItemInfoWindowClickListener) null);
+            clusterManager.setOnClusterClickListener(null);
+            clusterManager.setOnClusterInfoWindowClickListener(null);
+            clusterManager.setOnClusterItemClickListener(null);
+            clusterManager.setOnClusterItemInfoWindowClickListener(null);
             if (clusterManager.getClusterMarkerCollection() != null) {
-                clusterManager.getClusterMarkerCollection().setOnInfoWindowAdapter((GoogleMap.InfoWindowAdapter) null);
-                clusterManager.getMarkerCollection().setOnInfoWindowAdapter((GoogleMap.InfoWindowAdapter) null);
+                clusterManager.getClusterMarkerCollection().setOnInfoWindowAdapter(null);
+                clusterManager.getMarkerCollection().setOnInfoWindowAdapter(null);
             }
         }
 
 
         if (map != null) {
-            map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) null);
-            map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) null);
-            map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) null);
-            map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) null);
+            map.setOnCameraChangeListener(null);
+            map.setOnMarkerClickListener(null);
+            map.setOnInfoWindowClickListener(null);
+            map.setInfoWindowAdapter(null);
         }
 
         if (clusterManager != null)
@@ -824,7 +823,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
                         Main.sortOrder = "DESC";
                     Main.order = "date";
 
-                    SharedPreferences prefs = getSharedPreferences("myPrefs", 0);
+                    SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("sort", Main.sortOrder);
                     editor.putString("ord", Main.order);
@@ -858,7 +857,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
                         Main.sortOrder = "DESC";
                     Main.order = "type";
 
-                    SharedPreferences prefs = getSharedPreferences("myPrefs", 0);
+                    SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("sort", Main.sortOrder);
                     editor.putString("ord", Main.order);
@@ -889,7 +888,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
                         Main.sortOrder = "DESC";
                     Main.order = "latency";
 
-                    SharedPreferences prefs = getSharedPreferences("myPrefs", 0);
+                    SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("sort", Main.sortOrder);
                     editor.putString("ord", Main.order);
@@ -920,7 +919,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
                         Main.sortOrder = "DESC";
                     Main.order = "download";
 
-                    SharedPreferences prefs = getSharedPreferences("myPrefs", 0);
+                    SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("sort", Main.sortOrder);
                     editor.putString("ord", Main.order);
@@ -950,7 +949,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
                     else
                         Main.sortOrder = "DESC";
                     Main.order = "upload";
-                    SharedPreferences prefs = getSharedPreferences("myPrefs", 0);
+                    SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("sort", Main.sortOrder);
                     editor.putString("ord", Main.order);
@@ -1155,7 +1154,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
                     // Saved under "showListResults" so the mode is restored later. The reload
                     // below then fills the list.
                     Main.showListResults = true;
-                    SharedPreferences prefs = getSharedPreferences("myPrefs", 0);
+                    SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("showListResults", Main.showListResults);
                     editor.commit();
@@ -1167,7 +1166,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
                     LinearLayout mapPanelHeaders = (LinearLayout) findViewById(R.id.scoresMapPanel);
                     LinearLayout listGpsHeaders = (LinearLayout) findViewById(R.id.scoresGPSPanel);
                     ListView scores_list = (ListView) findViewById(R.id.scoresList);
-                    if (listHeaders != null && mapPanelHeaders != null && scores_list != null && listGpsHeaders != null && listGpsHeaders != null) {
+                    if (listHeaders != null && mapPanelHeaders != null && scores_list != null && listGpsHeaders != null) {
                         listHeaders.setVisibility(View.VISIBLE);
                         scores_list.setVisibility(View.VISIBLE);
                         mapPanelHeaders.setVisibility(View.GONE);
@@ -1183,7 +1182,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
                 @Override
                 public void onClick(View view) {
                     Main.showListResults = false;
-                    SharedPreferences prefs = getSharedPreferences("myPrefs", 0);
+                    SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("showListResults", Main.showListResults);
                     editor.commit();
@@ -1212,7 +1211,7 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
             });
         }
 
-        // Restores the saved view mode. In map mode every panel is hidden here, and a(googleMap)
+        // Restores the saved view mode. In map mode every panel is hidden here, and onMapReady
         // later picks the one to show.
         if (Main.showListResults) {
             if (listButton != null && mapButton != null) {
@@ -1316,7 +1315,6 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
                             // shorter than the count.
                             int resultsCount = database.count();
                             results = new ArrayList<>();
-                            results.clear();
                             // Replaces "date" with "id", so the date column sorts by id. The other
                             // keys pass through unchanged.
                             Cursor cursor = database.query(Main.order.replace("date", "id"), Main.sortOrder);
@@ -1391,9 +1389,9 @@ public class ResultsActivity extends FragmentActivity implements OnMapReadyCallb
                                         // Stored before the detail screen opens. Whether it
                                         // survives depends on the result code handled in
                                         // onActivityResult.
-                                        selectedResultId = ((TestResult) resultsAdapter.getItem(pos)).getId();
+                                        selectedResultId = resultsAdapter.getItem(pos).getId();
                                         Intent intent = new Intent(null, null, resActivity, ScoreInfoActivity.class);
-                                        intent.putExtra("result_item", (Serializable) resultsAdapter.getItem(pos));
+                                        intent.putExtra("result_item", resultsAdapter.getItem(pos));
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                         resActivity.startActivityForResult(intent, 3);
                                     }

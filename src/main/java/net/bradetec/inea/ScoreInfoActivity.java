@@ -441,14 +441,14 @@ public class ScoreInfoActivity extends FragmentActivity implements
 		if (map != null) {
 			googleMap = map;
 
-			UiSettings set = googleMap.getUiSettings();
-			set.setZoomControlsEnabled(true);
-			set.setZoomGesturesEnabled(true);
-			set.setTiltGesturesEnabled(true);
-			set.setScrollGesturesEnabled(true);
-			set.setRotateGesturesEnabled(true);
-			set.setCompassEnabled(true);
-			set.setMapToolbarEnabled(false);
+			UiSettings uiSettings = googleMap.getUiSettings();
+			uiSettings.setZoomControlsEnabled(true);
+			uiSettings.setZoomGesturesEnabled(true);
+			uiSettings.setTiltGesturesEnabled(true);
+			uiSettings.setScrollGesturesEnabled(true);
+			uiSettings.setRotateGesturesEnabled(true);
+			uiSettings.setCompassEnabled(true);
+			uiSettings.setMapToolbarEnabled(false);
 
 			googleMap.clear();
 
@@ -495,8 +495,7 @@ public class ScoreInfoActivity extends FragmentActivity implements
 			// The map panel is 30% of screen height, with side and top margins of 1/20. On a 1920
 			// px screen that gives 576 px and 96 px.
 			lpMapPanel.height = 3 * Main.getScreenHeight(this) / 10;
-			// -1 is MATCH_PARENT.
-			lpMapPanel.width = -1;
+			lpMapPanel.width = RelativeLayout.LayoutParams.MATCH_PARENT;
 			lpMapPanel.setMargins(Main.getScreenHeight(this) / 20, Main
 					.getScreenHeight(this) / 20, Main.getScreenHeight(this) / 20, 0);
 			mapPanel.setLayoutParams(lpMapPanel);
@@ -505,13 +504,11 @@ public class ScoreInfoActivity extends FragmentActivity implements
 
 			RelativeLayout.LayoutParams lpDataPanel = new RelativeLayout.LayoutParams(
 					dataPanel.getLayoutParams());
-			// -2 is WRAP_CONTENT.
-			lpDataPanel.height = -2;
-			lpDataPanel.width = -1;
-			// 14 centres the panel horizontally, and 3 places it below the map panel. It still
-			// sits under the panel's space when the map stays hidden.
-			lpDataPanel.addRule(14);
-			lpDataPanel.addRule(3, R.id.result_info_map_panel);
+			lpDataPanel.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+			lpDataPanel.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+			// The panel still sits under the map panel's space when the map stays hidden.
+			lpDataPanel.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			lpDataPanel.addRule(RelativeLayout.BELOW, R.id.result_info_map_panel);
 			lpDataPanel.setMargins(Main.getScreenHeight(this) / 20, Main
 					.getScreenHeight(this) / 20, Main.getScreenHeight(this) / 20, Main
 					.getScreenHeight(this) / 20);
@@ -520,9 +517,9 @@ public class ScoreInfoActivity extends FragmentActivity implements
 			// 91/181 mark a result without a known location
 			if ((resultItem.getLat() != 91.0D)
 					&& (resultItem.getLon() != 181.0D)) {
-				// 0 is View.VISIBLE. The map is requested only for located results, so onMapReady
-				// never runs for the 91/181 marker.
-				mapPanel.setVisibility(0);
+				// The map is requested only for located results, so onMapReady never runs for the
+				// 91/181 marker.
+				mapPanel.setVisibility(View.VISIBLE);
 
 				SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
 						.findFragmentById(R.id.result_info_map);
@@ -539,7 +536,7 @@ public class ScoreInfoActivity extends FragmentActivity implements
 						headerLayout.getLayoutParams());
 				// The header is 10% of screen height, which is 192 px on a 1920 px screen.
 				lpHeader.height = (10 * Main.getScreenHeight(this) / 100);
-				lpHeader.width = -1;
+				lpHeader.width = LinearLayout.LayoutParams.MATCH_PARENT;
 				headerLayout.setLayoutParams(lpHeader);
 			}
 
@@ -549,9 +546,8 @@ public class ScoreInfoActivity extends FragmentActivity implements
 				lpRemoveBtn.height = (10 * Main.getScreenHeight(this) / 100);
 				// Width equals height, so the button is square.
 				lpRemoveBtn.width = lpRemoveBtn.height;
-				// 15 centres the button vertically, and 9 aligns it to the parent's left edge.
-				lpRemoveBtn.addRule(15);
-				lpRemoveBtn.addRule(9);
+				lpRemoveBtn.addRule(RelativeLayout.CENTER_VERTICAL);
+				lpRemoveBtn.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				removeBtn.setLayoutParams(lpRemoveBtn);
 				// Top and bottom padding are each 3.5% of the height. On a 1920 px screen that is
 				// 67 px each, leaving 58 px of the 192 px button for the icon.

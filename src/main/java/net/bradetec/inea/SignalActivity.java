@@ -45,9 +45,9 @@ public class SignalActivity extends Activity {
 		/**
 		 * The static handler is kept across recreation and is pointed at the newest instance here.
 		 */
-		public void setActivity(SignalActivity aktywnosc) {
+		public void setActivity(SignalActivity activity) {
 			activityRef.clear();
-			activityRef = new WeakReference<SignalActivity>(aktywnosc);
+			activityRef = new WeakReference<SignalActivity>(activity);
 		}
 
 		@Override
@@ -96,9 +96,9 @@ public class SignalActivity extends Activity {
 		private final WeakReference<SignalActivity> activityRef;
 		Timer timer = new Timer();
 
-		public SignalPoller(int delay, int period, SignalActivity wr) {
+		public SignalPoller(int delay, int period, SignalActivity activity) {
 			timer.scheduleAtFixedRate(new PollTask(), delay, period);
-			activityRef = new WeakReference<SignalActivity>(wr);
+			activityRef = new WeakReference<SignalActivity>(activity);
 		}
 
 		private class PollTask extends TimerTask {
@@ -161,20 +161,20 @@ public class SignalActivity extends Activity {
 			int biggest = -45, range = Math.abs(-85) - Math.abs(biggest);
 			if(dbm < -85) dbm = -85;
 			if(dbm > -45) dbm = biggest;
-			percent = (int) java.lang.Math.round((Math.abs(-85) - Math.abs(dbm)) * 100 / (float) range);
+			percent = Math.round((Math.abs(-85) - Math.abs(dbm)) * 100 / (float) range);
 		} else if(networkType == 13 || networkType == 19) {
 			// typ sieci 13 lub 19
 			// -70 bardzo dobry sygnał (100%), -125 brak sygnału (0%)
 			int biggest = -70, range = Math.abs(-125) - Math.abs(biggest);
 			if(dbm < -125) dbm = -125;
 			if(dbm > -70) dbm = biggest;
-			percent = (int) java.lang.Math.round((Math.abs(-125) - Math.abs(dbm)) * 100 / (float) range);
+			percent = Math.round((Math.abs(-125) - Math.abs(dbm)) * 100 / (float) range);
 		} else {
 			// pozostałe sieci: -50 bardzo dobry sygnał (100%), -100 brak sygnału (0%)
 			int biggest = -50, range = Math.abs(-100) - Math.abs(biggest);
 			if(dbm < -100) dbm = -100;
 			if(dbm > -50) dbm = biggest;
-			percent = (int) java.lang.Math.round((Math.abs(-100) - Math.abs(dbm)) * 100 / (float) range);
+			percent = Math.round((Math.abs(-100) - Math.abs(dbm)) * 100 / (float) range);
 		}
 		return(percent);
 	}

@@ -162,10 +162,9 @@ public class SpeedIndicator extends View {
 							break;
 						case 270:
 							tickLabel = "2";
-							Rect tmp = new Rect();
-							String tmpText = tickLabel;
-							labelPaint.getTextBounds(tmpText, 0, tmpText.length(), tmp);
-							labelOffsetY = (tmp.height())/2;
+							Rect bounds = new Rect();
+							labelPaint.getTextBounds(tickLabel, 0, tickLabel.length(), bounds);
+							labelOffsetY = (bounds.height())/2;
 							labelOffsetX = labelPaint.measureText(tickLabel) / 2;
 							break;
 						case 300:
@@ -188,10 +187,9 @@ public class SpeedIndicator extends View {
 							break;
 						case 450:
 							tickLabel = "250";
-							Rect tmp2 = new Rect();
-							String tmpText2 = tickLabel;
-							labelPaint.getTextBounds(tmpText2, 0, tmpText2.length(), tmp2);
-							labelOffsetY = (tmp2.height())/2;
+							Rect bounds2 = new Rect();
+							labelPaint.getTextBounds(tickLabel, 0, tickLabel.length(), bounds2);
+							labelOffsetY = (bounds2.height())/2;
 							break;
 						case 480:
 							tickLabel = "500";
@@ -253,11 +251,10 @@ public class SpeedIndicator extends View {
 		// Half widths centre each text horizontally. Adding half the glyph bounds height to
 		// centreY sets the baseline so the digits sit roughly on the centre.
 		float textWidth = valuePaint.measureText(valueText) / 2;
-		Rect tmp = new Rect();
-		String tmpText = valueText;
-		valuePaint.getTextBounds(tmpText, 0, tmpText.length(), tmp);
+		Rect bounds = new Rect();
+		valuePaint.getTextBounds(valueText, 0, valueText.length(), bounds);
 
-		canvas.drawText(valueText, arcBounds.centerX() - textWidth, (tmp.height()/2) + arcBounds.centerY(), valuePaint);
+		canvas.drawText(valueText, arcBounds.centerX() - textWidth, (bounds.height()/2) + arcBounds.centerY(), valuePaint);
 
 		textWidth = unitPaint.measureText(unitText) / 2;
 		canvas.drawText(unitText, arcBounds.centerX() - textWidth, unitTextCentreY, unitPaint);
@@ -311,14 +308,13 @@ public class SpeedIndicator extends View {
 	}
 
 	/**
-	 * Indices are positions in the net_bradetec_inea_SpeedIndicator styleable; each falls back to
-	 * the current field value when absent. Dimensions are truncated to whole pixels.
+	 * Each attribute falls back to the current field value when absent. Dimensions are truncated to whole pixels.
 	 */
 	private void readAttributes(TypedArray ta) {
-		barWidth = (int)ta.getDimension(1, barWidth);
-		bgWidth = (int)ta.getDimension(3, bgWidth);
-		barColor = ta.getColor(0, barColor);
-		bgColor = ta.getColor(2, bgColor);
+		barWidth = (int)ta.getDimension(R.styleable.net_bradetec_inea_SpeedIndicator_barWidth, barWidth);
+		bgWidth = (int)ta.getDimension(R.styleable.net_bradetec_inea_SpeedIndicator_bgWidth, bgWidth);
+		barColor = ta.getColor(R.styleable.net_bradetec_inea_SpeedIndicator_barColor, barColor);
+		bgColor = ta.getColor(R.styleable.net_bradetec_inea_SpeedIndicator_bgColor, bgColor);
 	}
 
 	/**

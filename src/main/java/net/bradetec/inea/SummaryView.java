@@ -113,9 +113,9 @@ public class SummaryView extends View {
 
 		// The label baseline is half a text size above the middle. The bars start half a text size
 		// below it and end at 80 percent of the height.
-		float startY = (float)((height/2) - (textSize/2));
-		float endY = (float)((height/2) + (textSize/2));
-		float startX = (float)(height*11/10);
+		float startY = (height/2) - (textSize/2);
+		float endY = (height/2) + (textSize/2);
+		float startX = height*11/10;
 
 		canvas.drawText(label, startX, startY, textPaint);
 

@@ -88,16 +88,16 @@ public class UploadTask implements Runnable {
 
             if (!stopFlag) {
                 if (useMobileBytes && getTxBytes() > 0) {
-                    final double bytes = (double)(getTxBytes() - mobileBaseBytes);
-                    final double segs = (double)(System.currentTimeMillis() - firstReadTime) / 1000.0;
-                    if (segs > 0 && bytes > 0) {
-                        cur = bytes * 8.0 / segs / 1000.0;
+                    final double bytes = getTxBytes() - mobileBaseBytes;
+                    final double seconds = (System.currentTimeMillis() - firstReadTime) / 1000.0;
+                    if (seconds > 0 && bytes > 0) {
+                        cur = bytes * 8.0 / seconds / 1000.0;
                     }
                 } else {
-                    final double bytes = (double)totalBytes;
-                    final double segs = (double)(System.currentTimeMillis() - firstReadTime) / 1000.0;
-                    if (getElapsedMillis() > MIN_ELAPSED_MS && segs > 0 && bytes > 0) {
-                        cur = bytes * 8.0 / segs / 1000.0;
+                    final double bytes = totalBytes;
+                    final double seconds = (System.currentTimeMillis() - firstReadTime) / 1000.0;
+                    if (getElapsedMillis() > MIN_ELAPSED_MS && seconds > 0 && bytes > 0) {
+                        cur = bytes * 8.0 / seconds / 1000.0;
                     }
                 }
             }
@@ -131,16 +131,16 @@ public class UploadTask implements Runnable {
             double cur = 0;
             // Unlike getSpeed, this ignores stopFlag.
             if (useMobileBytes && getTxBytes() > 0) {
-                final double bytes = (double)(getTxBytes() - mobileBaseBytes);
-                final double segs = (double)(System.currentTimeMillis() - firstReadTime) / 1000.0;
-                if (segs > 0 && bytes > 0) {
-                    cur = bytes * 8.0 / segs / 1000.0;
+                final double bytes = getTxBytes() - mobileBaseBytes;
+                final double seconds = (System.currentTimeMillis() - firstReadTime) / 1000.0;
+                if (seconds > 0 && bytes > 0) {
+                    cur = bytes * 8.0 / seconds / 1000.0;
                 }
             } else {
-                final double bytes = (double)totalBytes;
-                final double segs = (double)(System.currentTimeMillis() - firstReadTime) / 1000.0;
-                if (getElapsedMillis() > MIN_ELAPSED_MS && segs > 0 && bytes > 0) {
-                    cur = bytes * 8.0 / segs / 1000.0;
+                final double bytes = totalBytes;
+                final double seconds = (System.currentTimeMillis() - firstReadTime) / 1000.0;
+                if (getElapsedMillis() > MIN_ELAPSED_MS && seconds > 0 && bytes > 0) {
+                    cur = bytes * 8.0 / seconds / 1000.0;
                 }
             }
             cur *= speedScale;
@@ -160,7 +160,7 @@ public class UploadTask implements Runnable {
             } else if (scoreLevel == thresholds.length) {
                 score = 240.0;
             } else {
-                final double previous = (double)(scoreLevel - 1);
+                final double previous = scoreLevel - 1;
                 // Interpolates inside the band between the highest threshold exceeded and the next
                 // one, at 30 points per band. For 7500 kbps, three thresholds are exceeded, so the
                 // score is (2 + (7500 - 5000) / (10000 - 5000)) * 30 = 75.
@@ -282,7 +282,7 @@ public class UploadTask implements Runnable {
                         out.flush();
 
                         // Guardar bytes enviados
-                        bytes = (long)BradeTecApp.bufferSizeFor(sizeIndex);
+                        bytes = BradeTecApp.bufferSizeFor(sizeIndex);
                         synchronized (UploadTask.class) {
                             totalBytes += bytes;
                         }
@@ -358,7 +358,7 @@ public class UploadTask implements Runnable {
                 // if time limit is finished or stop is requested stop it
                 // mientras no haya parado el usuario
                 while (shouldContinue() && !stopFlag) {
-                    long bytes = (long)BradeTecApp.bufferSizeFor(sizeIndex);
+                    long bytes = BradeTecApp.bufferSizeFor(sizeIndex);
                     // The 11 added to Content-Length is the length of "uploadTest=". The body
                     // length is therefore right only when bufferSizeFor(sizeIndex) equals the
                     // UTF-8 length of packetBuffers[sizeIndex]. The blank line here also ends the
