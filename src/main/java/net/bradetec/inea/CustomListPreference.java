@@ -70,8 +70,8 @@ public class CustomListPreference extends ListPreference implements AdapterView.
 
         // super.showDialog has already built and shown the standard dialog. It is dismissed at
         // once so only the custom dialog stays on screen.
-        Dialog mySuper = getDialog();
-        if (mySuper != null) mySuper.dismiss();
+        Dialog standardDialog = getDialog();
+        if (standardDialog != null) standardDialog.dismiss();
 
         // Reopening while the custom dialog is still up does not stack a second one.
         if (dialog == null || !dialog.isShowing()) {

@@ -68,10 +68,10 @@ public class CustomListServerPreference extends ListPreference implements Adapte
     protected void showDialog(Bundle state) {
         super.showDialog(state);
 
-        Dialog mySuper = getDialog();
+        Dialog standardDialog = getDialog();
         // The standard dialog shown by super.showDialog is dismissed so that only the custom
         // dialog can appear.
-        if (mySuper != null) mySuper.dismiss();
+        if (standardDialog != null) standardDialog.dismiss();
 
         // Reopening while the custom dialog is still up does not stack a second one.
         if (dialog == null || !dialog.isShowing()) {

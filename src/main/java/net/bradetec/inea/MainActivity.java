@@ -539,7 +539,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                     // non-empty policy URL. In every other case it is marked as shown, so it will
                     // not appear later, for example after the next update.
                     if (activity.isFirstInstall(BradeTecApp.getAppContext()) && !Preferences.getPrivacyPolicyDialogShown(activity) && (Preferences.getPolicyWindow(activity) == 1) && !TextUtils.isEmpty(Preferences.getPolicyUrl(MainActivity.this))) {
-                        activity.sendText("privacyPolicyDialog", "show");
+                        activity.sendPrivacyDialog("privacyPolicyDialog", "show");
                     }
                     else
                     {
@@ -1717,7 +1717,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         progressHandler.sendMessage(msg);        // enqueue
     }
 
-    public void sendText(String key, String text){
+    public void sendPrivacyDialog(String key, String text){
         Message msg = privacyHandler.obtainMessage();
         Bundle bundle = new Bundle();
         bundle.putString(key, text);

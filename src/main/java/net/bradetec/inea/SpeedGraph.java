@@ -82,27 +82,27 @@ public class SpeedGraph extends View {
 
 		int point = 0;										// punkt widoku, w którym rysować
 		// wykres ma zawsze 30 słupków
-		int cnt = 30;
+		int barCount = 30;
 		// The width is split into 30 equal slots. For example, 610 px gives 20 px slots and leaves
 		// 10 px unused on the right.
-		int bsw = (int) Math.floor((float) canvasWidth / (float) cnt);	// ilość miejsca, które może maksymalnie zajmować jeden słupek
-		int gap = bsw / 2;	// przesunięcie słupka na środek jego miejsca
+		int slotWidth = (int) Math.floor((float) canvasWidth / (float) barCount);	// ilość miejsca, które może maksymalnie zajmować jeden słupek
+		int gap = slotWidth / 2;	// przesunięcie słupka na środek jego miejsca
 	 	// rysujemy 
 	 	if(samples.size() > 0) {
 	 		double maxVal = maxValue(samples);	    	 		
-	 		for(int i=0; i < cnt; i++) {
+	 		for(int i=0; i < barCount; i++) {
 	 			if(samples.size() > i) {	// wysokość słupka względem największej próbki
 	 				canvas.drawLine(point + gap, canvasHeight, gap + point, canvasHeight - ((float)(samples.get(i) / maxVal)) * canvasHeight, linePaint);	 				 						
 	 			} else
 	 				canvas.drawLine(point + gap, canvasHeight, gap + point, canvasHeight - 2, linePaint);	// rysowanie samej linii
 
-	 			point += bsw;
+	 			point += slotWidth;
 	 		}	 		
 	 	} else
-	 		for(int i=0; i < cnt; i++) {
+	 		for(int i=0; i < barCount; i++) {
 	 			canvas.drawLine(point + gap, canvasHeight, gap + point, canvasHeight - 2, linePaint);
 
-	 			point += bsw;
+	 			point += slotWidth;
 	 		}
 	}
 
