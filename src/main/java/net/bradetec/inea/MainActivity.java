@@ -2112,9 +2112,9 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
                 SpeedTestServer server = getSelectedServer();
 
-                // The toast is shown while the selected server answered neither on its socket nor over
-                // HTTP; the test starts only once it has answered on one of them, and only while
-                // the activity is visible.
+                // The toast is shown while the selected server answered neither on its socket nor
+                // over HTTP; the test starts only once it has answered on one of them, and only
+                // while the activity is visible.
                 if(!server.isSocketReachable() && !server.isHttpReachable()) {
                     if(Main.servers != null && Main.servers.size() > 1){
                         showToast(getResources().getString(R.string.brakPolaczeniaSerwerTxt1) + " " + getResources().getString(R.string.brakPolaczeniaSerwerTxt2));

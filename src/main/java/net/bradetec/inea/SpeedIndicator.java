@@ -308,7 +308,8 @@ public class SpeedIndicator extends View {
 	}
 
 	/**
-	 * Each attribute falls back to the current field value when absent. Dimensions are truncated to whole pixels.
+	 * Each attribute falls back to the current field value when absent. Dimensions are truncated
+	 * to whole pixels.
 	 */
 	private void readAttributes(TypedArray ta) {
 		barWidth = (int)ta.getDimension(R.styleable.net_bradetec_inea_SpeedIndicator_barWidth, barWidth);

@@ -227,10 +227,10 @@ public class UploadTask implements Runnable {
     // main method –-------------------------------------------------------------
 
     public void doUpload() {
-        // isSocketReachable selects the raw-socket upload and isHttpReachable the HTTP POST; if neither holds,
-        // nothing is sent. Any IOException, including a 15 s connect timeout, ends this thread's
-        // upload without retry. The socket in use is closed in finally when an exception skips the
-        // close calls below.
+        // isSocketReachable selects the raw-socket upload and isHttpReachable the HTTP POST; if
+        // neither holds, nothing is sent. Any IOException, including a 15 s connect timeout, ends
+        // this thread's upload without retry. The socket in use is closed in finally when an
+        // exception skips the close calls below.
         Socket socket = null;
         try {
             if (target.isSocketReachable()) {
